@@ -1,0 +1,6 @@
+package com.briroza.braun.okhttp.cookie.store;
+
+public interface HasCookieStore
+{
+    CookieStore getCookieStore();
+}
