@@ -28,6 +28,11 @@ public class Upgrade {
         server.route("/service/appVersion/getAppUpgradeInfo/", Upgrade::info);
     }
 
+    /** Offers this version as the newest (a test's way to publish a release). */
+    public static void setVersion(String version) {
+        latest.put("version", version);
+    }
+
     /** .../getAppUpgradeInfo/<deviceId>/2/<version>: the newest version when it is newer, else code 1. */
     private static void info(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getPath();

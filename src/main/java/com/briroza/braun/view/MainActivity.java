@@ -1661,7 +1661,7 @@ public class MainActivity extends BaseActivity {
                 if (data_pic.exists() && data_pic.isDirectory()) {
                     File[] files = Objects.requireNonNull(data_pic.listFiles());
                     for (File file : files) {
-                        file.delete();
+                        FileUtils.deleteFile(file);
                     }
                 }
             } catch (Exception e) {
@@ -1883,7 +1883,7 @@ public class MainActivity extends BaseActivity {
          */
         @JavascriptInterface
         public void networkReachableViaWWAN() {
-            evaluateJavascript(String.format("nnetworkReachableViaWWANCallback(%s)", ActivityUtils.getNetWorkType(mContext).equals("WWAN")));
+            evaluateJavascript(String.format("networkReachableViaWWANCallback(%s)", ActivityUtils.getNetWorkType(mContext).equals("WWAN")));
         }
 
         /**
@@ -1900,7 +1900,7 @@ public class MainActivity extends BaseActivity {
          */
         @JavascriptInterface
         public void networkReachabilityStatus() {
-            evaluateJavascript(String.format("networkReachabilityStatusCallback(%s)", ActivityUtils.getNetWorkType(mContext)));
+            evaluateJavascript(String.format("networkReachabilityStatusCallback('%s')", ActivityUtils.getNetWorkType(mContext)));
         }
 
         /**
@@ -2247,6 +2247,7 @@ public class MainActivity extends BaseActivity {
             String base64Str = urlBase64.substring(urlBase64.indexOf(",") + 1, urlBase64.length());
             String fileDirName = Environment.getExternalStorageDirectory() + File.separator
                     + Environment.DIRECTORY_DCIM + File.separator + "Camera" + File.separator;
+            new File(fileDirName).mkdirs();
             /*创建本地文件*/
             File imageFile = new File(fileDirName, System.currentTimeMillis() + ".png");
             /*得到本地文件路径*/
