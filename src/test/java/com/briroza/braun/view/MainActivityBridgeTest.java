@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.briroza.braun.BaseApplication;
 import com.briroza.braun.R;
 import com.briroza.braun.util.CommConstants;
+import com.briroza.braun.util.FileUtils;
 import com.briroza.braun.util.MFSPHelper;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -52,6 +54,7 @@ import backend.Upgrade;
 public class MainActivityBridgeTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -60,7 +63,8 @@ public class MainActivityBridgeTest {
         MFSPHelper.setString("token", Accounts.issueToken("13800000007"));
         MFSPHelper.setString("id", Accounts.user("13800000007").getString("id"));
         MFSPHelper.setString("nickname", Accounts.user("13800000007").getString("nickname"));
-        activity = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        activity = controller.get();
     }
 
     @After
@@ -112,8 +116,7 @@ public class MainActivityBridgeTest {
         call("sharePicWithBase64", "data:image/png;base64," + Base64.encodeToString(png(), Base64.NO_WRAP), 2);
         SendMessageToWX.Req picture = new SendMessageToWX.Req(shadowOf(app).getNextStartedActivity().getExtras());
         assertEquals(SendMessageToWX.Req.WXSceneFavorite, picture.scene);
-        activity.onPause();
-        activity.onResume();
+        controller.pause().resume();
         assertEquals(activity.getString(R.string.share_succeed), ShadowToast.getTextOfLatestToast());
         call("sharePicWithBase64", "", 0);
         assertEquals(activity.getString(R.string.share_fail), ShadowToast.getTextOfLatestToast());
@@ -136,9 +139,8 @@ public class MainActivityBridgeTest {
         await(() -> camera.list().length == 2);
         await(() -> "图片已保存在相册中".equals(ShadowToast.getTextOfLatestToast()) && ShadowToast.shownToastCount() == 2);
         call("getImageByUrl", url);
-        String js = lastJs();
-        assertTrue(js, js.startsWith("getImageByUrlCallback('" + url + "','") && js.length() > url.length() + 40);
-        assertTrue(new File(CommConstants.IMAGE_PATH, "dot.png").exists());
+        String js = "getImageByUrlCallback('" + url + "','" + FileUtils.getBase64Pic(CommConstants.IMAGE_PATH + "/dot.png") + "')";
+        assertEquals(js, lastJs());
         call("getImageByUrl", url);
         assertEquals(js, lastJs());
     }
