@@ -1788,7 +1788,7 @@ public class MainActivity extends BaseActivity {
             if (!fileUrl.startsWith("http")) {
                 downloadUrl = CommConstants.DMS_BASE_URL + fileUrl;
             }
-            File destFile = new File(downloadUrl);
+            File destFile = new File(fileUrl);
             if (destFile.exists()) {
                 destFile.delete();
             }
@@ -1956,8 +1956,7 @@ public class MainActivity extends BaseActivity {
                     evaluateJavascript(String.format("uploadImageCallback(%s)", !name.equals("false")));
                     try {
                         if (!name.equals("false")) {
-                            String[] split = name.split(",");
-                            deleteImage(split[0], split[1]);
+                            deleteImage(bizkey, path);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
