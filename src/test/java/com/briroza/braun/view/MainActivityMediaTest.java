@@ -42,8 +42,11 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -99,6 +102,18 @@ public class MainActivityMediaTest {
         return js();
     }
 
+    /** The JSON object the page receives as fn's argument (bare or as a quoted string). */
+    private JSONObject jsonArg(String fn) throws Exception {
+        String call = awaitJs(fn);
+        return JSON.parseObject(call.substring(fn.length() + 1, call.length() - 1).replaceAll("^'|'$", ""));
+    }
+
+    private static String fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(BackendServer.readAll(in), StandardCharsets.ISO_8859_1);
+        }
+    }
+
     /** The activity the app started last, checked for its action; the test answers it as that app would. */
     private Intent started(String action) {
         Intent request = shadowOf(activity).getNextStartedActivity();
@@ -135,7 +150,7 @@ public class MainActivityMediaTest {
     public void photoTakenForABizKeyIsKeptOfflineRenamedAndUploaded() throws Exception {
         page("showTakePhoto", "visit1");
         takePicture("photo".getBytes());
-        JSONObject got = JSON.parseObject(awaitJs("getImageFormNative").replaceAll("^getImageFormNative\\((.*)\\)$", "$1"));
+        JSONObject got = jsonArg("getImageFormNative");
         assertEquals(b64("photo"), got.getString("base64Str"));
         assertEquals("visit1", got.getString("bizKey"));
         String temp = got.getString("fileName");
@@ -162,11 +177,9 @@ public class MainActivityMediaTest {
         File src = picture("picked.jpg", "picked");
         page("showImagePicker", "");
         answer(started(Intent.ACTION_PICK), new Intent().setData(Uri.fromFile(src)));
-        JSONObject got = JSON.parseObject(awaitJs("getImageFormNative").replaceAll("^getImageFormNative\\((.*)\\)$", "$1"));
+        JSONObject got = jsonArg("getImageFormNative");
         assertTrue(got.getString("fileName").endsWith("_temp.jpg"));
-        try (java.io.InputStream in = new java.net.URL(CommConstants.DMS_BASE_URL + got.getString("fileUrl")).openStream()) {
-            assertEquals("picked", new String(BackendServer.readAll(in)));
-        }
+        assertEquals("picked", fetch(CommConstants.DMS_BASE_URL + got.getString("fileUrl")));
     }
 
     @Test
@@ -234,9 +247,7 @@ public class MainActivityMediaTest {
         assertEquals(View.GONE, popup.getVisibility());
         String url = awaitJs("getRecordUrl").replaceAll("^getRecordUrl\\('(.*)'\\)$", "$1");
         assertTrue(url, url.startsWith(CommConstants.DMS_BASE_URL + "/file/download/"));
-        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
-            assertEquals(0xFF, in.read());
-        }
+        assertEquals(0xFF, fetch(url).charAt(0));
 
         int kept = new File(CommConstants.SD_DATA_MP3).list().length;
         page("startRecord");
@@ -250,7 +261,7 @@ public class MainActivityMediaTest {
     public void fileIsDownloadedOpenedAndDeleted() throws Exception {
         String url = CommConstants.DMS_BASE_URL + FileStore.put("doc7", "plan.pdf", "plan".getBytes());
         page("downloadFileUrl", url, "plan.pdf");
-        JSONObject got = JSON.parseObject(awaitJs("downloadFileUrlCallBack").replaceAll("^downloadFileUrlCallBack\\((.*)\\)$", "$1"));
+        JSONObject got = jsonArg("downloadFileUrlCallBack");
         assertEquals("1", got.getString("result"));
         File file = new File(got.getString("path"));
         assertEquals("plan", new String(Files.readAllBytes(file.toPath())));
@@ -286,7 +297,7 @@ public class MainActivityMediaTest {
         here.setLongitude(121.4737);
         lm.simulateLocation(here);
         page("getDeviceLocation");
-        JSONObject got = JSON.parseObject(awaitJs("getDeviceLocationCallback").replaceAll("^getDeviceLocationCallback\\('(.*)'\\)$", "$1"));
+        JSONObject got = jsonArg("getDeviceLocationCallback");
         assertEquals(31.2304, got.getDoubleValue("latitude"), 1e-9);
         assertEquals(121.4737, got.getDoubleValue("longitude"), 1e-9);
     }
