@@ -51,6 +51,7 @@ public class BackendServer {
             FileStore.register(instance);
             Upgrade.register(instance);
             Accounts.register(instance);
+            Home.register(instance);
             log("listening on http://127.0.0.1:" + PORT);
         }
         return instance;

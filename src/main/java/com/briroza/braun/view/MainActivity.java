@@ -293,7 +293,7 @@ public class MainActivity extends BaseActivity {
                 }
                 webview.setVisibility(View.VISIBLE);
                 RelativeLayout topLayout = (RelativeLayout) findViewById(R.id.common_top_layout);
-                topLayout.setVisibility(View.VISIBLE);
+                topLayout.setVisibility(isShowTitle ? View.VISIBLE : View.GONE);
                 FrameLayout mVideoContainer = (FrameLayout) findViewById(R.id.videoContainer);
                 mVideoContainer.removeAllViews();
                 mVideoContainer.setVisibility(View.GONE);
