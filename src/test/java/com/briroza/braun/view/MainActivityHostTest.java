@@ -3,23 +3,21 @@ package com.briroza.braun.view;
 import static com.briroza.braun.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.JavascriptInterface;
-import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
@@ -87,7 +85,7 @@ public class MainActivityHostTest {
     }
 
     /** Calls the bridge method with this name and argument count on the JavaBridge thread, as the page does. */
-    static Object js(WebView view, String name, Object... args) throws Throwable {
+    private static Object js(WebView view, String name, Object... args) throws Throwable {
         Object bridge = shadowOf(view).getJavascriptInterface("eoopWebView");
         for (Method m : bridge.getClass().getMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == args.length && m.isAnnotationPresent(JavascriptInterface.class)) {
@@ -115,7 +113,7 @@ public class MainActivityHostTest {
         throw new NoSuchMethodException(name);
     }
 
-    static Object js(Activity a, String name, Object... args) throws Throwable {
+    private static Object js(Activity a, String name, Object... args) throws Throwable {
         return js(web(a), name, args);
     }
 
@@ -150,17 +148,21 @@ public class MainActivityHostTest {
 
     @Test
     public void pageHostGoesBackHandsTheChosenFileToThePageAndShowsVideoFullScreen() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         MainActivity a = open(new Intent()).get();
         WebView web = web(a);
+        AtomicReference<Uri[]> picked = new AtomicReference<>(new Uri[0]);
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, picked::set, null);
+        a.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertNull(picked.get());
+        assertEquals(a.getString(R.string.camera_permission_tip), ShadowToast.getTextOfLatestToast());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         shadowOf(web).pushEntryToHistory(HOME);
         shadowOf(web).pushEntryToHistory(HOME + "/next");
         a.findViewById(R.id.common_top_img_left).performClick();
         assertEquals(1, shadowOf(web).getGoBackInvocations());
         assertFalse(a.isFinishing());
 
-        AtomicReference<Uri[]> picked = new AtomicReference<>();
         shadowOf(web).getWebChromeClient().onShowFileChooser(web, picked::set, null);
         ShadowActivity sa = shadowOf(a);
         Intent chooser = sa.peekNextStartedActivityForResult().intent;
@@ -203,17 +205,18 @@ public class MainActivityHostTest {
 
     @Test
     public void startUpStoresTheUserRegistersTheDeviceAndShowsTheBlessBubbles() throws Throwable {
-        String phone = PHONE;
         MainActivity a = open(new Intent()).get();
-        await(() -> Accounts.user(phone).getString("empName").equals(MFSPHelper.getString("empName")));
+        await(() -> Accounts.user(PHONE).getString("empName").equals(MFSPHelper.getString("empName")));
         String deviceCode = MFHelper.getDeviceId(a);
         await(() -> Home.DEVICES.containsKey(deviceCode));
-        assertEquals(phone, Home.DEVICES.get(deviceCode).getString("loginCode"));
+        assertEquals(PHONE, Home.DEVICES.get(deviceCode).getString("loginCode"));
         assertEquals("2", Home.DEVICES.get(deviceCode).getString("deviceType"));
 
         android.view.ViewGroup bubbles = a.findViewById(R.id.rl_web);
         await(() -> bubbles.getChildCount() == 3);
-        assertTrue(bubbles.getChildAt(1) instanceof MoveImageView);
+        MoveImageView bubble = (MoveImageView) bubbles.getChildAt(1);
+        await(() -> bubble.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                && ((android.graphics.drawable.BitmapDrawable) bubble.getDrawable()).getBitmap().getWidth() == 8);
         for (String id : new String[]{"1", "2"}) {
             PopupWindow popup = popup();
             assertTrue(popup.isShowing());
@@ -228,5 +231,85 @@ public class MainActivityHostTest {
         assertTrue(last == popup());
         bubbles.getChildAt(2).performClick();
         assertTrue(popup().isShowing());
+    }
+
+    @Test
+    public void videoCallsCheckPermissionsOnceADayAndHandTheResultToThePage() throws Throwable {
+        MainActivity a = open(new Intent()).get();
+        ShadowActivity sa = shadowOf(a);
+        js(a, "joinInterview", "rtc", "rtm", "room1", 11, 2, 501, "rec1", "http://cv", "int1");
+        Intent check = sa.peekNextStartedActivityForResult().intent;
+        assertEquals(CheckPermissionActivity.class.getName(), check.getComponent().getClassName());
+        sa.receiveResult(check, Activity.RESULT_OK, null);
+        Intent call = sa.peekNextStartedActivityForResult().intent;
+        assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
+        assertEquals("rtc", call.getStringExtra("accessToken"));
+        assertEquals("room1", call.getStringExtra("ecHANEL"));
+        assertEquals(501, call.getIntExtra("userId", 0));
+        assertEquals(11, call.getIntExtra("roomId", 0));
+        sa.receiveResult(call, Activity.RESULT_OK, new Intent().putExtra("interviewRecordId", "rec1")
+                .putExtra("interviewerId", "int1").putExtra("role", 2));
+        assertEquals("showCAT('rec1','int1','2')", lastJs(a));
+
+        js(a, "joinDealerInterview", "{\"rtctoken\":\"rtc2\",\"rtmtoken\":\"rtm2\",\"roomName\":\"room2\",\"roomId\":12,"
+                + "\"role\":1,\"uid\":502,\"interviewRecordId\":\"rec2\",\"interviewerId\":\"int2\"}");
+        Intent dealer = sa.peekNextStartedActivityForResult().intent;
+        assertEquals(DealerCallActivity.class.getName(), dealer.getComponent().getClassName());
+        assertEquals(502, dealer.getIntExtra("userId", 0));
+        assertEquals("room2", dealer.getStringExtra("ecHANEL"));
+        sa.receiveResult(dealer, Activity.RESULT_OK, new Intent().putExtra("interviewRecordId", "rec2")
+                .putExtra("interviewerId", "int2").putExtra("role", 1));
+        assertEquals("showDealerCAT('rec2','int2','1')", lastJs(a));
+
+        js(a, "joinMeetingInterview", "{\"rtctoken\":\"rtc3\",\"rtmtoken\":\"rtm3\",\"roomName\":\"room3\",\"roomId\":13,"
+                + "\"role\":1,\"uid\":503,\"talkRecordId\":\"talk3\",\"evaluateStatus\":\"0\",\"avatar\":\"\"}");
+        Intent meeting = sa.peekNextStartedActivityForResult().intent;
+        assertEquals(MeetingCallActivity.class.getName(), meeting.getComponent().getClassName());
+        assertEquals(503, meeting.getIntExtra("userId", 0));
+        assertEquals("talk3", meeting.getStringExtra("talkRecordId"));
+        assertEquals(Accounts.user(PHONE).getString("id"), io.agora.propeller.Constant.userId);
+        sa.receiveResult(meeting, Activity.RESULT_OK, new Intent().putExtra("talkRecordId", "talk3")
+                .putExtra("role", 1).putExtra("evaluateStatus", "0"));
+        assertEquals("showMeetingCAT('talk3','1','0')", lastJs(a));
+    }
+
+    @Test
+    public void navigationOpensChildPagesAndSetsTheChrome() throws Throwable {
+        MainActivity a = open(page("http://127.0.0.1:18080/nav").putExtra("isShowTitle", true)).get();
+        js(a, "openNewWebView", "http://127.0.0.1:18080/c1", "C1", true);
+        MainActivity child = open(shadowOf(a).getNextStartedActivity()).get();
+        assertEquals("http://127.0.0.1:18080/c1", shadowOf(web(child)).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, child.findViewById(R.id.common_top_right).getVisibility());
+        js(a, "openNewWebView", "http://127.0.0.1:18080/c2", "C2", true, true);
+        child = open(shadowOf(a).getNextStartedActivity()).get();
+        assertEquals(View.VISIBLE, child.findViewById(R.id.iv_more).getVisibility());
+        js(a, "openNewWebViewWithoutOption", "http://127.0.0.1:18080/c3", "C3", true);
+        child = open(shadowOf(a).getNextStartedActivity()).get();
+        assertEquals(View.GONE, child.findViewById(R.id.iv_more).getVisibility());
+        assertEquals(View.GONE, child.findViewById(R.id.common_top_right).getVisibility());
+        js(child, "goBack");
+        assertTrue(child.isFinishing());
+
+        js(a, "isShowNavBackItem", "0");
+        assertEquals(View.GONE, a.findViewById(R.id.common_top_img_left).getVisibility());
+        js(a, "isShowNavBackItem", "1");
+        assertEquals(View.VISIBLE, a.findViewById(R.id.common_top_img_left).getVisibility());
+        js(a, "setStatusBarColor", "#FF0000");
+        assertEquals(0xFFFF0000, a.getWindow().getStatusBarColor());
+        js(a, "setAppIconNum", 3);
+        Intent badge = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> "android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction())).findFirst().get();
+        assertEquals(3, badge.getIntExtra("badge_count", 0));
+        assertEquals(MainActivity.class.getName(), badge.getStringExtra("badge_count_class_name"));
+    }
+
+    @Test
+    public void pushMessageOpensItsPage() {
+        ActivityController<MainActivity> c = open(new Intent().putExtra("pushMessage", "{\"mobileUrl\":\"bbraun-tower-h5/msg?id=9\"}"));
+        Intent opened = shadowOf(c.get()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(CommConstants.BASE_URL + "/bbraun-tower-h5/msg?id=9", opened.getStringExtra("URL"));
+        c.newIntent(new Intent(MainActivity.GOTOMESSAGE).putExtra("pushMessage", "{\"mobileUrl\":\"http://127.0.0.1:18080/m/10\"}"));
+        assertEquals("http://127.0.0.1:18080/m/10", shadowOf(c.get()).getNextStartedActivity().getStringExtra("URL"));
     }
 }
