@@ -339,12 +339,13 @@ public class DealerCallActivity extends BaseActivity implements DuringCallEventH
         initMessageList();
         notifyMessageChanged(new io.agora.openvcall.model.Message(new User(0, null), "start join " + channelName + " as " + (config().mUid & 0xFFFFFFFFL)));
 
+        initRTM();
+        VideoCallRoomRole = getIntent().getIntExtra("role", VideoCallRoomRole_owner);
+
         joinChannel(channelName, config().mUid);
 
         optional();
 
-
-        initRTM();
 
         TextView tv_score_count = (TextView) findViewById(R.id.tv_score_count);
         ratingBar = (AndRatingBar) findViewById(R.id.ratingBar);
@@ -356,8 +357,6 @@ public class DealerCallActivity extends BaseActivity implements DuringCallEventH
                 tv_score_count.setText(String.format(getString(R.string.rating_score), (int) rating));
             }
         });
-
-        VideoCallRoomRole = getIntent().getIntExtra("role", VideoCallRoomRole_owner);
 
         tv_count_down = (TextView) findViewById(R.id.tv_count_down);
 

@@ -73,6 +73,7 @@ public class DealerCallActivityTest {
     private MainActivity main;
     private ActivityController<DealerCallActivity> controller;
     private DealerCallActivity call;
+    private Intent callIntent;
 
     @Before
     public void setUp() {
@@ -109,11 +110,12 @@ public class DealerCallActivityTest {
         Method join = bridge.getClass().getMethod("joinDealerInterview", String.class);
         join.setAccessible(true);
         join.invoke(bridge, json.toJSONString());
-        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-        controller = Robolectric.buildActivity(DealerCallActivity.class, intent).setup();
+        callIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        controller = Robolectric.buildActivity(DealerCallActivity.class, callIntent).setup();
         call = controller.get();
         int result = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         call.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{result, result});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the first frames draw the views
     }
 
     /** Another participant's engine in the same channel. */
@@ -157,6 +159,12 @@ public class DealerCallActivityTest {
         return false;
     }
 
+    private void clickDialogText(String text) {
+        ArrayList<View> found = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+    }
+
     private TextView text(int id) {
         return call.findViewById(id);
     }
@@ -169,5 +177,147 @@ public class DealerCallActivityTest {
         assertEquals(0, ((io.agora.openvcall.ui.layout.GridVideoViewContainer) grid).getItem(0).mUid);
         await(() -> text(R.id.tv_single).getVisibility() == View.VISIBLE);
         await(() -> logged("自己：") && logged("加入RTM成功！"));
+    }
+
+    @Test
+    public void anOwnerJoiningAnOwnerBecomesManagerAndTakesOverWhenTheOwnerLeaves() throws Exception {
+        RtmClient owner = peerRtm("2001", "1");
+        RtcEngine ownerEngine = peerEngine();
+        open(DealerCallActivity.VideoCallRoomRole_owner, true);
+        await(() -> received.stream().anyMatch(m -> m.contains("\"rtm_type\":\"enter_channel\"") && m.contains("\"role\":2")));
+        assertEquals(DealerCallActivity.VideoCallRoomRole_manager, call.VideoCallRoomRole);
+        owner.logout(null);
+        ownerEngine.leaveChannel();
+        await(() -> call.VideoCallRoomRole == DealerCallActivity.VideoCallRoomRole_owner);
+    }
+
+    @Test
+    public void remoteVideosFillTheDockWithArrowsPastThreeTapMakesBigAndLeaversGo() throws Exception {
+        open(DealerCallActivity.VideoCallRoomRole_owner, true);
+        RtcEngine first = peerEngine();
+        await(() -> call.findViewById(R.id.small_video_view_container) != null
+                && ((RecyclerView) call.findViewById(R.id.small_video_view_container)).getAdapter().getItemCount() == 1);
+        RecyclerView dock = call.findViewById(R.id.small_video_view_container);
+        assertEquals(View.INVISIBLE, call.findViewById(R.id.ll_up).getVisibility());
+        for (int i = 0; i < 3; i++) {
+            peerEngine();
+        }
+        await(() -> dock.getAdapter().getItemCount() == 4);
+        assertEquals(View.VISIBLE, call.findViewById(R.id.ll_up).getVisibility());
+        assertEquals(View.VISIBLE, call.findViewById(R.id.ll_down).getVisibility());
+
+        io.agora.openvcall.ui.layout.SmallVideoViewAdapter adapter = (io.agora.openvcall.ui.layout.SmallVideoViewAdapter) dock.getAdapter();
+        int tapped = adapter.getUid(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View tile = dock.getChildAt(0);
+        float x = tile.getLeft() + tile.getWidth() / 2f, y = tile.getTop() + tile.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        dock.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        dock.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(tapped, adapter.getExceptedUid());
+        assertEquals(tapped, ((io.agora.openvcall.ui.layout.GridVideoViewContainer) call.findViewById(R.id.grid_video_view_container)).getItem(0).mUid);
+
+        first.leaveChannel();
+        await(() -> dock.getAdapter().getItemCount() == 3);
+        assertEquals(View.INVISIBLE, call.findViewById(R.id.ll_up).getVisibility());
+    }
+
+    @Test
+    public void ownMediaButtonsChangeTheEngineAndTheirImages() throws Exception {
+        open(DealerCallActivity.VideoCallRoomRole_owner, true);
+        peerEngine();
+        ViewGroup bar = call.findViewById(R.id.bottom_action_container);
+        ImageView speaker = (ImageView) bar.getChildAt(1), filter = (ImageView) bar.getChildAt(2), camera = (ImageView) bar.getChildAt(3),
+                mic = (ImageView) bar.getChildAt(4), mixing = (ImageView) bar.getChildAt(5);
+        await(() -> shadowOf(speaker.getDrawable()).getCreatedFromResId() == R.drawable.btn_speaker);
+        mic.performClick();
+        await(() -> received.contains("audio true"));
+        assertEquals(R.drawable.btn_microphone_off, shadowOf(mic.getDrawable()).getCreatedFromResId());
+        camera.performClick();
+        assertEquals(R.drawable.btn_camera_off, shadowOf(camera.getDrawable()).getCreatedFromResId());
+        assertEquals(Integer.valueOf(1), ((io.agora.openvcall.ui.layout.GridVideoViewContainer) call.findViewById(R.id.grid_video_view_container)).getItem(0).mStatus);
+        bar.getChildAt(0).performClick();
+        speaker.performClick();
+        await(() -> shadowOf(speaker.getDrawable()).getCreatedFromResId() == R.drawable.btn_speaker_off);
+        boolean beauty = io.agora.propeller.Constant.BEAUTY_EFFECT_ENABLED;
+        filter.performClick();
+        assertEquals(beauty ? R.drawable.btn_filter_off : R.drawable.btn_filter, shadowOf(filter.getDrawable()).getCreatedFromResId());
+        mixing.performClick();
+        assertEquals(R.drawable.btn_audio_mixing, shadowOf(mixing.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void ownerSeesTheTipsStartsAndEndsWithTheCallTimerRunning() throws Exception {
+        open(DealerCallActivity.VideoCallRoomRole_owner, true);
+        TextView next = text(R.id.tv_next);
+        await(() -> text(R.id.tv_question).getText().toString().startsWith("请先做自我介绍"));
+        assertEquals(View.VISIBLE, call.findViewById(R.id.cl_question).getVisibility());
+        assertEquals(call.getString(R.string.tv_start_dealer), next.getText().toString());
+        next.performClick();
+        assertEquals(call.getString(R.string.tv_end), next.getText().toString());
+        await(() -> DealerInterview.BEGUN.containsKey(record));
+        await(() -> text(R.id.tv_call_count).getText().toString().startsWith("00:29:5"));
+        // The dealer screen has no question of its own: the question count-down stays empty, the rating hidden.
+        assertEquals("", text(R.id.tv_count_down).getText().toString());
+        assertEquals(View.GONE, call.findViewById(R.id.ll_score).getVisibility());
+        next.performClick();
+        assertEquals(View.GONE, next.getVisibility());
+    }
+
+    @Test
+    public void networkQualityAndFrozenVideoShowTheirIndicators() throws Exception {
+        open(DealerCallActivity.VideoCallRoomRole_owner, true);
+        await(() -> text(R.id.tv_single).getVisibility() == View.VISIBLE);
+        io.agora.openvcall.model.MyEngineEventHandler engineEvents = ((AGApplication) call.getApplication()).getEngineHolder().eventHandler();
+        engineEvents.onNetworkQuality(0, 1, 3);
+        IRtcEngineEventHandler.RemoteVideoStats stats = new IRtcEngineEventHandler.RemoteVideoStats();
+        stats.totalFrozenTime = 800;
+        engineEvents.onRemoteVideoStats(stats);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView room = text(R.id.tv_room_name);
+        assertEquals(R.drawable.icon_signal_3, shadowOf(room.getCompoundDrawables()[2]).getCreatedFromResId());
+        assertEquals(View.VISIBLE, text(R.id.tv_sign_status).getVisibility());
+    }
+
+    @Test
+    public void candidateIsRecordedWhenAPeerJoinsUntilHangingUp() throws Exception {
+        open(DealerCallActivity.VideoCallRoomRole_member, true);
+        await(() -> logged("加入RTM成功！"));
+        peerEngine();
+        await(() -> Recording.ROOM_SIDS.containsKey("801") && Recording.RECORDINGS.containsKey(Recording.ROOM_SIDS.get("801")));
+        JSONObject recording = Recording.RECORDINGS.get(Recording.ROOM_SIDS.get("801"));
+        assertEquals(channel, recording.getString("cname"));
+        ((ViewGroup) call.findViewById(R.id.bottom_action_container)).getChildAt(6).performClick();
+        clickDialogText("确定");
+        await(() -> "stopped".equals(recording.getString("state")));
+        assertTrue(call.isFinishing());
+    }
+
+    @Test
+    public void ownerFinishesForEveryoneAndThePageGetsTheResult() throws Exception {
+        peerRtm("2002", "101");
+        peerEngine();
+        open(DealerCallActivity.VideoCallRoomRole_owner, true);
+        await(() -> text(R.id.tv_single).getVisibility() == View.GONE && call.findViewById(R.id.small_video_view_container) != null);
+        ((ViewGroup) call.findViewById(R.id.bottom_action_container)).getChildAt(6).performClick();
+        ListView sheet = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(call.getString(R.string.finish_dealer_interview), sheet.getAdapter().getItem(0));
+        sheet.performItemClick(null, 0, 0);
+        clickDialogText("确定");
+        await(() -> received.contains("{\"rtm_type\":\"close_channel\"}") && DealerInterview.ENDED.containsKey(record));
+        assertTrue(call.isFinishing());
+        shadowOf(main).receiveResult(callIntent, shadowOf(call).getResultCode(), shadowOf(call).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("showDealerCAT('" + record + "','iv8','1')",
+                shadowOf((android.webkit.WebView) main.findViewById(R.id.webview)).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void deniedCameraTellsTheUserAndCloses() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        open(DealerCallActivity.VideoCallRoomRole_owner, false);
+        assertEquals(call.getString(R.string.camera_permission_tip), ShadowToast.getTextOfLatestToast());
+        assertTrue(call.isFinishing());
     }
 }
