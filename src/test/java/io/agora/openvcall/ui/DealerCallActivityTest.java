@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -49,10 +51,12 @@ import backend.BackendServer;
 import backend.DealerInterview;
 import backend.Recording;
 import io.agora.openvcall.AGApplication;
+import io.agora.openvcall.model.MyEngineEventHandler;
+import io.agora.openvcall.ui.layout.GridVideoViewContainer;
+import io.agora.openvcall.ui.layout.SmallVideoViewAdapter;
+import io.agora.propeller.Constant;
 import io.agora.rtc.IRtcEngineEventHandler;
 import io.agora.rtc.RtcEngine;
-import io.agora.rtm.ErrorInfo;
-import io.agora.rtm.ResultCallback;
 import io.agora.rtm.RtmAttribute;
 import io.agora.rtm.RtmChannel;
 import io.agora.rtm.RtmChannelAttribute;
@@ -96,7 +100,7 @@ public class DealerCallActivityTest {
     /** MainActivity's bridge opens the screen; Android asks for camera and storage, the user allows. */
     private void open(int role, boolean allow) throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Object bridge = shadowOf((android.webkit.WebView) main.findViewById(R.id.webview)).getJavascriptInterface("eoopWebView");
+        Object bridge = shadowOf((WebView) main.findViewById(R.id.webview)).getJavascriptInterface("eoopWebView");
         JSONObject json = new JSONObject();
         json.put("rtctoken", "rtc-token");
         json.put("rtmtoken", "rtm-token");
@@ -136,7 +140,7 @@ public class DealerCallActivityTest {
     private RtmClient peerRtm(String userId, String role) throws Exception {
         RtmClient client = RtmClient.createInstance(null, "app", null);
         client.login(null, userId, null);
-        client.addOrUpdateLocalUserAttributes(java.util.Arrays.asList(new RtmAttribute("userId", userId), new RtmAttribute("role", role)), null);
+        client.addOrUpdateLocalUserAttributes(Arrays.asList(new RtmAttribute("userId", userId), new RtmAttribute("role", role)), null);
         RtmChannel rtmChannel = client.createChannel(channel, new RtmChannelListener() {
             public void onMessageReceived(RtmMessage message, RtmChannelMember from) { received.add(message.getText()); }
             public void onMemberJoined(RtmChannelMember member) { }
@@ -162,7 +166,7 @@ public class DealerCallActivityTest {
     private void clickDialogText(String text) {
         ArrayList<View> found = new ArrayList<>();
         ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
+        found.get(found.size() - 1).performClick(); // the button, after any text holding the same words
     }
 
     private TextView text(int id) {
@@ -174,7 +178,7 @@ public class DealerCallActivityTest {
         open(DealerCallActivity.VideoCallRoomRole_owner, true);
         assertEquals(channel, text(R.id.tv_room_name).getText().toString());
         RecyclerView grid = call.findViewById(R.id.grid_video_view_container);
-        assertEquals(0, ((io.agora.openvcall.ui.layout.GridVideoViewContainer) grid).getItem(0).mUid);
+        assertEquals(0, ((GridVideoViewContainer) grid).getItem(0).mUid);
         await(() -> text(R.id.tv_single).getVisibility() == View.VISIBLE);
         await(() -> logged("自己：") && logged("加入RTM成功！"));
     }
@@ -206,7 +210,7 @@ public class DealerCallActivityTest {
         assertEquals(View.VISIBLE, call.findViewById(R.id.ll_up).getVisibility());
         assertEquals(View.VISIBLE, call.findViewById(R.id.ll_down).getVisibility());
 
-        io.agora.openvcall.ui.layout.SmallVideoViewAdapter adapter = (io.agora.openvcall.ui.layout.SmallVideoViewAdapter) dock.getAdapter();
+        SmallVideoViewAdapter adapter = (SmallVideoViewAdapter) dock.getAdapter();
         int tapped = adapter.getUid(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         View tile = dock.getChildAt(0);
@@ -216,7 +220,7 @@ public class DealerCallActivityTest {
         dock.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals(tapped, adapter.getExceptedUid());
-        assertEquals(tapped, ((io.agora.openvcall.ui.layout.GridVideoViewContainer) call.findViewById(R.id.grid_video_view_container)).getItem(0).mUid);
+        assertEquals(tapped, ((GridVideoViewContainer) call.findViewById(R.id.grid_video_view_container)).getItem(0).mUid);
 
         first.leaveChannel();
         await(() -> dock.getAdapter().getItemCount() == 3);
@@ -236,11 +240,11 @@ public class DealerCallActivityTest {
         assertEquals(R.drawable.btn_microphone_off, shadowOf(mic.getDrawable()).getCreatedFromResId());
         camera.performClick();
         assertEquals(R.drawable.btn_camera_off, shadowOf(camera.getDrawable()).getCreatedFromResId());
-        assertEquals(Integer.valueOf(1), ((io.agora.openvcall.ui.layout.GridVideoViewContainer) call.findViewById(R.id.grid_video_view_container)).getItem(0).mStatus);
+        assertEquals(Integer.valueOf(1), ((GridVideoViewContainer) call.findViewById(R.id.grid_video_view_container)).getItem(0).mStatus);
         bar.getChildAt(0).performClick();
         speaker.performClick();
         await(() -> shadowOf(speaker.getDrawable()).getCreatedFromResId() == R.drawable.btn_speaker_off);
-        boolean beauty = io.agora.propeller.Constant.BEAUTY_EFFECT_ENABLED;
+        boolean beauty = Constant.BEAUTY_EFFECT_ENABLED;
         filter.performClick();
         assertEquals(beauty ? R.drawable.btn_filter_off : R.drawable.btn_filter, shadowOf(filter.getDrawable()).getCreatedFromResId());
         mixing.performClick();
@@ -269,7 +273,7 @@ public class DealerCallActivityTest {
     public void networkQualityAndFrozenVideoShowTheirIndicators() throws Exception {
         open(DealerCallActivity.VideoCallRoomRole_owner, true);
         await(() -> text(R.id.tv_single).getVisibility() == View.VISIBLE);
-        io.agora.openvcall.model.MyEngineEventHandler engineEvents = ((AGApplication) call.getApplication()).getEngineHolder().eventHandler();
+        MyEngineEventHandler engineEvents = ((AGApplication) call.getApplication()).getEngineHolder().eventHandler();
         engineEvents.onNetworkQuality(0, 1, 3);
         IRtcEngineEventHandler.RemoteVideoStats stats = new IRtcEngineEventHandler.RemoteVideoStats();
         stats.totalFrozenTime = 800;
@@ -290,7 +294,7 @@ public class DealerCallActivityTest {
         assertEquals(channel, recording.getString("cname"));
         ((ViewGroup) call.findViewById(R.id.bottom_action_container)).getChildAt(6).performClick();
         clickDialogText("确定");
-        await(() -> "stopped".equals(recording.getString("state")));
+        await(() -> "stopped".equals(recording.getString("state")) && logged("挂断视频，退出房间！"));
         assertTrue(call.isFinishing());
     }
 
@@ -310,7 +314,7 @@ public class DealerCallActivityTest {
         shadowOf(main).receiveResult(callIntent, shadowOf(call).getResultCode(), shadowOf(call).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("showDealerCAT('" + record + "','iv8','1')",
-                shadowOf((android.webkit.WebView) main.findViewById(R.id.webview)).getLastEvaluatedJavascript());
+                shadowOf((WebView) main.findViewById(R.id.webview)).getLastEvaluatedJavascript());
     }
 
     @Test
