@@ -78,6 +78,7 @@ public class DealerCallActivityTest {
     private ActivityController<DealerCallActivity> controller;
     private DealerCallActivity call;
     private Intent callIntent;
+    private RtmChannel peerChannel;
 
     @Before
     public void setUp() {
@@ -141,7 +142,7 @@ public class DealerCallActivityTest {
         RtmClient client = RtmClient.createInstance(null, "app", null);
         client.login(null, userId, null);
         client.addOrUpdateLocalUserAttributes(Arrays.asList(new RtmAttribute("userId", userId), new RtmAttribute("role", role)), null);
-        RtmChannel rtmChannel = client.createChannel(channel, new RtmChannelListener() {
+        peerChannel = client.createChannel(channel, new RtmChannelListener() {
             public void onMessageReceived(RtmMessage message, RtmChannelMember from) { received.add(message.getText()); }
             public void onMemberJoined(RtmChannelMember member) { }
             public void onMemberLeft(RtmChannelMember member) { }
@@ -150,7 +151,7 @@ public class DealerCallActivityTest {
             public void onImageMessageReceived(RtmImageMessage message, RtmChannelMember from) { }
             public void onFileMessageReceived(RtmFileMessage message, RtmChannelMember from) { }
         });
-        rtmChannel.join(null);
+        peerChannel.join(null);
         return client;
     }
 
@@ -285,17 +286,19 @@ public class DealerCallActivityTest {
     }
 
     @Test
-    public void candidateIsRecordedWhenAPeerJoinsUntilHangingUp() throws Exception {
+    public void candidateIsRecordedWhenAPeerJoinsAndLeavesWhenTheOwnerEnds() throws Exception {
+        RtmClient owner = peerRtm("2003", "1");
         open(DealerCallActivity.VideoCallRoomRole_member, true);
         await(() -> logged("加入RTM成功！"));
         peerEngine();
         await(() -> Recording.ROOM_SIDS.containsKey("801") && Recording.RECORDINGS.containsKey(Recording.ROOM_SIDS.get("801")));
         JSONObject recording = Recording.RECORDINGS.get(Recording.ROOM_SIDS.get("801"));
         assertEquals(channel, recording.getString("cname"));
-        ((ViewGroup) call.findViewById(R.id.bottom_action_container)).getChildAt(6).performClick();
-        clickDialogText("确定");
-        await(() -> "stopped".equals(recording.getString("state")) && logged("挂断视频，退出房间！"));
-        assertTrue(call.isFinishing());
+        RtmMessage close = owner.createMessage();
+        close.setText("{\"rtm_type\":\"close_channel\"}");
+        peerChannel.sendMessage(close, null);
+        await(() -> "stopped".equals(recording.getString("state")) && call.isFinishing());
+        assertEquals(DealerCallActivity.VideoCallRoomRole_member, shadowOf(call).getResultIntent().getIntExtra("role", 0));
     }
 
     @Test
