@@ -53,6 +53,7 @@ public class BackendServer {
             Accounts.register(instance);
             Recording.register(instance);
             Home.register(instance);
+            DealerInterview.register(instance);
             log("listening on http://127.0.0.1:" + PORT);
         }
         return instance;
