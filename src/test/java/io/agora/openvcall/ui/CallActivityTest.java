@@ -1,0 +1,224 @@
+package io.agora.openvcall.ui;
+
+import static com.briroza.braun.TestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.briroza.braun.util.MFSPHelper;
+import com.briroza.braun.view.MainActivity;
+
+import java.lang.reflect.Method;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.Accounts;
+import backend.BackendServer;
+import backend.Interview;
+import backend.Recording;
+import io.agora.openvcall.AGApplication;
+import io.agora.openvcall.R;
+import io.agora.openvcall.model.MyEngineEventHandler;
+import io.agora.propeller.UserStatusData;
+import io.agora.rtc.IRtcEngineEventHandler;
+import io.agora.rtc.RtcEngine;
+import io.agora.rtm.ErrorInfo;
+import io.agora.rtm.ResultCallback;
+import io.agora.rtm.RtmAttribute;
+import io.agora.rtm.RtmChannel;
+import io.agora.rtm.RtmChannelAttribute;
+import io.agora.rtm.RtmChannelListener;
+import io.agora.rtm.RtmChannelMember;
+import io.agora.rtm.RtmClient;
+import io.agora.rtm.RtmFileMessage;
+import io.agora.rtm.RtmImageMessage;
+import io.agora.rtm.RtmMessage;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallActivityTest {
+    private static int rooms;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final String room = "interview-" + (++rooms);
+    private MainActivity main;
+    private Intent callIntent;
+    private final List<RtcEngine> peerEngines = new ArrayList<>();
+    private final List<RtmClient> peerClients = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        BackendServer.start();
+        Interview.STATE.clear();
+        MFSPHelper.setString("token", Accounts.issueToken("13800000008"));
+        MFSPHelper.setString("CallInterview", new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date()));
+    }
+
+    @After
+    public void tearDown() {
+        for (RtcEngine engine : peerEngines) engine.leaveChannel();
+        for (RtmClient client : peerClients) client.logout(null);
+    }
+
+    @Test
+    public void ownerAloneJoinsSeesHimselfTheAloneHintAndTheRecordNotice() throws Exception {
+        CallActivity a = join(CallActivity.VideoCallRoomRole_owner, 11, "1001");
+        assertEquals(room, text(a, R.id.tv_room_name));
+        assertEquals(0, ((io.agora.openvcall.ui.layout.GridVideoViewContainer) a.findViewById(R.id.grid_video_view_container)).getItem(0).mUid);
+        await(() -> a.findViewById(R.id.tv_single).getVisibility() == View.VISIBLE);
+        await(() -> logged("加入RTM成功") && logged("自己："));
+        assertEquals("/tower/agoraLog/saveLog", Recording.LOGS.get(0).getString("path"));
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        TextView notice = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("本场面试共3题，限时30分钟，请保持网络畅通。", notice.getText().toString());
+    }
+
+    @Test
+    public void deniedCameraTellsTheUserAndCloses() throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        CallActivity a = Robolectric.buildActivity(CallActivity.class, new Intent(app, CallActivity.class)).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
+        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{-1, 0});
+        ShadowLooper.idleMainLooper();
+        assertEquals(app.getString(R.string.camera_permission_tip), ShadowToast.getTextOfLatestToast());
+        assertTrue(a.isFinishing());
+    }
+
+    /** The page calls joinInterview; the screen MainActivity starts gets camera and microphone as Android grants them. */
+    private CallActivity join(int role, int userId, String recordId) throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Object bridge = shadowOf((android.webkit.WebView) main.findViewById(com.briroza.braun.R.id.webview)).getJavascriptInterface("eoopWebView");
+        Method joinInterview = bridge.getClass().getMethod("joinInterview", String.class, String.class, String.class, int.class,
+                int.class, int.class, String.class, String.class, String.class);
+        joinInterview.setAccessible(true);
+        joinInterview.invoke(bridge, "rtc-token", "rtm-token", room, 77, role, userId, recordId, "http://127.0.0.1:18080/resume/8", "501");
+        callIntent = shadowOf(main).getNextStartedActivity();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        CallActivity activity = Robolectric.buildActivity(CallActivity.class, callIntent).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(request.requestedPermissions); // the user allows storage too
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0, 0});
+        return activity;
+    }
+
+    /** Another participant's engine in the same channel. */
+    private RtcEngine peerVideo() throws Exception {
+        RtcEngine engine = RtcEngine.create(app, "app", new IRtcEngineEventHandler() {
+        });
+        engine.enableVideo();
+        engine.joinChannel(null, room, "", 0);
+        peerEngines.add(engine);
+        return engine;
+    }
+
+    /** Another participant's messaging client, logged in as userId with the role attribute, in the channel; collects its messages. */
+    private RtmChannel peerRtm(String userId, int role, List<JSONObject> received) throws Exception {
+        RtmClient client = RtmClient.createInstance(app, "app", null);
+        peerClients.add(client);
+        List<String> done = Collections.synchronizedList(new ArrayList<>());
+        client.login(null, userId, callback(done));
+        await(() -> done.size() == 1);
+        client.addOrUpdateLocalUserAttributes(Collections.singletonList(new RtmAttribute("role", String.valueOf(role))), callback(done));
+        RtmChannel channel = client.createChannel(room, new RtmChannelListener() {
+            public void onMessageReceived(RtmMessage message, RtmChannelMember fromMember) {
+                received.add(JSON.parseObject(message.getText()));
+            }
+
+            public void onMemberCountUpdated(int i) {
+            }
+
+            public void onAttributesUpdated(List<RtmChannelAttribute> list) {
+            }
+
+            public void onMemberJoined(RtmChannelMember member) {
+            }
+
+            public void onMemberLeft(RtmChannelMember member) {
+            }
+
+            public void onImageMessageReceived(RtmImageMessage message, RtmChannelMember member) {
+            }
+
+            public void onFileMessageReceived(RtmFileMessage message, RtmChannelMember member) {
+            }
+        });
+        channel.join(callback(done));
+        await(() -> done.size() == 3);
+        return channel;
+    }
+
+    private static <T> ResultCallback<T> callback(List<String> done) {
+        return new ResultCallback<T>() {
+            public void onSuccess(T result) {
+                done.add("ok");
+            }
+
+            public void onFailure(ErrorInfo errorInfo) {
+                done.add("failed " + errorInfo.getErrorCode());
+            }
+        };
+    }
+
+    private void send(RtmChannel channel, JSONObject message) {
+        RtmMessage m = peerClients.get(0).createMessage();
+        m.setText(message.toJSONString());
+        channel.sendMessage(m, null);
+    }
+
+    private static boolean has(List<JSONObject> received, String rtmType) {
+        synchronized (received) {
+            for (JSONObject m : received) if (rtmType.equals(m.getString("rtm_type"))) return true;
+        }
+        return false;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static ImageView button(Activity a, int index) {
+        return (ImageView) ((ViewGroup) a.findViewById(R.id.bottom_action_container)).getChildAt(index);
+    }
+
+    private static int image(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    private static boolean logged(String text) {
+        for (JSONObject log : Recording.LOGS) if (String.valueOf(log.getString("message")).startsWith(text)) return true;
+        return false;
+    }
+}
