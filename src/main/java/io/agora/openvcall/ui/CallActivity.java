@@ -567,7 +567,6 @@ public class CallActivity extends BaseActivity implements DuringCallEventHandler
         initMessageList();
 
         notifyMessageChanged(new io.agora.openvcall.model.Message(new User(0, null), "start join " + channelName + " as " + (config().mUid & 0xFFFFFFFFL)));
-        joinChannel(channelName, config().mUid);
         optional();
 
         initRTM();
@@ -663,6 +662,7 @@ public class CallActivity extends BaseActivity implements DuringCallEventHandler
             }
         });
         tv_call_count = findViewById(R.id.tv_call_count);
+        joinChannel(channelName, config().mUid);
         getAlertRecordInfo(interviewRecordId);
     }
 

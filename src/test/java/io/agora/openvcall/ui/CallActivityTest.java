@@ -117,6 +117,73 @@ public class CallActivityTest {
         assertTrue(a.isFinishing());
     }
 
+    @Test
+    public void ownerJoiningAnOwnerBecomesManagerAndTakesOverWhenTheOwnerLeaves() throws Exception {
+        List<JSONObject> got = Collections.synchronizedList(new ArrayList<>());
+        peerRtm("12", CallActivity.VideoCallRoomRole_owner, got);
+        RtcEngine owner = peerVideo();
+        CallActivity a = join(CallActivity.VideoCallRoomRole_owner, 11, "1001");
+        await(() -> last(got, "enter_channel") != null && last(got, "enter_channel").getIntValue("role") == CallActivity.VideoCallRoomRole_manager);
+        assertEquals(CallActivity.VideoCallRoomRole_manager, a.VideoCallRoomRole);
+        List<String> done = Collections.synchronizedList(new ArrayList<>());
+        peerClients.get(0).logout(callback(done));
+        await(() -> done.size() == 1);
+        owner.leaveChannel();
+        await(() -> a.VideoCallRoomRole == CallActivity.VideoCallRoomRole_owner);
+        await(() -> text(a, R.id.tv_question).equals("请做一个简短的自我介绍。"));
+        assertEquals(a.getString(R.string.tv_start), text(a, R.id.tv_next));
+    }
+
+    @Test
+    public void remoteVideoOpensTheDockATapMakesItBigAndLeavingRemovesIt() throws Exception {
+        CallActivity a = join(CallActivity.VideoCallRoomRole_manager, 11, "1001");
+        await(() -> a.findViewById(R.id.tv_single).getVisibility() == View.VISIBLE);
+        RtcEngine peer = peerVideo();
+        await(() -> a.findViewById(R.id.small_video_view_container) != null);
+        RecyclerView dock = a.findViewById(R.id.small_video_view_container);
+        io.agora.openvcall.ui.layout.GridVideoViewContainer grid = a.findViewById(R.id.grid_video_view_container);
+        assertEquals(View.GONE, a.findViewById(R.id.tv_single).getVisibility());
+        assertEquals(0, grid.getItem(0).mUid);
+        int peerUid = ((io.agora.openvcall.ui.layout.SmallVideoViewAdapter) dock.getAdapter()).getUid(0);
+        tap(dock);
+        assertEquals(peerUid, grid.getItem(0).mUid);
+        peer.leaveChannel();
+        await(() -> a.findViewById(R.id.tv_single).getVisibility() == View.VISIBLE && logged("用户退出房间"));
+        assertEquals(0, grid.getItem(0).mUid);
+    }
+
+    @Test
+    public void ownMediaButtonsChangeTheEngineAndTheirImages() throws Exception {
+        List<String> seen = Collections.synchronizedList(new ArrayList<>());
+        RtcEngine peer = RtcEngine.create(app, "app", new IRtcEngineEventHandler() {
+            public void onUserMuteAudio(int uid, boolean muted) {
+                seen.add("audio " + muted);
+            }
+
+            public void onUserMuteVideo(int uid, boolean muted) {
+                seen.add("video " + muted);
+            }
+        });
+        peer.joinChannel(null, room, "", 0);
+        peerEngines.add(peer);
+        CallActivity a = join(CallActivity.VideoCallRoomRole_manager, 11, "1001");
+        await(() -> logged("加入RTM成功"));
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS); // a frame: the views are laid out
+        button(a, 4).performClick();
+        assertEquals(R.drawable.btn_microphone_off, image(button(a, 4)));
+        button(a, 3).performClick();
+        assertEquals(R.drawable.btn_camera_off, image(button(a, 3)));
+        assertEquals(UserStatusData.VIDEO_MUTED, (int) ((io.agora.openvcall.ui.layout.GridVideoViewContainer) a.findViewById(R.id.grid_video_view_container)).getItem(0).mStatus);
+        await(() -> seen.contains("audio true") && seen.contains("video true"));
+        button(a, 1).performClick();
+        await(() -> image(button(a, 1)) == R.drawable.btn_speaker_off);
+        button(a, 2).performClick();
+        assertEquals(R.drawable.btn_filter_off, image(button(a, 2)));
+        button(a, 5).performClick();
+        assertEquals(R.drawable.btn_audio_mixing, image(button(a, 5)));
+        button(a, 0).performClick();
+    }
+
     /** The page calls joinInterview; the screen MainActivity starts gets camera and microphone as Android grants them. */
     private CallActivity join(int role, int userId, String recordId) throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -196,6 +263,26 @@ public class CallActivityTest {
         RtmMessage m = peerClients.get(0).createMessage();
         m.setText(message.toJSONString());
         channel.sendMessage(m, null);
+    }
+
+    private static JSONObject last(List<JSONObject> received, String rtmType) {
+        JSONObject found = null;
+        synchronized (received) {
+            for (JSONObject m : received) if (rtmType.equals(m.getString("rtm_type"))) found = m;
+        }
+        return found;
+    }
+
+    /** A single tap on the first item of list, as the finger gives it. */
+    private static void tap(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 300, list.getMeasuredHeight());
+        View item = list.getChildAt(0);
+        float x = item.getLeft() + 5, y = item.getTop() + 5;
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
     }
 
     private static boolean has(List<JSONObject> received, String rtmType) {
