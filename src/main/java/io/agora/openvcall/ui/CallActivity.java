@@ -705,7 +705,7 @@ public class CallActivity extends BaseActivity implements DuringCallEventHandler
                             setQuestionStatus(NEXT_QUESTION_HIDDEN);
                         }
                     }
-                } else if (call_recLen <= skipPoint) {//切换下一题
+                } else if (call_recLen == skipPoint) {//切换下一题
                     if (!isSkiped && VideoCallRoomRole == VideoCallRoomRole_owner && NEXT_QUESTION_STATUS != NEXT_QUESTION_END) {
                         getNextQuestion();
                     }

@@ -70,6 +70,7 @@ import io.agora.rtm.RtmMessage;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallActivityTest {
+    private static final String Q1 = "请做一个简短的自我介绍。", Q2 = "讲一个你解决过的最难的问题。";
     private static int rooms;
     private final Application app = RuntimeEnvironment.getApplication();
     private final String room = "interview-" + (++rooms);
@@ -130,7 +131,7 @@ public class CallActivityTest {
         await(() -> done.size() == 1);
         owner.leaveChannel();
         await(() -> a.VideoCallRoomRole == CallActivity.VideoCallRoomRole_owner);
-        await(() -> text(a, R.id.tv_question).equals("请做一个简短的自我介绍。"));
+        await(() -> text(a, R.id.tv_question).equals(Q1));
         assertEquals(a.getString(R.string.tv_start), text(a, R.id.tv_next));
     }
 
@@ -182,6 +183,67 @@ public class CallActivityTest {
         button(a, 5).performClick();
         assertEquals(R.drawable.btn_audio_mixing, image(button(a, 5)));
         button(a, 0).performClick();
+    }
+
+    @Test
+    public void ownerStartsRatesAndStepsThroughTheQuestions() throws Exception {
+        List<JSONObject> got = Collections.synchronizedList(new ArrayList<>());
+        CallActivity a = join(CallActivity.VideoCallRoomRole_owner, 11, "1001");
+        await(() -> text(a, R.id.tv_question).equals(Q1));
+        peerRtm("13", CallActivity.VideoCallRoomRole_member, got);
+        TextView next = a.findViewById(R.id.tv_next);
+        assertEquals(a.getString(R.string.tv_start), next.getText().toString());
+        next.performClick();
+        await(() -> has(got, "switch_question") && Interview.STATE.get("1001").containsKey("begin"));
+        assertEquals(Q1, last(got, "switch_question").getString("question"));
+        assertEquals(a.getString(R.string.tv_next), next.getText().toString());
+        await(() -> a.findViewById(R.id.tv_call_count).getVisibility() == View.VISIBLE);
+        next.performClick();
+        assertEquals(a.getString(R.string.tv_please_score), ShadowToast.getTextOfLatestToast());
+        rate(a, 3);
+        next.performClick();
+        await(() -> text(a, R.id.tv_question).equals(Q2));
+        JSONObject score = Interview.SCORES.get(Interview.SCORES.size() - 1);
+        assertEquals("{\"interviewRecordId\":\"1001\",\"interviewerId\":\"501\",\"questionId\":\"q1\",\"role\":1,\"score\":3,\"sort\":0}", JSON.toJSONString(score, com.alibaba.fastjson.serializer.SerializerFeature.MapSortField));
+        rate(a, 4);
+        next.performClick();
+        await(() -> next.getText().toString().equals(a.getString(R.string.tv_end)));
+        rate(a, 5);
+        next.performClick();
+        await(() -> next.getVisibility() == View.GONE);
+        assertEquals("q3", Interview.SCORES.get(Interview.SCORES.size() - 1).getString("questionId"));
+    }
+
+    @Test
+    public void totalTimeReachingTheSkipPointMovesOnOnceAndTheEndAsksForTheScore() throws Exception {
+        CallActivity a = join(CallActivity.VideoCallRoomRole_owner, 11, "1002");
+        await(() -> text(a, R.id.tv_question).equals(Q1));
+        a.findViewById(R.id.tv_next).performClick();
+        await(() -> text(a, R.id.tv_question).equals(Q2));
+        await(() -> text(a, R.id.tv_call_count).equals("00:00:00"));
+        await(() -> text(a, R.id.tv_next).equals(a.getString(R.string.tv_commit_score)));
+        assertEquals(Q2, text(a, R.id.tv_question));
+    }
+
+    @Test
+    public void managerSeesTheQuestionCountsDownInRedAndCommitsTheScore() throws Exception {
+        List<JSONObject> got = Collections.synchronizedList(new ArrayList<>());
+        RtmChannel owner = peerRtm("12", CallActivity.VideoCallRoomRole_owner, got);
+        CallActivity a = join(CallActivity.VideoCallRoomRole_manager, 11, "1001");
+        await(() -> has(got, "enter_channel"));
+        send(owner, JSON.parseObject("{\"rtm_type\":\"switch_question\",\"id\":\"q2\",\"question\":\"" + Q2 + "\",\"inspectionPoints\":\"分析能力\",\"questionTime\":11,\"sort\":1}"));
+        await(() -> text(a, R.id.tv_question).equals(Q2));
+        assertEquals(String.format(a.getString(R.string.text_point), "分析能力"), text(a, R.id.tv_point));
+        assertEquals(a.getString(R.string.tv_commit_score), text(a, R.id.tv_next));
+        TextView countDown = a.findViewById(R.id.tv_count_down);
+        await(() -> countDown.getCurrentTextColor() == Color.RED); // the last ten seconds
+        rate(a, 4);
+        assertEquals(String.format(a.getString(R.string.rating_score), 4), text(a, R.id.tv_score_count));
+        a.findViewById(R.id.tv_next).performClick();
+        await(() -> a.findViewById(R.id.tv_next).getVisibility() == View.GONE);
+        assertEquals(a.getString(R.string.tv_commit_score_success), ShadowToast.getTextOfLatestToast());
+        JSONObject score = Interview.SCORES.get(Interview.SCORES.size() - 1);
+        assertEquals("q2 4 2", score.getString("questionId") + " " + score.get("score") + " " + score.get("role"));
     }
 
     /** The page calls joinInterview; the screen MainActivity starts gets camera and microphone as Android grants them. */
@@ -283,6 +345,10 @@ public class CallActivityTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    private static void rate(Activity a, int stars) {
+        ((per.wsj.library.AndRatingBar) a.findViewById(R.id.ratingBar)).setRating(stars);
     }
 
     private static boolean has(List<JSONObject> received, String rtmType) {
