@@ -246,6 +246,74 @@ public class CallActivityTest {
         assertEquals("q2 4 2", score.getString("questionId") + " " + score.get("score") + " " + score.get("role"));
     }
 
+    @Test
+    public void candidateIsRecordedSeesTheQuestionOnlyAndLeavesWhenTheOwnerCloses() throws Exception {
+        List<JSONObject> got = Collections.synchronizedList(new ArrayList<>());
+        RtmChannel owner = peerRtm("12", CallActivity.VideoCallRoomRole_owner, got);
+        CallActivity a = join(CallActivity.VideoCallRoomRole_member, 11, "1001");
+        await(() -> has(got, "enter_channel"));
+        peerVideo();
+        await(() -> Recording.ROOM_SIDS.containsKey("77"));
+        String sid = Recording.ROOM_SIDS.get("77");
+        assertEquals("started " + room, Recording.RECORDINGS.get(sid).getString("state") + " " + Recording.RECORDINGS.get(sid).getString("cname"));
+        send(owner, JSON.parseObject("{\"rtm_type\":\"switch_question\",\"id\":\"q1\",\"question\":\"" + Q1 + "\",\"questionTime\":120}"));
+        await(() -> text(a, R.id.tv_question).equals(Q1));
+        for (int id : new int[]{R.id.tv_count_down, R.id.rl_score, R.id.tv_next, R.id.tv_point, R.id.tv_resume}) {
+            assertEquals(View.GONE, a.findViewById(id).getVisibility());
+        }
+        send(owner, JSON.parseObject("{\"rtm_type\":\"close_channel\"}"));
+        await(a::isFinishing);
+        await(() -> "stopped".equals(Recording.RECORDINGS.get(sid).getString("state")));
+        assertEquals("showCAT('1001','501','101')", backInMain(a));
+    }
+
+    @Test
+    public void ownerFinishesTheInterviewForEveryone() throws Exception {
+        List<JSONObject> got = Collections.synchronizedList(new ArrayList<>());
+        peerRtm("13", CallActivity.VideoCallRoomRole_member, got);
+        peerVideo();
+        CallActivity a = join(CallActivity.VideoCallRoomRole_owner, 11, "1001");
+        await(() -> a.findViewById(R.id.small_video_view_container) != null && has(got, "enter_channel"));
+        button(a, 6).performClick();
+        ListView sheet = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, 0);
+        sheet.performItemClick(sheet.getChildAt(0), 0, 0);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals(a.getString(R.string.exit_room_tip2), ((TextView) find(confirm.getWindow().getDecorView(), TextView.class, 1)).getText().toString());
+        find(confirm.getWindow().getDecorView(), android.widget.Button.class, 1).performClick();
+        await(() -> has(got, "close_channel") && Interview.STATE.get("1001").containsKey("end") && logged("主面试官结束面试"));
+        assertTrue(a.isFinishing());
+        assertEquals("showCAT('1001','501','1')", backInMain(a));
+    }
+
+    @Test
+    public void resumeOpensTheCandidatesPage() throws Exception {
+        CallActivity a = join(CallActivity.VideoCallRoomRole_owner, 11, "1001");
+        a.findViewById(R.id.tv_resume).performClick();
+        Intent page = shadowOf(a).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:18080/resume/8", page.getStringExtra("URL"));
+        assertTrue(page.getBooleanExtra("isShowTitle", false));
+    }
+
+    @Test
+    public void networkQualityAndFrozenVideoShowInTheTopBar() throws Exception {
+        CallActivity a = join(CallActivity.VideoCallRoomRole_manager, 11, "1001");
+        MyEngineEventHandler engine = ((AGApplication) app).getEngineHolder().eventHandler();
+        engine.onNetworkQuality(0, 1, 3);
+        ShadowLooper.idleMainLooper();
+        TextView name = a.findViewById(R.id.tv_room_name);
+        assertEquals(R.drawable.icon_signal_3, shadowOf(name.getCompoundDrawables()[2]).getCreatedFromResId());
+        IRtcEngineEventHandler.RemoteVideoStats stats = new IRtcEngineEventHandler.RemoteVideoStats();
+        stats.totalFrozenTime = 600;
+        engine.onRemoteVideoStats(stats);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.tv_sign_status).getVisibility());
+        stats.totalFrozenTime = 700;
+        engine.onRemoteVideoStats(stats);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, a.findViewById(R.id.tv_sign_status).getVisibility());
+    }
+
     /** The page calls joinInterview; the screen MainActivity starts gets camera and microphone as Android grants them. */
     private CallActivity join(int role, int userId, String recordId) throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -349,6 +417,26 @@ public class CallActivityTest {
 
     private static void rate(Activity a, int stars) {
         ((per.wsj.library.AndRatingBar) a.findViewById(R.id.ratingBar)).setRating(stars);
+    }
+
+    /** The script MainActivity runs on its page with the result the screen finished with. */
+    private String backInMain(Activity call) {
+        shadowOf(main).receiveResult(callIntent, shadowOf(call).getResultCode(), shadowOf(call).getResultIntent());
+        return shadowOf((android.webkit.WebView) main.findViewById(com.briroza.braun.R.id.webview)).getLastEvaluatedJavascript();
+    }
+
+    /** The index-th view of type under root, depth first. */
+    private static <T extends View> T find(View root, Class<T> type, int index) {
+        List<View> found = new ArrayList<>();
+        collect(root, type, found);
+        return type.cast(found.get(index));
+    }
+
+    private static void collect(View view, Class<?> type, List<View> found) {
+        if (type.isInstance(view)) found.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, found);
+        }
     }
 
     private static boolean has(List<JSONObject> received, String rtmType) {
