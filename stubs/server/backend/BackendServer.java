@@ -54,6 +54,7 @@ public class BackendServer {
             Recording.register(instance);
             Home.register(instance);
             DealerInterview.register(instance);
+            Interview.register(instance);
             log("listening on http://127.0.0.1:" + PORT);
         }
         return instance;
