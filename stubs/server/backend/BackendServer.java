@@ -51,6 +51,9 @@ public class BackendServer {
             FileStore.register(instance);
             Upgrade.register(instance);
             Accounts.register(instance);
+            Login.register(instance);
+            Splash.register(instance);
+            Qr.register(instance);
             log("listening on http://127.0.0.1:" + PORT);
         }
         return instance;
