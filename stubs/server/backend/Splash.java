@@ -20,15 +20,7 @@ public class Splash {
 
     static void register(BackendServer server) {
         try {
-            BufferedImage image = new BufferedImage(36, 64, BufferedImage.TYPE_INT_RGB);
-            for (int y = 0; y < 64; y++) {
-                for (int x = 0; x < 36; x++) {
-                    image.setRGB(x, y, y < 40 ? new Color(0, 106, 78).getRGB() : Color.WHITE.getRGB());
-                }
-            }
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            ImageIO.write(image, "png", png);
-            show("png", png.toByteArray(), "", 3);
+            show("png", png(), "", 3);
         } catch (Exception e) {
             throw new IllegalStateException("cannot make the splash image", e);
         }
@@ -40,8 +32,24 @@ public class Splash {
         });
     }
 
-    /** Replaces the splash media: type "png" or "mp4", the file, the link a tap opens, seconds shown. */
-    public static void show(String type, byte[] file, String link, int showTime) throws Exception {
+    /** A small PNG: a green field over a white band. */
+    public static byte[] png() throws Exception {
+        BufferedImage image = new BufferedImage(36, 64, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 64; y++) {
+            for (int x = 0; x < 36; x++) {
+                image.setRGB(x, y, y < 40 ? new Color(0, 106, 78).getRGB() : Color.WHITE.getRGB());
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
+    }
+
+    /**
+     * Replaces the splash media: type "png" or "mp4", the file, the link a tap opens, seconds shown.
+     * Returns its name (the path under /dms).
+     */
+    public static String show(String type, byte[] file, String link, int showTime) throws Exception {
         JSONObject data = new JSONObject();
         String id = "splash-" + System.nanoTime();
         data.put("name", FileStore.put(id, id + "." + type, file));
@@ -49,5 +57,6 @@ public class Splash {
         data.put("link", link);
         data.put("showTime", showTime);
         media = data;
+        return data.getString("name");
     }
 }
