@@ -55,6 +55,9 @@ public class BackendServer {
             Home.register(instance);
             DealerInterview.register(instance);
             Interview.register(instance);
+            Login.register(instance);
+            Splash.register(instance);
+            Qr.register(instance);
             log("listening on http://127.0.0.1:" + PORT);
         }
         return instance;
