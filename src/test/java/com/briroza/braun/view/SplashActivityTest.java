@@ -88,6 +88,7 @@ public class SplashActivityTest {
     @Test
     public void storageDeniedGoesStraightOnToTheMainScreenWithAToken() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(STORAGE);
+        MainActivity.activity = null; // a home screen left by an earlier test would be "running"
         MFSPHelper.setString("token", Accounts.issueToken("13700000001"));
         Intent intent = new Intent().putExtra("task", "calendar").putExtra("pushMessage", "{\"mobileUrl\":\"m\"}");
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
