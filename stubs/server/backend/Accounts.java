@@ -31,6 +31,11 @@ public class Accounts {
         });
     }
 
+    /** Every user, for the address book. */
+    public static java.util.Collection<JSONObject> users() {
+        return USERS.values();
+    }
+
     /** Issues a new token for the user with this phone. */
     public static String issueToken(String phone) {
         user(phone);

@@ -52,6 +52,7 @@ public class BackendServer {
             Upgrade.register(instance);
             Accounts.register(instance);
             Recording.register(instance);
+            Talk.register(instance);
             log("listening on http://127.0.0.1:" + PORT);
         }
         return instance;
