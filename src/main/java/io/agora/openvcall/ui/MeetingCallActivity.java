@@ -289,10 +289,9 @@ public class MeetingCallActivity extends BaseActivity implements DuringCallEvent
         tv_invite = findViewById(R.id.tv_invite);
 
         chat_red_point = findViewById(R.id.chat_red_point);
+        initRTM();
         joinChannel(channelName, config().mUid);
         optional();
-
-        initRTM();
 
         tv_call_count = findViewById(R.id.tv_call_count);
         tv_user_count = findViewById(R.id.tv_user_count);

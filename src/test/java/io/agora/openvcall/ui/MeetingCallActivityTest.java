@@ -10,8 +10,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -40,9 +45,12 @@ import io.agora.rtm.RtmFileMessage;
 import io.agora.rtm.RtmImageMessage;
 import io.agora.rtm.RtmMessage;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
@@ -52,6 +60,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeetingCallActivityTest {
@@ -66,6 +76,7 @@ public class MeetingCallActivityTest {
     /** Another participant: an RTC engine and an RTM client of its own on the meeting's channel. */
     private class Guest implements RtmChannelListener {
         final List<JSONObject> received = new CopyOnWriteArrayList<>();
+        final Set<Integer> joined = ConcurrentHashMap.newKeySet(), left = ConcurrentHashMap.newKeySet(), mutedAudio = ConcurrentHashMap.newKeySet(), mutedVideo = ConcurrentHashMap.newKeySet();
         final RtcEngine rtc;
         final RtmClient rtm;
         RtmChannel channel;
@@ -73,6 +84,26 @@ public class MeetingCallActivityTest {
         Guest(String phone, int uid, int role) throws Exception {
             JSONObject user = Accounts.user(phone);
             rtc = RtcEngine.create(app, Constant.AGORA_APP_ID, new IRtcEngineEventHandler() {
+                @Override
+                public void onUserJoined(int uid, int elapsed) {
+                    joined.add(uid);
+                }
+
+                @Override
+                public void onUserOffline(int uid, int reason) {
+                    left.add(uid);
+                }
+
+                @Override
+                public void onUserMuteAudio(int uid, boolean muted) {
+                    if (muted) mutedAudio.add(uid);
+                    else mutedAudio.remove(uid);
+                }
+
+                @Override
+                public void onUserMuteVideo(int uid, boolean muted) {
+                    if (muted) mutedVideo.add(uid);
+                }
             });
             rtc.enableVideo();
             rtc.joinChannel("", room, "", uid);
@@ -98,8 +129,8 @@ public class MeetingCallActivityTest {
             rtm.logout(null);
         }
 
-        boolean got(String type) {
-            return received.stream().anyMatch(m -> type.equals(m.getString("rtm_type")));
+        JSONObject got(String type) {
+            return received.stream().filter(m -> type.equals(m.getString("rtm_type"))).reduce((a, b) -> b).orElse(null);
         }
 
         @Override
@@ -204,6 +235,42 @@ public class MeetingCallActivityTest {
         return all.toString();
     }
 
+    /** A finger tap on the item of a RecyclerView (its listener waits out the double-tap time). */
+    private static void tap(View item) {
+        ViewGroup list = (ViewGroup) item.getParent();
+        float x = item.getLeft() + item.getWidth() / 2f, y = item.getTop() + item.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** The item of a list whose texts contain text. */
+    private static View item(View list, String text) {
+        ViewGroup group = (ViewGroup) list;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (texts(group.getChildAt(i)).contains(text)) {
+                return group.getChildAt(i);
+            }
+        }
+        throw new AssertionError(text + " not in " + texts(list));
+    }
+
+    private static int icon(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    /** Taps the item of the action sheet on screen. */
+    private static void sheet(int position) {
+        ListView items = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        items.performItemClick(null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String name(String phone) {
+        return Accounts.user(phone).getString("empName");
+    }
+
     private static View action(Activity activity, int index) {
         return ((ViewGroup) activity.findViewById(R.id.bottom_action_container)).getChildAt(index);
     }
@@ -217,7 +284,7 @@ public class MeetingCallActivityTest {
         await(() -> UserStatusData.ROLE_MAP.containsKey("0") && texts(activity.findViewById(R.id.small_video_meeting_container)).contains(Accounts.user(GUEST).getString("empName")));
         assertTrue(((TextView) activity.findViewById(R.id.tv_user_count)).getText().toString().contains("2"));
         await(() -> ((TextView) activity.findViewById(R.id.tv_call_count)).getText().toString().startsWith("00:00:0"));
-        await(() -> guest.got("enter_channel"));
+        await(() -> guest.got("enter_channel") != null);
 
         ((AGApplication) app).getEngineHolder().eventHandler().onNetworkQuality(0, 1, 5);
         await(() -> roomName.getCompoundDrawables()[2] != null);
@@ -226,5 +293,67 @@ public class MeetingCallActivityTest {
         ((AGApplication) app).getEngineHolder().eventHandler().onRemoteVideoStats(stats);
         await(() -> activity.findViewById(R.id.tv_sign_status).getVisibility() == View.VISIBLE);
         await(() -> Recording.ROOM_SIDS.containsKey(String.valueOf(seq)));
+    }
+
+    @Test
+    public void videoShowsOthersSwapsOnTapAndFoldsTheStrip() throws Exception {
+        new Guest(GUEST, 2001, 101);
+        Guest second = new Guest(OTHER, 2002, 101);
+        MeetingCallActivity activity = open(1);
+        View strip = activity.findViewById(R.id.small_video_meeting_container);
+        View big = activity.findViewById(R.id.grid_video_view_container);
+        await(() -> texts(strip).contains(name(GUEST)) && texts(strip).contains(name(OTHER)));
+        assertTrue(texts(big).contains(activity.getString(R.string.meeting_me)));
+
+        tap(item(strip, name(OTHER)));
+        await(() -> texts(big).contains(name(OTHER)) && texts(strip).contains(activity.getString(R.string.meeting_me)));
+
+        second.leave();
+        await(() -> !texts(strip).contains(name(OTHER)) && texts(big).contains(activity.getString(R.string.meeting_me)));
+        assertTrue(texts(strip).contains(name(GUEST)));
+
+        activity.findViewById(R.id.iv_arrow).performClick();
+        assertEquals(View.GONE, strip.getVisibility());
+        activity.findViewById(R.id.iv_arrow).performClick();
+        assertEquals(View.VISIBLE, strip.getVisibility());
+    }
+
+    @Test
+    public void ownMediaAndScreenShare() throws Exception {
+        Guest guest = new Guest(GUEST, 2001, 101);
+        MeetingCallActivity activity = open(1);
+        await(() -> !guest.joined.isEmpty() && UserStatusData.ROLE_MAP.containsKey("0"));
+        int me = guest.joined.iterator().next();
+        ViewGroup mic = (ViewGroup) action(activity, 0), camera = (ViewGroup) action(activity, 1);
+        mic.performClick();
+        assertEquals(activity.getString(R.string.meeting_mute_off), ((TextView) mic.getChildAt(1)).getText().toString());
+        await(() -> guest.mutedAudio.contains(me));
+        await(() -> activity.findViewById(R.id.grid_video_view_container).findViewById(R.id.iv_voice).getVisibility() == View.GONE);
+        camera.performClick();
+        assertEquals(activity.getString(R.string.meeting_camera_off), ((TextView) camera.getChildAt(1)).getText().toString());
+        await(() -> guest.mutedVideo.contains(me));
+        await(() -> activity.findViewById(R.id.grid_video_view_container).findViewById(R.id.default_avatar).getVisibility() == View.VISIBLE);
+
+        ViewGroup top = activity.findViewById(R.id.top_bar);
+        List<ImageView> buttons = new ArrayList<>();
+        for (int i = 0; i < top.getChildCount(); i++) {
+            if (top.getChildAt(i) instanceof ImageView) buttons.add((ImageView) top.getChildAt(i));
+        }
+        buttons.get(0).performClick(); // switch camera: the engine keeps no state for it
+        buttons.get(1).performClick();
+        RtcEngine engine = ((AGApplication) app).getEngineHolder().rtcEngine();
+        await(() -> !(Boolean) ReflectionHelpers.getField(engine, "speakerphone"));
+        boolean beauty = Constant.BEAUTY_EFFECT_ENABLED;
+        buttons.get(2).performClick();
+        assertEquals(!beauty ? R.drawable.btn_filter : R.drawable.btn_filter_off, icon(buttons.get(2)));
+        buttons.get(3).performClick();
+        assertEquals(R.drawable.btn_audio_mixing, icon(buttons.get(3)));
+
+        action(activity, 2).performClick();
+        await(() -> guest.joined.contains(10000) && activity.findViewById(R.id.rl_share_screen).getVisibility() == View.VISIBLE);
+        action(activity, 2).performClick();
+        ViewGroup dialog = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        item(((ViewGroup) dialog.getChildAt(0)).getChildAt(2), "确定").performClick();
+        await(() -> guest.left.contains(10000) && activity.findViewById(R.id.rl_share_screen).getVisibility() != View.VISIBLE);
     }
 }
