@@ -175,7 +175,7 @@ public class MeetingCallActivity extends BaseActivity implements DuringCallEvent
                     int curCount = msg.arg2;
                     if(memberCount == curCount+1){
                         notifyAdapterView();
-                        if(VideoCallRoomRole == VideoCallRoomRole_owner && userInfo.size() > 1){
+                        if(VideoCallRoomRole == VideoCallRoomRole_owner && userInfo.size() > 1 && TextUtils.isEmpty(sid)){
                             String recordUid;
                             if (userInfo.containsKey(String.valueOf(SCREEN_SHARE_UID))) {
                                 recordUid = String.valueOf(SCREEN_SHARE_UID);
@@ -850,17 +850,19 @@ public class MeetingCallActivity extends BaseActivity implements DuringCallEvent
         RtmMessage message = mRtmClient.createMessage();
         message.setText(msg);
 
+        // Only chat messages go on to the chat; control messages (enter, close, muted, invite) do not.
+        final boolean chat = "message".equals(JSON.parseObject(msg).getString("rtm_type"));
         mRtmChannel.sendMessage(message, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
-                if (chatFragment != null) {
+                if (chatFragment != null && chat) {
                     chatFragment.onSuccess(msg);
                 }
             }
 
             @Override
             public void onFailure(ErrorInfo errorInfo) {
-                if (chatFragment != null) {
+                if (chatFragment != null && chat) {
                     chatFragment.onFailure(errorInfo.getErrorDescription());
                 }
             }
@@ -935,6 +937,7 @@ public class MeetingCallActivity extends BaseActivity implements DuringCallEvent
         final boolean isMute = jsonObject.getBoolean("open");
 
         if (TextUtils.isEmpty(uid) || uid.contains(myUid)) {
+            mAudioMuted = isMute;
             rtcEngine().muteLocalAudioStream(isMute);
             runOnUiThread(new Runnable() {
                 @Override
@@ -942,6 +945,8 @@ public class MeetingCallActivity extends BaseActivity implements DuringCallEvent
                     ImageView iv_VoiceMute = findViewById(R.id.iv_VoiceMute);
                     iv_VoiceMute.setImageResource(isMute ? R.drawable.btn_meeting_microphone_off
                             : R.drawable.btn_meeting_microphone);
+                    ((TextView) ((LinearLayout) findViewById(R.id.ll_voice_mute)).getChildAt(1))
+                            .setText(isMute ? R.string.meeting_mute_off : R.string.meeting_mute);
 
                     hideLocalAudio(config().mUid, isMute);
                 }

@@ -10,11 +10,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.briroza.braun.util.MFSPHelper;
+import com.briroza.braun.view.MainActivity;
 
 import backend.Accounts;
 import backend.BackendServer;
@@ -41,17 +44,28 @@ import io.agora.rtm.RtmChannelAttribute;
 import io.agora.rtm.RtmChannelListener;
 import io.agora.rtm.RtmChannelMember;
 import io.agora.rtm.RtmClient;
+import io.agora.rtm.RtmClientListener;
 import io.agora.rtm.RtmFileMessage;
 import io.agora.rtm.RtmImageMessage;
 import io.agora.rtm.RtmMessage;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,11 +75,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeetingCallActivityTest {
-    private static final String HOST = "13900000001", GUEST = "13900000002", OTHER = "13900000003";
+    private static final String HOST = "13900000001", GUEST = "13900000002", OTHER = "13900000003", ABSENT = "13900000004";
     private static int seq;
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -169,7 +184,8 @@ public class MeetingCallActivityTest {
         seq++;
         room = "meeting-room-" + seq + "-" + System.nanoTime();
         record = "talk-" + seq + "-" + System.nanoTime();
-        Talk.create(record, room, HOST, GUEST);
+        Talk.create(record, room, HOST, GUEST, ABSENT);
+        Accounts.user(OTHER);
         JSONObject host = Accounts.user(HOST);
         MFSPHelper.setString("token", Accounts.issueToken(HOST));
         MFSPHelper.setString("id", host.getString("id"));
@@ -205,18 +221,22 @@ public class MeetingCallActivityTest {
         intent.putExtra("sceneCode", "talk");
         controller = Robolectric.buildActivity(MeetingCallActivity.class, intent).setup();
         MeetingCallActivity activity = controller.get();
-        for (String permission : new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}) {
-            // The system's permission screen answers "allow" to what was asked.
-            String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-            assertTrue(Arrays.asList(asked).contains(permission));
-            shadowOf(app).grantPermissions(asked);
-            int[] granted = new int[asked.length];
-            Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                    new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
-                            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", granted));
-        }
+        allow(activity, Manifest.permission.CAMERA);
+        allow(activity, Manifest.permission.RECORD_AUDIO);
         return activity;
+    }
+
+    /** The system's permission screen answers "allow" to the last request, which asked for permission. */
+    private void allow(Activity activity, String permission) {
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertTrue(Arrays.asList(asked).contains(permission));
+        shadowOf(app).grantPermissions(asked);
+        int[] granted = new int[asked.length];
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", granted));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String texts(View view) {
@@ -300,9 +320,10 @@ public class MeetingCallActivityTest {
         new Guest(GUEST, 2001, 101);
         Guest second = new Guest(OTHER, 2002, 101);
         MeetingCallActivity activity = open(1);
+        await(() -> texts(activity.findViewById(R.id.small_video_meeting_container)).contains(name(GUEST) + "|" + name(OTHER))
+                || texts(activity.findViewById(R.id.small_video_meeting_container)).contains(name(OTHER) + "|" + name(GUEST)));
         View strip = activity.findViewById(R.id.small_video_meeting_container);
         View big = activity.findViewById(R.id.grid_video_view_container);
-        await(() -> texts(strip).contains(name(GUEST)) && texts(strip).contains(name(OTHER)));
         assertTrue(texts(big).contains(activity.getString(R.string.meeting_me)));
 
         tap(item(strip, name(OTHER)));
@@ -355,5 +376,204 @@ public class MeetingCallActivityTest {
         ViewGroup dialog = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
         item(((ViewGroup) dialog.getChildAt(0)).getChildAt(2), "确定").performClick();
         await(() -> guest.left.contains(10000) && activity.findViewById(R.id.rl_share_screen).getVisibility() != View.VISIBLE);
+    }
+
+    private static View page(Activity activity, int index) {
+        ViewGroup pager = activity.findViewById(R.id.contentViewPager);
+        return pager == null ? null : pager.getChildAt(index);
+    }
+
+    @Test
+    public void membersPanelListsSearchesInvitesAndMutes() throws Exception {
+        Guest guest = new Guest(GUEST, 2001, 101);
+        MeetingCallActivity activity = open(1);
+        await(() -> UserStatusData.ROLE_MAP.containsKey("0") && activity.audioStatus.get(2001) != null && activity.audioStatus.get(2001) == 0);
+        action(activity, 3).performClick();
+        await(() -> texts(page(activity, 0)).contains(name(HOST)) && texts(page(activity, 0)).contains(name(GUEST))
+                && texts(page(activity, 1)).contains(name(ABSENT)));
+
+        ((TextView) activity.findViewById(R.id.et_search)).setText(name(OTHER));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        await(() -> texts(activity.findViewById(R.id.rv_search_member_list)).contains(name(OTHER)));
+        item(activity.findViewById(R.id.rv_search_member_list), name(OTHER)).findViewById(R.id.tv_invite).performClick();
+        await(() -> guest.got("invite") != null && texts(page(activity, 1)).contains(name(OTHER)));
+        assertEquals(activity.getString(R.string.invite_success), ShadowToast.getTextOfLatestToast());
+
+        View row = item(page(activity, 0).findViewById(R.id.rv_member_list), name(GUEST));
+        row.findViewById(R.id.iv_voice).performClick();
+        await(() -> guest.got("muted") != null && "2001".equals(guest.got("muted").getString("uid")) && guest.got("muted").getBoolean("open"));
+        guest.rtc.muteLocalAudioStream(true); // the muted participant's microphone follows
+        await(() -> icon(item(page(activity, 0).findViewById(R.id.rv_member_list), name(GUEST)).findViewById(R.id.iv_voice)) == R.drawable.btn_meeting_microphone_off);
+        item(page(activity, 0).findViewById(R.id.rv_member_list), name(GUEST)).findViewById(R.id.iv_voice).performClick();
+        await(() -> !guest.got("muted").getBoolean("open"));
+        page(activity, 0).findViewById(R.id.mute_btn).performClick();
+        await(() -> "".equals(guest.got("muted").getString("uid")) && guest.got("muted").getBoolean("open"));
+        await(() -> activity.getString(R.string.mute_all_tip).equals(ShadowToast.getTextOfLatestToast()));
+
+        activity.findViewById(R.id.common_top_img_left).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.main_frame).getVisibility());
+    }
+
+    private static String chat(String userId, String name, String text) {
+        return "{\"rtm_type\":\"message\",\"from\":{\"userId\":\"" + userId + "\",\"displayName\":\"" + name
+                + "\",\"avatar\":\"\"},\"message\":{\"content\":{\"text\":\"" + text + "\"},\"sendTime\":\"2024-05-06 09:00:00\",\"type\":\"text\"}}";
+    }
+
+    @Test
+    public void chatShowsHistorySendsReceivesAndSharesAnImage() throws Exception {
+        String guestId = Accounts.user(GUEST).getString("id");
+        JSONObject saved = new JSONObject();
+        saved.put("message", chat(guestId, name(GUEST), "早上好"));
+        Talk.MESSAGES.put(record + "/" + room, new CopyOnWriteArrayList<>(Arrays.asList(saved)));
+        Guest guest = new Guest(GUEST, 2001, 101);
+        MeetingCallActivity activity = open(1);
+        await(() -> UserStatusData.ROLE_MAP.containsKey("0"));
+        guest.send(chat(guestId, name(GUEST), "有人吗"));
+        await(() -> activity.findViewById(R.id.chat_red_point).getVisibility() == View.VISIBLE);
+        action(activity, 4).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.chat_red_point).getVisibility());
+        await(() -> texts(activity.findViewById(R.id.rv_message_list)).contains("早上好"));
+
+        TextView input = activity.findViewById(R.id.chat_input_text);
+        input.setText("草稿");
+        new Guest(OTHER, 2002, 101); // someone joins while I type: my draft stays
+        await(() -> guest.got("enter_channel") != null && activity.mUidsList.containsKey(2002));
+        input.setText("大家好");
+        activity.findViewById(R.id.chat_send).performClick();
+        await(() -> texts(activity.findViewById(R.id.rv_message_list)).contains("大家好") && input.getText().length() == 0);
+        assertEquals("大家好", guest.got("message").getJSONObject("message").getJSONObject("content").getString("text"));
+        assertEquals(2, Talk.MESSAGES.get(record + "/" + room).size());
+
+        activity.findViewById(R.id.menu_img).performClick();
+        allow(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("image/*", picker.getType());
+        File png = new File(app.getCacheDir(), "photo.png");
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", png);
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        await(() -> guest.got("message") != null && "image".equals(guest.got("message").getJSONObject("message").getString("type")));
+        await(() -> Talk.MESSAGES.get(record + "/" + room).size() == 3 && !ShadowDialog.getLatestDialog().isShowing());
+        ViewGroup rows = activity.findViewById(R.id.rv_message_list);
+        View image = rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.iv_pic);
+        await(() -> image.getVisibility() == View.VISIBLE);
+        image.performClick();
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertTrue(viewer.getStringExtra("URL").startsWith(Constant.IDOCVIEWURL));
+    }
+
+    @Test
+    public void moreMenuOpensMaterialsAndTheDocumentViewer() throws Exception {
+        Talk.addFile(record, "议程.pdf", "%PDF-1.4".getBytes());
+        MeetingCallActivity activity = open(1);
+        action(activity, 6).performClick();
+        sheet(1);
+        await(() -> texts(activity.findViewById(R.id.rv_meeting_list)).contains("议程.pdf"));
+        item(activity.findViewById(R.id.rv_meeting_list), "议程.pdf").performClick();
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), viewer.getComponent().getClassName());
+        String fileUrl = Talk.RECORDS.get(record).getJSONArray("files").getJSONObject(0).getString("fileUrl");
+        assertTrue(viewer.getStringExtra("URL").startsWith(Constant.IDOCVIEWURL + URLEncoder.encode(Constant.DMS_BASE_URL + fileUrl, "UTF-8")));
+        activity.findViewById(R.id.common_top_img_left).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.main_frame).getVisibility());
+    }
+
+    @Test
+    public void hostEndsForEveryoneAndThePageGetsTheResult() throws Exception {
+        Guest guest = new Guest(GUEST, 2001, 101);
+        MFSPHelper.setString("CallInterview", new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date()));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView web = main.findViewById(R.id.webview);
+        Object bridge = shadowOf(web).getJavascriptInterface("eoopWebView");
+        JSONObject json = new JSONObject();
+        json.put("rtctoken", "rtc-token");
+        json.put("rtmtoken", "rtm-token");
+        json.put("roomName", room);
+        json.put("roomId", seq);
+        json.put("role", 1);
+        json.put("uid", Accounts.user(HOST).getIntValue("id"));
+        json.put("talkRecordId", record);
+        json.put("evaluateStatus", "0");
+        json.put("screenRecording", "1");
+        json.put("sceneCode", "talk");
+        Method join = bridge.getClass().getMethod("joinMeetingInterview", String.class);
+        join.setAccessible(true);
+        join.invoke(bridge, json.toJSONString());
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        controller = Robolectric.buildActivity(MeetingCallActivity.class, intent).setup();
+        MeetingCallActivity activity = controller.get();
+        allow(activity, Manifest.permission.CAMERA);
+        allow(activity, Manifest.permission.RECORD_AUDIO);
+        await(() -> UserStatusData.ROLE_MAP.containsKey("0") && activity.mUidsList.size() == 2);
+
+        item(activity.findViewById(R.id.top_bar), activity.getString(R.string.meeting_leave)).performClick();
+        sheet(0);
+        await(() -> guest.got("close_channel") != null && activity.isFinishing());
+        shadowOf(main).receiveResult(intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("showMeetingCAT('" + record + "','1','0')", shadowOf(web).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void remoteMuteAndCloseActAsCodedAndAMemberLeaves() throws Exception {
+        Guest host = new Guest(GUEST, 2001, 1);
+        MeetingCallActivity activity = open(101);
+        await(() -> UserStatusData.ROLE_MAP.containsKey("0") && !host.joined.isEmpty());
+        int me = host.joined.iterator().next();
+        host.send("{\"rtm_type\":\"muted\",\"open\":true,\"uid\":\"" + (me & 0xFFFFFFFFL) + "\"}");
+        ViewGroup mic = (ViewGroup) action(activity, 0);
+        await(() -> host.mutedAudio.contains(me) && activity.getString(R.string.meeting_mute_off).equals(((TextView) mic.getChildAt(1)).getText().toString()));
+        mic.performClick(); // one tap speaks again
+        await(() -> !host.mutedAudio.contains(me));
+
+        host.send("{\"rtm_type\":\"close_channel\"}");
+        await(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(101, shadowOf(activity).getResultIntent().getIntExtra("role", 0));
+        controller.pause().stop().destroy();
+        await(() -> host.left.contains(me));
+    }
+
+    @Test
+    public void hostHandOverAndRtmReconnect() throws Exception {
+        Guest host = new Guest(GUEST, 2001, 1);
+        MeetingCallActivity activity = open(101);
+        await(() -> Integer.valueOf(101).equals(UserStatusData.ROLE_MAP.get("0")) && Integer.valueOf(1).equals(UserStatusData.ROLE_MAP.get("2001")));
+        host.leave();
+        await(() -> Integer.valueOf(1).equals(UserStatusData.ROLE_MAP.get("0")));
+        await(() -> activity.findViewById(R.id.grid_video_view_container).findViewById(R.id.tv_role).getVisibility() == View.VISIBLE);
+
+        Guest other = new Guest(OTHER, 2002, 101);
+        await(() -> texts(activity.findViewById(R.id.small_video_meeting_container)).contains(name(OTHER)));
+
+        other.rtm.addOrUpdateLocalUserAttributes(Arrays.asList(new RtmAttribute("displayName", "新名字")), null);
+        RtmClientListener listener = ReflectionHelpers.getField(activity, "mRtmClientListener");
+        listener.onConnectionStateChanged(4, 0); // reconnecting
+        listener.onConnectionStateChanged(3, 0); // connected again
+        await(() -> texts(activity.findViewById(R.id.small_video_meeting_container)).contains("新名字"));
+    }
+
+    @Test
+    public void hostRecordsTheMeetingAndLogsTheCall() throws Exception {
+        new Guest(GUEST, 2001, 101);
+        MeetingCallActivity activity = open(1);
+        await(() -> Recording.ROOM_SIDS.containsKey(String.valueOf(seq)));
+        String sid = Recording.ROOM_SIDS.get(String.valueOf(seq));
+        assertEquals("started", Recording.RECORDINGS.get(sid).getString("state"));
+
+        RtcEngine share = RtcEngine.create(app, Constant.AGORA_APP_ID, new IRtcEngineEventHandler() {
+        });
+        share.enableVideo();
+        share.joinChannel("", room, "", 10000);
+        await(() -> Recording.RECORDINGS.get(sid).containsKey("update") && Recording.RECORDINGS.get(sid).toJSONString().contains("\"10000\""));
+        ((RtmClientListener) ReflectionHelpers.getField(activity, "mRtmClientListener")).onConnectionStateChanged(4, 0);
+        ((RtmClientListener) ReflectionHelpers.getField(activity, "mRtmClientListener")).onConnectionStateChanged(3, 0);
+
+        item(activity.findViewById(R.id.top_bar), activity.getString(R.string.meeting_leave)).performClick();
+        sheet(1);
+        await(() -> activity.isFinishing() && "stopped".equals(Recording.RECORDINGS.get(sid).getString("state")));
+        share.leaveChannel();
+        assertEquals(1, Recording.RECORDINGS.values().stream().filter(r -> room.equals(r.getString("cname"))).count());
+        await(() -> Recording.LOGS.stream().filter(l -> record.equals(l.getString("recordId"))).map(l -> l.getString("message"))
+                .collect(Collectors.toList()).containsAll(Arrays.asList("加入RTM成功！", "用户：2001，加入房间： " + room, "主持人暂时离开！")));
     }
 }

@@ -97,7 +97,7 @@ public class MeetingChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 myHolder.iv_pic.setVisibility(View.GONE);
             } else if ("file".equals(message.getMessage().getType())) {
                 myHolder.tv_link.setText(content.getFileName());
-                myHolder.tv_link.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+                myHolder.tv_link.getPaint().setFlags(myHolder.tv_link.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 myHolder.tv_text.setVisibility(View.GONE);
                 myHolder.tv_link.setVisibility(View.VISIBLE);
                 myHolder.iv_pic.setVisibility(View.GONE);
