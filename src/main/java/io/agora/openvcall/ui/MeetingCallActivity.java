@@ -155,6 +155,8 @@ public class MeetingCallActivity extends BaseActivity implements DuringCallEvent
 
     RtmClient mRtmClient;
     RtmChannel mRtmChannel;
+    // Cloud recording is asked for once: sid only arrives after the start call returns.
+    private boolean recordRequested;
 
     @SuppressLint("HandlerLeak")
     Handler handler = new Handler() {
@@ -175,7 +177,8 @@ public class MeetingCallActivity extends BaseActivity implements DuringCallEvent
                     int curCount = msg.arg2;
                     if(memberCount == curCount+1){
                         notifyAdapterView();
-                        if(VideoCallRoomRole == VideoCallRoomRole_owner && userInfo.size() > 1 && TextUtils.isEmpty(sid)){
+                        if(VideoCallRoomRole == VideoCallRoomRole_owner && userInfo.size() > 1 && !recordRequested){
+                            recordRequested = true;
                             String recordUid;
                             if (userInfo.containsKey(String.valueOf(SCREEN_SHARE_UID))) {
                                 recordUid = String.valueOf(SCREEN_SHARE_UID);
@@ -1657,7 +1660,8 @@ public class MeetingCallActivity extends BaseActivity implements DuringCallEvent
 
                 // 如果是房主，开始录制或切换录制画面
                 if (UserStatusData.ROLE_MAP.containsKey("0") && VideoCallRoomRole == VideoCallRoomRole_owner && mUidsList.size() > 1) {
-                    if (TextUtils.isEmpty(sid)) {
+                    if (!recordRequested) {
+                        recordRequested = true;
                         String recordUid;
                         if (uid == SCREEN_SHARE_UID) {
                             recordUid = String.valueOf(SCREEN_SHARE_UID);

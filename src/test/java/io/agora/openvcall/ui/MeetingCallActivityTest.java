@@ -130,6 +130,8 @@ public class MeetingCallActivityTest {
                     new RtmAttribute("isShareScreen", "0")), null);
             channel = rtm.createChannel(room, this);
             channel.join(null);
+            send("{\"rtm_type\":\"enter_channel\",\"uid\":\"" + uid + "\",\"role\":" + role + ",\"userId\":\"" + user.getString("id")
+                    + "\",\"displayName\":\"" + user.getString("empName") + "\",\"avatar\":\"\",\"isShareScreen\":\"0\"}");
             guests.add(this);
         }
 
