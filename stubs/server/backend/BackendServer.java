@@ -58,6 +58,7 @@ public class BackendServer {
             Login.register(instance);
             Splash.register(instance);
             Qr.register(instance);
+            Talk.register(instance);
             log("listening on http://127.0.0.1:" + PORT);
         }
         return instance;

@@ -155,6 +155,8 @@ public class MeetingCallActivity extends BaseActivity implements DuringCallEvent
 
     RtmClient mRtmClient;
     RtmChannel mRtmChannel;
+    // Cloud recording is asked for once: sid only arrives after the start call returns.
+    private boolean recordRequested;
 
     @SuppressLint("HandlerLeak")
     Handler handler = new Handler() {
@@ -175,7 +177,8 @@ public class MeetingCallActivity extends BaseActivity implements DuringCallEvent
                     int curCount = msg.arg2;
                     if(memberCount == curCount+1){
                         notifyAdapterView();
-                        if(VideoCallRoomRole == VideoCallRoomRole_owner && userInfo.size() > 1){
+                        if(VideoCallRoomRole == VideoCallRoomRole_owner && userInfo.size() > 1 && !recordRequested){
+                            recordRequested = true;
                             String recordUid;
                             if (userInfo.containsKey(String.valueOf(SCREEN_SHARE_UID))) {
                                 recordUid = String.valueOf(SCREEN_SHARE_UID);
@@ -289,10 +292,9 @@ public class MeetingCallActivity extends BaseActivity implements DuringCallEvent
         tv_invite = findViewById(R.id.tv_invite);
 
         chat_red_point = findViewById(R.id.chat_red_point);
+        initRTM();
         joinChannel(channelName, config().mUid);
         optional();
-
-        initRTM();
 
         tv_call_count = findViewById(R.id.tv_call_count);
         tv_user_count = findViewById(R.id.tv_user_count);
@@ -851,17 +853,19 @@ public class MeetingCallActivity extends BaseActivity implements DuringCallEvent
         RtmMessage message = mRtmClient.createMessage();
         message.setText(msg);
 
+        // Only chat messages go on to the chat; control messages (enter, close, muted, invite) do not.
+        final boolean chat = "message".equals(JSON.parseObject(msg).getString("rtm_type"));
         mRtmChannel.sendMessage(message, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
-                if (chatFragment != null) {
+                if (chatFragment != null && chat) {
                     chatFragment.onSuccess(msg);
                 }
             }
 
             @Override
             public void onFailure(ErrorInfo errorInfo) {
-                if (chatFragment != null) {
+                if (chatFragment != null && chat) {
                     chatFragment.onFailure(errorInfo.getErrorDescription());
                 }
             }
@@ -936,6 +940,7 @@ public class MeetingCallActivity extends BaseActivity implements DuringCallEvent
         final boolean isMute = jsonObject.getBoolean("open");
 
         if (TextUtils.isEmpty(uid) || uid.contains(myUid)) {
+            mAudioMuted = isMute;
             rtcEngine().muteLocalAudioStream(isMute);
             runOnUiThread(new Runnable() {
                 @Override
@@ -943,6 +948,8 @@ public class MeetingCallActivity extends BaseActivity implements DuringCallEvent
                     ImageView iv_VoiceMute = findViewById(R.id.iv_VoiceMute);
                     iv_VoiceMute.setImageResource(isMute ? R.drawable.btn_meeting_microphone_off
                             : R.drawable.btn_meeting_microphone);
+                    ((TextView) ((LinearLayout) findViewById(R.id.ll_voice_mute)).getChildAt(1))
+                            .setText(isMute ? R.string.meeting_mute_off : R.string.meeting_mute);
 
                     hideLocalAudio(config().mUid, isMute);
                 }
@@ -1653,7 +1660,8 @@ public class MeetingCallActivity extends BaseActivity implements DuringCallEvent
 
                 // 如果是房主，开始录制或切换录制画面
                 if (UserStatusData.ROLE_MAP.containsKey("0") && VideoCallRoomRole == VideoCallRoomRole_owner && mUidsList.size() > 1) {
-                    if (TextUtils.isEmpty(sid)) {
+                    if (!recordRequested) {
+                        recordRequested = true;
                         String recordUid;
                         if (uid == SCREEN_SHARE_UID) {
                             recordUid = String.valueOf(SCREEN_SHARE_UID);
