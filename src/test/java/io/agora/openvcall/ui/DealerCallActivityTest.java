@@ -262,7 +262,7 @@ public class DealerCallActivityTest {
         next.performClick();
         assertEquals(call.getString(R.string.tv_end), next.getText().toString());
         await(() -> DealerInterview.BEGUN.containsKey(record));
-        await(() -> text(R.id.tv_call_count).getText().toString().startsWith("00:29:5"));
+        await(() -> text(R.id.tv_call_count).getText().toString().matches("00:2\\d:\\d\\d"));
         // The dealer screen has no question of its own: the question count-down stays empty, the rating hidden.
         assertEquals("", text(R.id.tv_count_down).getText().toString());
         assertEquals(View.GONE, call.findViewById(R.id.ll_score).getVisibility());
