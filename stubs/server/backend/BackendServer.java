@@ -59,6 +59,7 @@ public class BackendServer {
             Splash.register(instance);
             Qr.register(instance);
             Talk.register(instance);
+            DocView.register(instance);
             log("listening on http://127.0.0.1:" + PORT);
         }
         return instance;

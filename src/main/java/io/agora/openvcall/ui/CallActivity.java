@@ -183,6 +183,7 @@ public class CallActivity extends BaseActivity implements DuringCallEventHandler
     boolean hasOwner;
     String firstManager;
     int finalI = 0;
+    int answered;//已答复的成员数，每个成员的属性答复一次
     RtmClient mRtmClient;
     RtmChannel mRtmChannel;
     int interval;//总时间(秒)
@@ -330,12 +331,12 @@ public class CallActivity extends BaseActivity implements DuringCallEventHandler
                         addOrUpdateAttributes();
                     } else {
                         int total = responseInfo.size();
+                        answered = 0;
                         for (int i = 0; i < total; i++) {
                             RtmChannelMember member = responseInfo.get(i);
                             String id = member.getUserId();
                             if (!id.equals(userId)) {
                                 final int memberCount = total;
-                                final int finalI = i;
                                 mRtmClient.getUserAttributes(id, new ResultCallback<List<RtmAttribute>>() {
                                     @Override
                                     public void onSuccess(List<RtmAttribute> list) {
@@ -350,7 +351,7 @@ public class CallActivity extends BaseActivity implements DuringCallEventHandler
                                         Message message = new Message();
                                         message.what = 6;
                                         message.arg1 = memberCount;
-                                        message.arg2 = finalI;
+                                        message.arg2 = answered++;
                                         handler.sendMessage(message);
                                     }
 
@@ -359,7 +360,7 @@ public class CallActivity extends BaseActivity implements DuringCallEventHandler
                                         Message message = new Message();
                                         message.what = 6;
                                         message.arg1 = memberCount;
-                                        message.arg2 = finalI;
+                                        message.arg2 = answered++;
                                         handler.sendMessage(message);
                                     }
                                 });
@@ -367,7 +368,7 @@ public class CallActivity extends BaseActivity implements DuringCallEventHandler
                                 Message message = new Message();
                                 message.what = 6;
                                 message.arg1 = total;
-                                message.arg2 = i;
+                                message.arg2 = answered++;
                                 handler.sendMessage(message);
                             }
                         }

@@ -190,6 +190,7 @@ public class DealerCallActivity extends BaseActivity implements DuringCallEventH
         }
     };
     int finalI = 0;
+    int answered;//已答复的成员数，每个成员的属性答复一次
     private RtmChannelListener mRtmChannelListener = new RtmChannelListener() {
 
         @Override
@@ -613,11 +614,11 @@ public class DealerCallActivity extends BaseActivity implements DuringCallEventH
                         addOrUpdateAttributes();
                     } else {
                         int member_count = rtmChannelMembers.size();
+                        answered = 0;
                         for (int i = 0; i < member_count; i++) {
                             RtmChannelMember rtmChannelMember = rtmChannelMembers.get(i);
                             String memberId = rtmChannelMember.getUserId();
                             if (!memberId.equals(userId)) {
-                                int finalI = i;
                                 mRtmClient.getUserAttributes(memberId, new ResultCallback<List<RtmAttribute>>() {
                                     @Override
                                     public void onSuccess(List<RtmAttribute> attributeList) {
@@ -643,7 +644,7 @@ public class DealerCallActivity extends BaseActivity implements DuringCallEventH
                                         Message msg = new Message();
                                         msg.what = 6;
                                         msg.arg1 = member_count;
-                                        msg.arg2 = finalI;
+                                        msg.arg2 = answered++;
                                         handler.sendMessage(msg);
 
                                     }
@@ -653,7 +654,7 @@ public class DealerCallActivity extends BaseActivity implements DuringCallEventH
                                         Message msg = new Message();
                                         msg.what = 6;
                                         msg.arg1 = member_count;
-                                        msg.arg2 = finalI;
+                                        msg.arg2 = answered++;
                                         handler.sendMessage(msg);
                                     }
                                 });
@@ -661,7 +662,7 @@ public class DealerCallActivity extends BaseActivity implements DuringCallEventH
                                 Message msg = new Message();
                                 msg.what = 6;
                                 msg.arg1 = member_count;
-                                msg.arg2 = i;
+                                msg.arg2 = answered++;
                                 handler.sendMessage(msg);
                             }
                         }
