@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -74,7 +75,9 @@ public class HostLauncher {
         ComponentName c = intent.getComponent() != null ? intent.getComponent()
                 : intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
         if (c == null) {
-            System.out.println("Outside the app: " + intent);
+            if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) { // the system dialog, answered above
+                System.out.println("Outside the app: " + intent);
+            }
             return;
         }
         @SuppressWarnings("unchecked")
