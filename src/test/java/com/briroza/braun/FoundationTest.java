@@ -27,6 +27,7 @@ import com.briroza.braun.okhttp.callback.FileCallBack;
 import com.briroza.braun.okhttp.callback.StringCallback;
 import com.briroza.braun.task.UploadCallback;
 import com.briroza.braun.util.CommConstants;
+import com.briroza.braun.util.FileUtils;
 import com.briroza.braun.util.HttpManager;
 import com.briroza.braun.util.MFSPHelper;
 
@@ -190,6 +191,17 @@ public class FoundationTest {
         await(() -> message.get() != null && broadcast.get() != null);
         assertEquals(body, message.get());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.token_exceed), broadcast.get());
+    }
+
+    @Test
+    public void base64OfAPictureIsOneLineThatDecodesBack() throws Exception {
+        byte[] bytes = new byte[300];
+        for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) i;
+        File pic = new File(RuntimeEnvironment.getApplication().getCacheDir(), "b64.jpg");
+        Files.write(pic.toPath(), bytes);
+        String base64 = FileUtils.getBase64Pic(pic.getPath());
+        assertFalse(base64.contains("\n"));
+        assertArrayEquals(bytes, java.util.Base64.getDecoder().decode(base64));
     }
 
     @Test
