@@ -259,6 +259,7 @@ public class DealerCallActivityTest {
         await(() -> text(R.id.tv_question).getText().toString().startsWith("请先做自我介绍"));
         assertEquals(View.VISIBLE, call.findViewById(R.id.cl_question).getVisibility());
         assertEquals(call.getString(R.string.tv_start_dealer), next.getText().toString());
+        await(() -> call.interval > 0); // the interview's times have arrived, as a user waits for them
         next.performClick();
         assertEquals(call.getString(R.string.tv_end), next.getText().toString());
         await(() -> DealerInterview.BEGUN.containsKey(record));

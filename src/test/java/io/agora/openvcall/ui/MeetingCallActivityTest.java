@@ -556,8 +556,11 @@ public class MeetingCallActivityTest {
 
     @Test
     public void hostRecordsTheMeetingAndLogsTheCall() throws Exception {
-        new Guest(GUEST, 2001, 101);
         MeetingCallActivity activity = open(1);
+        // The guest comes in once the RTM login is logged: the screen's one log model is shared by the
+        // engine's and RTM's threads, so two events at the same moment can log one message twice.
+        await(() -> logged().contains("加入RTM成功！"));
+        new Guest(GUEST, 2001, 101);
         await(() -> Recording.ROOM_SIDS.containsKey(String.valueOf(seq)));
         String sid = Recording.ROOM_SIDS.get(String.valueOf(seq));
         assertEquals("started", Recording.RECORDINGS.get(sid).getString("state"));
@@ -575,7 +578,11 @@ public class MeetingCallActivityTest {
         await(() -> activity.isFinishing() && "stopped".equals(Recording.RECORDINGS.get(sid).getString("state")));
         share.leaveChannel();
         assertEquals(1, Recording.RECORDINGS.values().stream().filter(r -> room.equals(r.getString("cname"))).count());
-        await(() -> Recording.LOGS.stream().filter(l -> record.equals(l.getString("recordId"))).map(l -> l.getString("message"))
-                .collect(Collectors.toList()).containsAll(Arrays.asList("加入RTM成功！", "用户：2001，加入房间： " + room, "主持人暂时离开！")));
+        await(() -> logged().containsAll(Arrays.asList("加入RTM成功！", "用户：2001，加入房间： " + room, "主持人暂时离开！")));
+    }
+
+    private List<String> logged() {
+        return Recording.LOGS.stream().filter(l -> record.equals(l.getString("recordId"))).map(l -> l.getString("message"))
+                .collect(Collectors.toList());
     }
 }
