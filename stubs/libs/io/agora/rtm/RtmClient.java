@@ -61,7 +61,7 @@ public class RtmClient {
                     }
                 }
             }
-            ONLINE.remove(userId);
+            ONLINE.remove(userId, this); // a later login under the same id keeps its session
             attributes.clear();
             userId = null;
             if (listener != null) {
