@@ -57,11 +57,7 @@ public class FileUtils {
         dest.getParentFile().mkdirs();
         try (InputStream in = context.getContentResolver().openInputStream(uri);
              OutputStream out = new FileOutputStream(dest)) {
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
+            com.briroza.braun.util.FileUtils.copy(in, out);
             return dest.getAbsolutePath();
         } catch (Exception e) {
             e.printStackTrace();
