@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.util.Log;
 import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -14,6 +15,7 @@ import com.briroza.braun.util.CommConstants;
 import com.briroza.braun.util.MFSPHelper;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.umeng.message.IUmengRegisterCallback;
 import com.umeng.message.PushAgent;
 
 import java.util.ArrayList;
@@ -42,7 +44,17 @@ public class BaseApplication extends AGApplication {
         }
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         initImageLoader(this);
-        PushAgent.getInstance(this);
+        PushAgent.getInstance(this).register(new IUmengRegisterCallback() {
+            @Override
+            public void onSuccess(String deviceToken) {
+                Log.i("BaseApplication", "push device token: " + deviceToken);
+            }
+
+            @Override
+            public void onFailure(String code, String message) {
+                Log.e("BaseApplication", "push register failed: " + code + " " + message);
+            }
+        });
         setUIController(new EOPUIController());
     }
 

@@ -103,9 +103,12 @@ public class SplashActivity extends BaseActivity {
         String token = MFSPHelper.getString("token");
         if (StringUtils.notEmpty(token)) {
 
-            //如果已经活着，就不启动了
+            //如果已经活着，就不启动了；有推送消息时交给它打开
             if (!BaseApplication.hasActivity(MainActivity.activity)) {
                 startActivity(new Intent(this, MainActivity.class).putExtra("task", task).putExtra("pushMessage", pushMessage));
+            } else if (StringUtils.notEmpty(pushMessage)) {
+                startActivity(new Intent(this, MainActivity.class).setAction(MainActivity.GOTOMESSAGE).putExtra("pushMessage", pushMessage)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
             }
         } else {
             startActivity(new Intent(this, LoginActivity.class).putExtra("task", task).putExtra("pushMessage", pushMessage));

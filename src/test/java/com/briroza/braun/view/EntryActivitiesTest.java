@@ -3,6 +3,7 @@ package com.briroza.braun.view;
 import static com.briroza.braun.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -86,20 +88,37 @@ public class EntryActivitiesTest {
         assertEquals(CommConstants.BASE_URL + "/bbraun-tower-h5/home?index=meeting list", loadedUrl(main));
     }
 
-    @Test
-    public void pushClickGoesThroughTheSplashToTheMessagesPage() throws Exception {
-        String body = "{\"display_type\":\"notification\",\"body\":{\"title\":\"面试提醒\"},"
-                + "\"extra\":{\"openType\":\"h5\",\"mobileUrl\":\"bbraun-tower-h5/message?id=7\"}}";
+    /** The push screen hands the tapped message to the splash; what the splash then starts, past its permission dialog. */
+    private static Intent tapPush(String extra) throws Exception {
+        String body = "{\"display_type\":\"notification\",\"body\":{\"title\":\"面试提醒\"},\"extra\":" + extra + "}";
         Activity push = Robolectric.buildActivity(MipushActivity.class, new Intent().putExtra("body", body)).setup().get();
         await(() -> shadowOf(push).peekNextStartedActivity() != null);
-        Intent toSplash = shadowOf(push).getNextStartedActivity();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, toSplash).setup().get();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, shadowOf(push).getNextStartedActivity()).setup().get();
         splash.onRequestPermissionsResult(9, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
-        Activity main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
-        Intent page = shadowOf(main).getNextStartedActivity();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        while (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+            next = shadowOf(splash).getNextStartedActivity();
+        }
+        return next;
+    }
+
+    @Test
+    public void pushClickGoesThroughTheSplashToTheMessagesPage() throws Exception {
+        ActivityController<MainActivity> running = Robolectric.buildActivity(MainActivity.class,
+                tapPush("{\"openType\":\"h5\",\"mobileUrl\":\"bbraun-tower-h5/message?id=7\"}")).setup();
+        Intent page = shadowOf(running.get()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(CommConstants.BASE_URL + "/bbraun-tower-h5/message?id=7", page.getStringExtra("URL"));
+
+        // With the main screen running, a tap goes to that screen, and a push with no message starts nothing.
+        assertNull(tapPush("\"\""));
+        Intent toMain = tapPush("{\"mobileUrl\":\"bbraun-tower-h5/notice?id=88\"}");
+        assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP,
+                toMain.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+        running.newIntent(toMain);
+        assertEquals(CommConstants.BASE_URL + "/bbraun-tower-h5/notice?id=88", shadowOf(running.get()).getNextStartedActivity().getStringExtra("URL"));
     }
 
     /** The camera's next preview frame (NV21) showing a QR code of text. */

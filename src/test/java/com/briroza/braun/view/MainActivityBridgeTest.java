@@ -21,10 +21,12 @@ import android.widget.TextView;
 
 import com.briroza.braun.BaseApplication;
 import com.briroza.braun.R;
+import com.briroza.braun.help.MFHelper;
 import com.briroza.braun.util.CommConstants;
 import com.briroza.braun.util.FileUtils;
 import com.briroza.braun.util.MFSPHelper;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.umeng.message.PushAgent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +49,7 @@ import java.util.Locale;
 import backend.Accounts;
 import backend.BackendServer;
 import backend.FileStore;
+import backend.Home;
 import backend.Upgrade;
 
 /** The bridge jobs scan, share, images, language, session, upgrade, cache and network. */
@@ -167,7 +170,11 @@ public class MainActivityBridgeTest {
         call("getCurrentUserInfo");
         assertTrue(lastJs(), lastJs().startsWith("getCurrentUserInfoCallback({") && lastJs().contains("\"userId\":\"" + id + "\""));
         CookieManager.getInstance().setCookie(CommConstants.BASE_URL, "session=1");
+        String deviceCode = MFHelper.getDeviceId(activity);
+        String pushToken = PushAgent.getInstance(app).getRegistrationId();
+        await(() -> Home.DEVICES.containsKey(deviceCode) && pushToken.equals(Home.DEVICES.get(deviceCode).getString("pushDeviceCode")));
         call("userLogout");
+        await(() -> Home.DEVICES.get(deviceCode).getString("pushDeviceCode").isEmpty());
         assertEquals("", MFSPHelper.getString("token"));
         assertFalse(CookieManager.getInstance().hasCookies());
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

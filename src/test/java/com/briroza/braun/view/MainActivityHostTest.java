@@ -27,6 +27,7 @@ import com.briroza.braun.R;
 import com.briroza.braun.help.MFHelper;
 import com.briroza.braun.util.CommConstants;
 import com.briroza.braun.util.MFSPHelper;
+import com.umeng.message.PushAgent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -211,6 +212,9 @@ public class MainActivityHostTest {
         await(() -> Home.DEVICES.containsKey(deviceCode));
         assertEquals(PHONE, Home.DEVICES.get(deviceCode).getString("loginCode"));
         assertEquals("2", Home.DEVICES.get(deviceCode).getString("deviceType"));
+        String pushToken = PushAgent.getInstance(a).getRegistrationId();
+        assertFalse(pushToken.isEmpty());
+        assertEquals(pushToken, Home.DEVICES.get(deviceCode).getString("pushDeviceCode"));
 
         android.view.ViewGroup bubbles = a.findViewById(R.id.rl_web);
         await(() -> bubbles.getChildCount() == 3);
