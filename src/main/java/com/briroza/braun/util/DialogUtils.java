@@ -5,10 +5,13 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
+import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.briroza.braun.R;
+
+import java.util.Set;
 
 /**
  * The app's dialogs. One loading dialog (plain or download progress) is shared: showing one
@@ -70,10 +73,12 @@ public class DialogUtils {
 
     /**
      * Shows the new version and its changes; "close" is hidden for a forced update ("T"). Either
-     * button closes the dialog before calling back.
+     * button closes the dialog before calling back; "close" first puts the version off, so that the
+     * start's check skips it.
      */
     public void showVersionDialog(Context context, String updateMes, String isForced, String versionName, final setOnClick onClick) {
-        View view = LayoutInflater.from(context).inflate(R.layout.dialog_version, null);
+        // Inflated against a parent so that the layout's own width stays.
+        View view = LayoutInflater.from(context).inflate(R.layout.dialog_version, new FrameLayout(context), false);
         final Dialog dialog = newDialog(context, view, false);
         ((TextView) view.findViewById(R.id.dialog_version_title)).setText(context.getString(R.string.found_version_title, versionName));
         ((TextView) view.findViewById(R.id.dialog_version_message)).setText(updateMes);
@@ -81,6 +86,9 @@ public class DialogUtils {
         close.setVisibility("T".equals(isForced) ? View.GONE : View.VISIBLE);
         close.setOnClickListener(v -> {
             dialog.dismiss();
+            Set<String> putOff = MFSPHelper.getStringSet("version_cancel_upgrade");
+            putOff.add(versionName);
+            MFSPHelper.setStringSet("version_cancel_upgrade", putOff);
             onClick.closeClick();
         });
         view.findViewById(R.id.dialog_version_confirm).setOnClickListener(v -> {
@@ -101,7 +109,11 @@ public class DialogUtils {
     private static Dialog newDialog(Context context, View view, boolean cancelable) {
         Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(view);
+        if (view.getLayoutParams() == null) {
+            dialog.setContentView(view);
+        } else {
+            dialog.setContentView(view, view.getLayoutParams());
+        }
         dialog.setCancelable(cancelable);
         return dialog;
     }

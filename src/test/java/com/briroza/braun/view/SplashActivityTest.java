@@ -2,6 +2,7 @@ package com.briroza.braun.view;
 
 import static com.briroza.braun.TestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,10 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.Accounts;
 import backend.BackendServer;
 import backend.Splash;
+import backend.Upgrade;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -83,6 +86,30 @@ public class SplashActivityTest {
         assertTrue(video.isPlaying());
         second.findViewById(R.id.skip_btn).performClick();
         assertEquals(LoginActivity.class.getName(), next(second).getComponent().getClassName());
+    }
+
+    @Test
+    public void aVersionPutOffIsSkippedOnTheNextStartAndALaterOneShowsAgain() throws Exception {
+        Splash.show("png", Splash.png(), "", 0);
+        try {
+            Upgrade.setVersion("1.2.0");
+            SplashActivity first = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_version_close).performClick();
+            assertEquals(LoginActivity.class.getName(), next(first).getComponent().getClassName());
+
+            ShadowDialog.reset();
+            assertEquals(LoginActivity.class.getName(), next(Robolectric.buildActivity(SplashActivity.class).setup().get()).getComponent().getClassName());
+            assertNull(ShadowDialog.getLatestDialog());
+
+            Upgrade.setVersion("1.3.0");
+            Robolectric.buildActivity(SplashActivity.class).setup();
+            await(() -> ShadowDialog.getLatestDialog() != null);
+            TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_version_title);
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.found_version_title, "1.3.0"), title.getText().toString());
+        } finally {
+            Upgrade.setVersion("1.0.0");
+        }
     }
 
     @Test
