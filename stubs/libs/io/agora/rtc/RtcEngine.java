@@ -6,6 +6,9 @@ package io.agora.rtc;
 import android.content.Context;
 import android.view.SurfaceView;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -30,6 +33,7 @@ public class RtcEngine {
     private static final Map<String, List<RtcEngine>> CHANNELS = new HashMap<>();
     private static final Random RANDOM = new Random();
 
+    private final Context context;
     private final IRtcEngineEventHandler handler;
     private String channel;
     private int uid;
@@ -40,12 +44,13 @@ public class RtcEngine {
     private VideoEncoderConfiguration.VideoDimensions dimensions = VideoEncoderConfiguration.VD_640x360;
     private final Set<Integer> decodedVideo = new HashSet<>(); // remote uids whose first frame came
 
-    private RtcEngine(IRtcEngineEventHandler handler) {
+    private RtcEngine(Context context, IRtcEngineEventHandler handler) {
+        this.context = context.getApplicationContext();
         this.handler = handler;
     }
 
     public static RtcEngine create(Context context, String appId, IRtcEngineEventHandler handler) throws Exception {
-        return new RtcEngine(handler);
+        return new RtcEngine(context, handler);
     }
 
     public static SurfaceView CreateRendererView(Context context) {
@@ -176,7 +181,20 @@ public class RtcEngine {
         return 0;
     }
 
+    /**
+     * Opens and reads the file to mix (a path under /assets/ names one of the app's assets); no
+     * sound is played here. A file that cannot be read fails with a negative code.
+     */
     public int startAudioMixing(String filePath, boolean loopback, boolean replace, int cycle) {
+        try (InputStream in = filePath.startsWith("/assets/")
+                ? context.getAssets().open(filePath.substring("/assets/".length())) : new FileInputStream(filePath)) {
+            byte[] buffer = new byte[8192];
+            while (in.read(buffer) != -1) {
+                // read through to the end, as the mixer would
+            }
+        } catch (IOException e) {
+            return -1;
+        }
         return 0;
     }
 

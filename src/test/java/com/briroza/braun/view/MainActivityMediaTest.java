@@ -298,8 +298,9 @@ public class MainActivityMediaTest {
         lm.simulateLocation(here);
         page("getDeviceLocation");
         JSONObject got = jsonArg("getDeviceLocationCallback");
-        assertEquals(31.2304, got.getDoubleValue("latitude"), 1e-9);
-        assertEquals(121.4737, got.getDoubleValue("longitude"), 1e-9);
+        // The app asks for BD-09 ("bd09ll"): the device's WGS-84 fix shifted a few hundred metres.
+        assertEquals(31.234311, got.getDoubleValue("latitude"), 1e-6);
+        assertEquals(121.484781, got.getDoubleValue("longitude"), 1e-6);
     }
 
     @Test

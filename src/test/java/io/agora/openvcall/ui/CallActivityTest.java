@@ -181,6 +181,7 @@ public class CallActivityTest {
         assertEquals(R.drawable.btn_filter_off, image(button(a, 2)));
         button(a, 5).performClick();
         assertEquals(R.drawable.btn_audio_mixing, image(button(a, 5)));
+        assertEquals(0, a.rtcEngine().startAudioMixing("/assets/qt.mp3", false, false, -1)); // the file the button mixes opens
         button(a, 0).performClick();
     }
 
