@@ -45,7 +45,7 @@ public class RtcEngine {
     private final Set<Integer> decodedVideo = new HashSet<>(); // remote uids whose first frame came
 
     private RtcEngine(Context context, IRtcEngineEventHandler handler) {
-        this.context = context.getApplicationContext();
+        this.context = context;
         this.handler = handler;
     }
 
