@@ -125,6 +125,7 @@ public class CallActivityTest {
         CallActivity a = join(CallActivity.VideoCallRoomRole_owner, 11, "1001");
         await(() -> last(got, "enter_channel") != null && last(got, "enter_channel").getIntValue("role") == CallActivity.VideoCallRoomRole_manager);
         assertEquals(CallActivity.VideoCallRoomRole_manager, a.VideoCallRoomRole);
+        ShadowLooper.idleMainLooper(); // the screen's new role reaches its RTM attributes from the main thread
         List<String> done = Collections.synchronizedList(new ArrayList<>());
         peerClients.get(0).logout(callback(done));
         await(() -> done.size() == 1);

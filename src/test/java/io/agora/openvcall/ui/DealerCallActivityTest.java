@@ -44,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Accounts;
@@ -191,6 +192,7 @@ public class DealerCallActivityTest {
         open(DealerCallActivity.VideoCallRoomRole_owner, true);
         await(() -> received.stream().anyMatch(m -> m.contains("\"rtm_type\":\"enter_channel\"") && m.contains("\"role\":2")));
         assertEquals(DealerCallActivity.VideoCallRoomRole_manager, call.VideoCallRoomRole);
+        ShadowLooper.idleMainLooper(); // the screen's new role reaches its RTM attributes from the main thread
         owner.logout(null);
         ownerEngine.leaveChannel();
         await(() -> call.VideoCallRoomRole == DealerCallActivity.VideoCallRoomRole_owner);
