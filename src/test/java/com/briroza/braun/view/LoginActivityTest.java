@@ -65,6 +65,7 @@ public class LoginActivityTest {
         assertEquals(Accounts.user(phone).getString("empName"), MFSPHelper.getString("empName"));
         assertEquals(Accounts.user(phone).getString("id"), MFSPHelper.getString("id"));
         assertTrue(activity.isFinishing());
+        activity.timer.cancel(); // the countdown's thread would post into the next tests
     }
 
     @Test

@@ -53,6 +53,7 @@ public class RegisterActivityTest {
 
         LoginActivity next = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
         assertEquals(phone, ((EditText) next.findViewById(R.id.phone_input)).getText().toString());
+        activity.timer.cancel(); // the countdown's thread would post into the next tests
     }
 
     @Test

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -75,6 +76,7 @@ public class CallActivityTest {
     private final String room = "interview-" + (++rooms);
     private MainActivity main;
     private Intent callIntent;
+    private ActivityController<CallActivity> controller;
     private final List<RtcEngine> peerEngines = new ArrayList<>();
     private final List<RtmClient> peerClients = new ArrayList<>();
 
@@ -88,6 +90,9 @@ public class CallActivityTest {
 
     @After
     public void tearDown() {
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy(); // its threads and timers stop, so nothing reaches the next test
+        }
         for (RtcEngine engine : peerEngines) engine.leaveChannel();
         for (RtmClient client : peerClients) client.logout(null);
     }
@@ -325,7 +330,8 @@ public class CallActivityTest {
         joinInterview.invoke(bridge, "rtc-token", "rtm-token", room, 77, role, userId, recordId, "http://127.0.0.1:18080/resume/8", "501");
         callIntent = shadowOf(main).getNextStartedActivity();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        CallActivity activity = Robolectric.buildActivity(CallActivity.class, callIntent).setup().get();
+        controller = Robolectric.buildActivity(CallActivity.class, callIntent).setup();
+        CallActivity activity = controller.get();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         shadowOf(app).grantPermissions(request.requestedPermissions); // the user allows storage too
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0, 0});
