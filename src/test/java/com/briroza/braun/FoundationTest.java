@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -98,6 +99,12 @@ public class FoundationTest {
         File apk = new File(CommConstants.SD_DOWNLOAD, "braun-1.0.0.apk");
         assertArrayEquals(Files.readAllBytes(new File(BackendServer.DATA, "braun-1.0.0.apk").toPath()),
                 Files.readAllBytes(apk.toPath()));
+
+        callback.doUpgrade(activity, CommConstants.DMS_BASE_URL + "/file/download/missing.apk", "F", callback, "1.0.0");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        await(() -> !progress.isShowing());
+        assertEquals(activity.getString(R.string.get_file_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -83,13 +83,19 @@ public class UpdateJSManager {
             @Override
             public void onResponse(File file) throws JSONException {
 
+                File webDist = new File(CommConstants.SD_DATA_WEB + "dist");
+                File oldDist = new File(CommConstants.SD_DATA_WEB + "dist_old");
                 try {
-                    File webDist = new File(CommConstants.SD_DATA_WEB + "dist");
-                    FileUtils.deleteFile(webDist);
+                    //旧包先移开，解压失败时放回
+                    FileUtils.deleteFile(oldDist);
+                    webDist.renameTo(oldDist);
                     ZipUtils.upZipFile(file, CommConstants.SD_DATA_WEB);
+                    FileUtils.deleteFile(oldDist);
                     MFSPHelper.setString("version_js", version);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    FileUtils.deleteFile(webDist);
+                    oldDist.renameTo(webDist);
                 } finally {
                     progressDownLoading.dismiss();
                     callback.onFinish();

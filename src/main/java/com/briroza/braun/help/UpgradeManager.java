@@ -151,6 +151,8 @@ public class UpgradeManager {
 
             @Override
             public void onError(Call call, Exception e) {
+                progressDownLoading.dismiss();
+                Toast.makeText(context, context.getString(R.string.get_file_error), Toast.LENGTH_LONG).show();
             }
 
             @Override

@@ -41,6 +41,17 @@ public class FileUtils {
         }
     }
 
+    /** Whether path, with its "." and ".." resolved, is the folder dir or lies inside it. */
+    public static boolean isInside(String dir, String path) {
+        try {
+            String root = new File(dir).getCanonicalPath();
+            String file = new File(path).getCanonicalPath();
+            return file.equals(root) || file.startsWith(root + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     /** The file's bytes in Base64, "" when it cannot be read. */
     public static String getBase64Pic(String path) {
         try (InputStream in = new FileInputStream(path)) {

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -162,7 +163,7 @@ public class MainActivity extends BaseActivity {
         PushAgent.getInstance(this).onAppStart();
         postDeviceType(PushAgent.getInstance(mContext).getRegistrationId());
         webview = (MFWebView) findViewById(R.id.webview);
-        MFWebView.setWebContentsDebuggingEnabled(true);
+        MFWebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         webview.getSettings().setDefaultTextEncodingName("utf-8");
         webview.addJavascriptInterface(new JSInterface(), "eoopWebView");
         String url = getIntent().getStringExtra("URL");
@@ -231,8 +232,9 @@ public class MainActivity extends BaseActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Log.d("WebViewActivity", "shouldOverrideUrlLoading: " + url);
                 WebView.HitTestResult hitTestResult = view.getHitTestResult();
-                if (!TextUtils.isEmpty(url) && hitTestResult == null) {
-                    if (url.startsWith("tel:")) {//自己处理拨号事件
+                boolean isAppPage = Objects.equals(Uri.parse(url).getHost(), Uri.parse(CommConstants.BASE_URL).getHost());
+                if (!TextUtils.isEmpty(url) && (hitTestResult == null || !isAppPage)) {
+                    if (!isAppPage) {//拨号和站外地址交给系统处理，不在带桥接的页面中打开
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(intent);
                         return true;
@@ -839,6 +841,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        mLocationClient.stop();
         webview.destroy();
         super.onDestroy();
         unregisterReceiver(mNetworkStateReceiver);
@@ -1722,7 +1725,7 @@ public class MainActivity extends BaseActivity {
          */
         @JavascriptInterface
         public void setStatusBarColor(String color) {
-            getWindow().setStatusBarColor(Color.parseColor(color));
+            runOnUiThread(() -> getWindow().setStatusBarColor(Color.parseColor(color)));
         }
 
         /**
@@ -1789,10 +1792,11 @@ public class MainActivity extends BaseActivity {
                 downloadUrl = CommConstants.DMS_BASE_URL + fileUrl;
             }
             File destFile = new File(fileUrl);
-            if (destFile.exists()) {
-                destFile.delete();
+            if (destFile.exists() && destFile.delete()) {
+                Toast.makeText(mContext, "文件删除成功！", Toast.LENGTH_SHORT).show();
+            } else {
+                Toast.makeText(mContext, "本地文件不存在！", Toast.LENGTH_SHORT).show();
             }
-            Toast.makeText(mContext, "文件删除成功！", Toast.LENGTH_SHORT).show();
         }
 
         /**
@@ -1851,11 +1855,13 @@ public class MainActivity extends BaseActivity {
                 HttpURLConnection httpConn = (HttpURLConnection) conn;
                 int fileSize = httpConn.getContentLength();
                 conn.connect();
-                InputStream is = conn.getInputStream();
-                BufferedInputStream bis = new BufferedInputStream(is, fileSize);
-                Bitmap bitmap = BitmapFactory.decodeStream(bis);
-                bis.close();
-                is.close();
+                Bitmap bitmap;
+                try (InputStream is = conn.getInputStream();
+                     BufferedInputStream bis = new BufferedInputStream(is, fileSize > 0 ? fileSize : 8192)) {
+                    bitmap = BitmapFactory.decodeStream(bis);
+                } finally {
+                    httpConn.disconnect();
+                }
                 if (bitmap != null) {
                     MainActivityPermissionsDispatcher.needDownImageWithCheckWithCheck(MainActivity.this, picUrl, bitmap);
                 }
@@ -1972,7 +1978,7 @@ public class MainActivity extends BaseActivity {
         public void deleteImage(String bizkey, String name) {
             String filePath = CommConstants.SD_DATA_PIC + bizkey + "/" + name;
             File file = new File(filePath);
-            if (file.exists()) {
+            if (file.exists() && FileUtils.isInside(CommConstants.SD_DATA_PIC, filePath)) {
                 file.delete();
             }
         }
@@ -1985,7 +1991,7 @@ public class MainActivity extends BaseActivity {
             if (StringUtils.notEmpty(name)) {
                 String filePath = CommConstants.SD_DATA_PIC + bizkey + "/" + name;
                 File file = new File(filePath);
-                if (file.exists()) {
+                if (file.exists() && FileUtils.isInside(CommConstants.SD_DATA_PIC, filePath)) {
                     JSONArray json = new JSONArray();
                     JSONObject object = new JSONObject();
                     object.put("base64Str", FileUtils.getBase64Pic(filePath));
@@ -1998,7 +2004,7 @@ public class MainActivity extends BaseActivity {
                 }
             } else {
                 File file = new File(CommConstants.SD_DATA_PIC + bizkey);
-                if (file.exists()) {
+                if (file.exists() && FileUtils.isInside(CommConstants.SD_DATA_PIC, file.getPath())) {
                     File[] files = file.listFiles();
                     if (files.length > 0) {
                         JSONArray json = new JSONArray();
@@ -2032,7 +2038,7 @@ public class MainActivity extends BaseActivity {
             String newName = name.replace("_temp", "");
             String newFilePath = CommConstants.SD_DATA_PIC + bizkey + "/" + newName;
             File file = new File(filePath);
-            if (file.exists()) {
+            if (file.exists() && FileUtils.isInside(CommConstants.SD_DATA_PIC, filePath) && FileUtils.isInside(CommConstants.SD_DATA_PIC, newFilePath)) {
                 evaluateJavascript(String.format("renameFileNameCallback(%s)", file.renameTo(new File(newFilePath))));
             } else {
                 evaluateJavascript(String.format("renameFileNameCallback(%s)", false));
@@ -2143,7 +2149,7 @@ public class MainActivity extends BaseActivity {
         public void deleteFileWithFileName(String fileName) {
             String path = Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_DOWNLOADS + File.separator + "TowerDownload" + File.separator;
             File downloadFile = new File(path, fileName);
-            if (downloadFile.exists()) {
+            if (downloadFile.exists() && FileUtils.isInside(path, downloadFile.getPath())) {
                 boolean delete = downloadFile.delete();
                 evaluateJavascript(String.format("deleteFileWithFileNameCallBack(%1$s)", delete));
             } else {
@@ -2159,7 +2165,7 @@ public class MainActivity extends BaseActivity {
         public void openFileWithFileName(String fileName) {
             String path = Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_DOWNLOADS + File.separator + "TowerDownload" + File.separator;
             File downloadFile = new File(path, fileName);
-            if (downloadFile.exists()) {
+            if (downloadFile.exists() && FileUtils.isInside(path, downloadFile.getPath())) {
                 FileOpen.openFile(mContext, downloadFile);
             } else {
                 showLongToast("打开文件失败");
@@ -2257,20 +2263,18 @@ public class MainActivity extends BaseActivity {
                     imageByte[i] += 256;
                 }
             }
-            try {
-                OutputStream out = new FileOutputStream(filePath);
+            try (OutputStream out = new FileOutputStream(filePath)) {
                 out.write(imageByte);
                 out.flush();
-                out.close();
-            } catch (Exception e) {
-                e.printStackTrace();
-            } finally {
                 //通知系统媒体扫描
                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 Uri uri = Uri.fromFile(imageFile);
                 intent.setData(uri);
                 sendBroadcast(intent);
                 showLongToast("图片已保存在相册中");
+            } catch (Exception e) {
+                e.printStackTrace();
+                showLongToast("图片保存失败");
             }
         }
 
@@ -2442,7 +2446,7 @@ public class MainActivity extends BaseActivity {
         MFWebView wv_popup_window = (MFWebView) myView.findViewById(R.id.wv_popup_window);
         wv_popup_window.setBackgroundColor(0);
         wv_popup_window.getBackground().setAlpha(0);
-        MFWebView.setWebContentsDebuggingEnabled(true);
+        MFWebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         wv_popup_window.addJavascriptInterface(new JSInterface(), "eoopWebView");
         // 加载url
         wv_popup_window.loadUrl(url);

@@ -69,7 +69,7 @@ public class MoveImageView extends ImageView {
             right = position[2];
             bottom = position[3];
         }
-        if(left != 0 && right != 0 && top != 0 && bottom != 0) {
+        if(position != null) {
             super.layout(left, top, right, bottom);
         } else {
             super.layout(l, t, r, b);

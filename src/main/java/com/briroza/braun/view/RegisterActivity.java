@@ -111,7 +111,7 @@ public class RegisterActivity extends BaseActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (s.length() >= 11) {
+                if (s.length() >= 11 && recLen <= 0) {
                     tv_get_sms.setEnabled(true);
                 } else {
                     tv_get_sms.setEnabled(false);
@@ -177,6 +177,7 @@ public class RegisterActivity extends BaseActivity {
                             }
                         } catch (Exception e1) {
                             e1.printStackTrace();
+                            BaseApplication.showToast(context, getString(R.string.message_server_unavailable));
                         }
                     }
 
@@ -209,6 +210,9 @@ public class RegisterActivity extends BaseActivity {
     int recLen = 0;
 
     void timeCountdown() {
+        if (timer != null) {
+            timer.cancel();
+        }
         recLen = 60;
         timer = new Timer();
         timer.schedule(new TimerTask() {

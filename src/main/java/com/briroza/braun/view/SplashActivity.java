@@ -219,6 +219,17 @@ public class SplashActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mHandler != null) {
+            mHandler.removeCallbacks(completeRunnable);
+        }
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
+
     private final Runnable completeRunnable = new Runnable() {
         @Override
         public void run() {

@@ -136,11 +136,16 @@ public class MainActivityBridgeTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         String url = CommConstants.DMS_BASE_URL + FileStore.put("dot", "dot.png", png());
         File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        camera.getParentFile().mkdirs();
+        assertTrue(camera.createNewFile()); // a file where the folder should be: the write fails
+        call("saveImageWithBase64", "data:image/png;base64," + Base64.encodeToString(png(), Base64.NO_WRAP));
+        assertEquals("图片保存失败", ShadowToast.getTextOfLatestToast());
+        assertTrue(camera.delete());
         call("saveImageWithBase64", "data:image/png;base64," + Base64.encodeToString(png(), Base64.NO_WRAP));
         assertEquals(1, camera.list().length);
         call("saveImageWithUrl", url);
         await(() -> camera.list().length == 2);
-        await(() -> "图片已保存在相册中".equals(ShadowToast.getTextOfLatestToast()) && ShadowToast.shownToastCount() == 2);
+        await(() -> "图片已保存在相册中".equals(ShadowToast.getTextOfLatestToast()) && ShadowToast.shownToastCount() == 3);
         call("getImageByUrl", url);
         String js = "getImageByUrlCallback('" + url + "','" + FileUtils.getBase64Pic(CommConstants.IMAGE_PATH + "/dot.png") + "')";
         assertEquals(js, lastJs());

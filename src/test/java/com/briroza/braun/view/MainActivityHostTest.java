@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -148,6 +150,19 @@ public class MainActivityHostTest {
     }
 
     @Test
+    public void phoneLinksAndOtherSitesOpenOutsideTheBridgedPage() {
+        MainActivity a = open(new Intent()).get();
+        WebView web = web(a);
+        shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, null));
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, HOME + "/next"));
+        assertNull(shadowOf(a).getNextStartedActivity());
+        for (String link : new String[]{"tel:10086", "https://other.example/page"}) {
+            assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+            assertEquals(Uri.parse(link), shadowOf(a).getNextStartedActivity().getData());
+        }
+    }
+
+    @Test
     public void pageHostGoesBackHandsTheChosenFileToThePageAndShowsVideoFullScreen() {
         MainActivity a = open(new Intent()).get();
         WebView web = web(a);
@@ -221,6 +236,11 @@ public class MainActivityHostTest {
         MoveImageView bubble = (MoveImageView) bubbles.getChildAt(1);
         await(() -> bubble.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
                 && ((android.graphics.drawable.BitmapDrawable) bubble.getDrawable()).getBitmap().getWidth() == 8);
+        bubble.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        bubble.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, -5000, -5000, 0));
+        bubbles.requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, bubble.getLeft() + bubble.getTop()); // dragged into the corner, it stays there
         for (String id : new String[]{"1", "2"}) {
             PopupWindow popup = popup();
             assertTrue(popup.isShowing());

@@ -170,6 +170,9 @@ public class MainActivityMediaTest {
         assertEquals("getLocalImageCallback()", awaitJs("getLocalImageCallback"));
         page("uploadImage", "visit1", "gone.jpg");
         assertEquals("uploadImageCallback(false)", awaitJs("uploadImageCallback"));
+        Files.write(new File(activity.getExternalCacheDir(), "notes.txt").toPath(), "notes".getBytes());
+        page("getLocalImage", "visit1", "../../../notes.txt");
+        assertEquals("getLocalImageCallback()", awaitJs("getLocalImageCallback"));
     }
 
     @Test
@@ -276,6 +279,11 @@ public class MainActivityMediaTest {
         page("deleteFileWithFileName", "plan.pdf");
         assertEquals("deleteFileWithFileNameCallBack(false)", awaitJs("deleteFileWithFileNameCallBack"));
         assertEquals("文件不存在或已删除", ShadowToast.getTextOfLatestToast());
+        File outside = new File(file.getParentFile().getParentFile(), "keep.pdf");
+        Files.write(outside.toPath(), "keep".getBytes());
+        page("deleteFileWithFileName", "../keep.pdf");
+        assertEquals("deleteFileWithFileNameCallBack(false)", awaitJs("deleteFileWithFileNameCallBack"));
+        assertTrue(outside.exists());
 
         // The older forms take a local path.
         File doc = picture("old.pdf", "old");
@@ -284,6 +292,8 @@ public class MainActivityMediaTest {
         page("deleteDocument", doc.getPath());
         assertFalse(doc.exists());
         assertEquals("文件删除成功！", ShadowToast.getTextOfLatestToast());
+        page("deleteDocument", "/file/old.pdf");
+        assertEquals("本地文件不存在！", ShadowToast.getTextOfLatestToast());
         page("downloadFileUrl", "/file/x", "x.pdf", "pdf", "1KB");
         assertTrue(new File(CommConstants.FILE_PATH).isDirectory());
     }

@@ -3,6 +3,7 @@ package com.briroza.braun.view;
 import static com.briroza.braun.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -16,6 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Timer;
+import java.util.TimerTask;
 
 import backend.Accounts;
 import backend.BackendServer;
@@ -42,6 +46,14 @@ public class RegisterActivityTest {
         type(activity, R.id.mail_input, "wang.fang@example.com");
         activity.findViewById(R.id.tv_code).performClick();
         await(() -> Login.regCode(phone) != null && "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
+        Timer first = activity.timer;
+        activity.findViewById(R.id.tv_code).performClick();
+        await(() -> activity.timer != first);
+        // a second countdown ends the first, which would otherwise tick the same count down too
+        assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 0));
 
         type(activity, R.id.code_input, Login.regCode(phone));
         activity.findViewById(R.id.register_btn).performClick();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -24,7 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import backend.Accounts;
 import backend.BackendServer;
@@ -70,6 +74,13 @@ public class SplashActivityTest {
         assertTrue(web.getBooleanExtra("isShowTitle", false));
         assertEquals(LoginActivity.class.getName(), next(second).getComponent().getClassName());
         assertTrue(second.isFinishing());
+
+        ActivityController<SplashActivity> left = Robolectric.buildActivity(SplashActivity.class).setup();
+        TextView counting = left.get().findViewById(R.id.skip_btn);
+        await(() -> counting.getVisibility() == View.VISIBLE);
+        left.pause().stop().destroy(); // the user leaves during the countdown
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
     }
 
     @Test
