@@ -2176,7 +2176,7 @@ public class MainActivity extends BaseActivity {
         public void downloadFileUrl(String url, String fileName) {
             String path = Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_DOWNLOADS + File.separator + "TowerDownload" + File.separator;
             File downloadFile = new File(path, fileName);
-            if (downloadFile.exists()) {
+            if (downloadFile.exists() && FileUtils.isInside(path, downloadFile.getPath())) {
                 JSONObject object = new JSONObject();
                 object.put("result", "1");
                 object.put("url", url);

@@ -268,6 +268,10 @@ public class MainActivityMediaTest {
         assertEquals("1", got.getString("result"));
         File file = new File(got.getString("path"));
         assertEquals("plan", new String(Files.readAllBytes(file.toPath())));
+        page("downloadFileUrl", url, "../plan.pdf");
+        await(() -> js().contains("../plan.pdf"));
+        assertEquals("0", jsonArg("downloadFileUrlCallBack").getString("result"));
+        assertFalse(new File(file.getParentFile().getParentFile(), "plan.pdf").exists());
 
         page("openFileWithFileName", "plan.pdf");
         Intent chooser = started(Intent.ACTION_CHOOSER);

@@ -3,9 +3,11 @@ package com.briroza.braun.okhttp.callback;
 import android.util.Log;
 
 import com.briroza.braun.okhttp.OkHttpUtils;
+import com.briroza.braun.util.FileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
@@ -16,7 +18,8 @@ import okhttp3.ResponseBody;
 
 /**
  * Saves the reply to destFileDir/destFileName (the directory is created; an empty name takes the
- * URL's last path segment) and hands the file to onResponse.
+ * URL's last path segment; a name that leads out of the directory is an error) and hands the file
+ * to onResponse.
  */
 public abstract class FileCallBack extends Callback<File> {
     private final String destFileDir;
@@ -39,6 +42,9 @@ public abstract class FileCallBack extends Callback<File> {
             dir.mkdirs();
         }
         File file = new File(dir, name);
+        if (!FileUtils.isInside(destFileDir, file.getPath())) {
+            throw new IOException("file name leaves " + destFileDir + ": " + name);
+        }
         ResponseBody body = response.body();
         final long total = body.contentLength();
         long sum = 0;
