@@ -285,6 +285,7 @@ public class CallActivity extends BaseActivity implements DuringCallEventHandler
                     mRtmChannel = mRtmClient.createChannel(channelName, mRtmChannelListener);
                 } catch (RuntimeException e) {
                     Log.e(TAG, "Fails to create channel. Maybe the channel ID is invalid, or already in use. See the API Reference for more information.");
+                    return;
                 }
                 mRtmChannel.join(new ResultCallback<Void>() {
                     @Override

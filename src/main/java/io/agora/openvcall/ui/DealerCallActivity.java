@@ -563,6 +563,7 @@ public class DealerCallActivity extends BaseActivity implements DuringCallEventH
                     mRtmChannel = mRtmClient.createChannel(channelName, mRtmChannelListener); // return instance of RtmChannel
                 } catch (RuntimeException e) {
                     Log.e(TAG, "Fails to create channel. Maybe the channel ID is invalid, or already in use. See the API Reference for more information.");
+                    return;
                 }
                 // step 2
                 mRtmChannel.join(new ResultCallback<Void>() {

@@ -425,7 +425,7 @@ public class MeetingCallActivity extends BaseActivity implements DuringCallEvent
                     // Returns null with invalid parameter
                     Log.e(TAG, "Fails to create channel. Maybe the channel ID is invalid, " +
                             "or already in use. See the API Reference for more information.");
-
+                    return;
                 }
 
                 mRtmChannel.join(new ResultCallback<Void>() {
