@@ -1719,7 +1719,7 @@ public class MeetingCallActivity extends BaseActivity implements DuringCallEvent
         saveRecordLog("");
         if (uid != SCREEN_SHARE_UID) {
             // 主持人离开时重新确定主持人
-            if (UserStatusData.ROLE_MAP.get(String.valueOf(uid & 0xFFFFFFFFL)) == VideoCallRoomRole_owner) {
+            if (Integer.valueOf(VideoCallRoomRole_owner).equals(UserStatusData.ROLE_MAP.get(String.valueOf(uid & 0xFFFFFFFFL)))) {
                 channelManagerAttributes(String.valueOf(uid & 0xFFFFFFFFL));
             }
             notifyMembers();

@@ -555,6 +555,19 @@ public class MeetingCallActivityTest {
     }
 
     @Test
+    public void aUserWhoseRoleWasNeverFetchedLeaves() throws Exception {
+        open(1);
+        await(() -> UserStatusData.ROLE_MAP.containsKey("0"));
+        RtcEngine videoOnly = RtcEngine.create(app, Constant.AGORA_APP_ID, new IRtcEngineEventHandler() {
+        });
+        videoOnly.joinChannel("", room, "", 3001); // not on RTM: its role is never fetched
+        Guest guest = new Guest(GUEST, 2001, 101);
+        await(() -> guest.joined.contains(3001));
+        videoOnly.leaveChannel();
+        await(() -> guest.left.contains(3001)); // the screen's offline callback returned, so the engine told the next one
+    }
+
+    @Test
     public void hostRecordsTheMeetingAndLogsTheCall() throws Exception {
         MeetingCallActivity activity = open(1);
         // The guest comes in once the RTM login is logged: the screen's one log model is shared by the
