@@ -34,6 +34,7 @@ import backend.Recording;
 import backend.Talk;
 import io.agora.openvcall.AGApplication;
 import io.agora.openvcall.R;
+import io.agora.openvcall.ui.fragment.ChatFragment;
 import io.agora.propeller.Constant;
 import io.agora.propeller.UserStatusData;
 import io.agora.rtc.IRtcEngineEventHandler;
@@ -461,6 +462,18 @@ public class MeetingCallActivityTest {
         image.performClick();
         Intent viewer = shadowOf(activity).getNextStartedActivity();
         assertTrue(viewer.getStringExtra("URL").startsWith(Constant.IDOCVIEWURL));
+    }
+
+    @Test
+    public void anUploadThatSendsNothingEndsItsLoadingDialog() throws Exception {
+        MeetingCallActivity activity = open(1);
+        ChatFragment chat = ChatFragment.newInstance(record, room); // no send listener set
+        activity.getSupportFragmentManager().beginTransaction().add(chat, "chat").commitNow();
+        File png = new File(app.getCacheDir(), "photo.png");
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", png);
+        chat.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

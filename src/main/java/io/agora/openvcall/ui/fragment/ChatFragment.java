@@ -334,8 +334,9 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 
 
     private void doUpload(ChatFragment.FILE_TYPE type, String filePath) {
-        // The loading dialog is not dismissed when the upload succeeds. It is closed by onError
-        // below, by onFailure, or when saveRoomMessage completes.
+        // The loading dialog is not dismissed when the upload succeeds and a message is sent. It is
+        // closed by onError below, by onFailure, or when saveRoomMessage completes; an upload that
+        // sends nothing closes it at once.
         DialogUtils.getInstants().showLoadingDialog(mContext, "", false);
         UIController uiController = ((AGApplication) getActivity().getApplication()).getUIController();
         uiController.uploadFile(new File(filePath), new UIController.CallBack() {
@@ -343,9 +344,9 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
             public void onSuccess(String response) {
                 // Expects {"fileUpload": {"id", "fileUrl", "fileName", "fileType", "fileEntity":
                 // {"fileSize", "fileMetaMap": {"width", "height"}}}}. A response without
-                // fileUpload sends nothing.
+                // fileUpload, or no send listener, sends nothing.
                 JSONObject obj = JSON.parseObject(response);
-                if (obj.containsKey("fileUpload")) {
+                if (obj.containsKey("fileUpload") && sendMessageListener != null) {
                     JSONObject fileUpload = obj.getJSONObject("fileUpload");
                     String dmsId = fileUpload.getString("id");
                     String fileUrl = fileUpload.getString("fileUrl");
@@ -369,6 +370,8 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                             sendMessageListener.onFileMessage(imContent, "image");
                         }
                     }
+                } else {
+                    DialogUtils.getInstants().dismiss();
                 }
             }
 
