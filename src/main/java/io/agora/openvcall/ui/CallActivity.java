@@ -408,8 +408,8 @@ public class CallActivity extends BaseActivity implements DuringCallEventHandler
                                         if (VideoCallRoomRole_owner == Integer.parseInt(attribute.getValue())) {
                                             hasOwner = true;
                                         }
-                                        if (VideoCallRoomRole_manager == Integer.parseInt(attribute.getValue()) && TextUtils.isEmpty(firstManager)) {
-                                            firstManager = id;
+                                        if (VideoCallRoomRole_manager == Integer.parseInt(attribute.getValue()) && (TextUtils.isEmpty(firstManager) || id.compareTo(firstManager) < 0)) {
+                                            firstManager = id;//取ID最小的辅面试官，各端结果相同，与答复顺序无关
                                         }
                                     }
                                 }

@@ -733,8 +733,8 @@ public class DealerCallActivity extends BaseActivity implements DuringCallEventH
                                         if (VideoCallRoomRole_owner == Integer.parseInt(rtmAttribute.getValue())) {
                                             hasOwner = true;
                                         }
-                                        if (VideoCallRoomRole_manager == Integer.parseInt(rtmAttribute.getValue()) && TextUtils.isEmpty(firstManager)) {
-                                            firstManager = memberId;
+                                        if (VideoCallRoomRole_manager == Integer.parseInt(rtmAttribute.getValue()) && (TextUtils.isEmpty(firstManager) || memberId.compareTo(firstManager) < 0)) {
+                                            firstManager = memberId; // the lowest id: every device picks the same manager, whatever order the answers come in
                                         }
                                     }
                                 }

@@ -141,6 +141,26 @@ public class CallActivityTest {
     }
 
     @Test
+    public void ofTwoManagersTheLowestIdTakesOverWhateverOrderTheAnswersCome() throws Exception {
+        List<JSONObject> got = Collections.synchronizedList(new ArrayList<>());
+        peerRtm("12", CallActivity.VideoCallRoomRole_owner, got);
+        RtcEngine owner = peerVideo();
+        CallActivity a = join(CallActivity.VideoCallRoomRole_manager, 11, "1001");
+        await(() -> has(got, "enter_channel"));
+        peerRtm("10", CallActivity.VideoCallRoomRole_manager, got); // listed, and answered, after me
+        List<String> done = Collections.synchronizedList(new ArrayList<>());
+        peerClients.get(0).logout(callback(done));
+        await(() -> done.size() == 1);
+        owner.leaveChannel();
+        await(() -> a.finalI == 2);
+        assertEquals("10", a.firstManager);
+        peerClients.get(1).getUserAttributes("11", callback(done)); // answered after the screen's round
+        await(() -> done.size() == 2);
+        ShadowLooper.idleMainLooper();
+        assertEquals(CallActivity.VideoCallRoomRole_manager, a.VideoCallRoomRole);
+    }
+
+    @Test
     public void remoteVideoOpensTheDockATapMakesItBigAndLeavingRemovesIt() throws Exception {
         CallActivity a = join(CallActivity.VideoCallRoomRole_manager, 11, "1001");
         await(() -> a.findViewById(R.id.tv_single).getVisibility() == View.VISIBLE);

@@ -199,6 +199,19 @@ public class DealerCallActivityTest {
     }
 
     @Test
+    public void ofTwoManagersTheLowestIdIsPickedWhateverOrderTheAnswersCome() throws Exception {
+        RtmClient owner = peerRtm("2001", "1");
+        RtcEngine ownerEngine = peerEngine();
+        open(DealerCallActivity.VideoCallRoomRole_manager, true);
+        await(() -> received.stream().anyMatch(m -> m.contains("\"rtm_type\":\"enter_channel\"")));
+        peerRtm("2000", "2"); // listed, and answered, after me
+        owner.logout(null);
+        ownerEngine.leaveChannel();
+        await(() -> call.finalI == 2);
+        assertEquals("2000", call.firstManager);
+    }
+
+    @Test
     public void remoteVideosFillTheDockWithArrowsPastThreeTapMakesBigAndLeaversGo() throws Exception {
         open(DealerCallActivity.VideoCallRoomRole_owner, true);
         RtcEngine first = peerEngine();
