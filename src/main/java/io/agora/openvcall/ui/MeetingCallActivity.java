@@ -621,6 +621,7 @@ public class MeetingCallActivity extends BaseActivity implements DuringCallEvent
 
     boolean hasOwner;
     String firstManager;
+    int answered;// 已答复的成员数，每个成员的属性答复一次
 
     private void channelAttributes() {
         if (mRtmChannel == null) {
@@ -642,10 +643,10 @@ public class MeetingCallActivity extends BaseActivity implements DuringCallEvent
                 });
 
                 final int memberCount = rtmChannelMembers.size();
+                answered = 0;
                 for (int i = 0; i < rtmChannelMembers.size(); i++) {
                     RtmChannelMember rtmChannelMember = rtmChannelMembers.get(i);
                     String memberId = rtmChannelMember.getUserId();
-                    final int finalI = i;
                     if (!memberId.equals(userId)) {
                         mRtmClient.getUserAttributes(memberId, new ResultCallback<List<RtmAttribute>>() {
                             @Override
@@ -697,7 +698,7 @@ public class MeetingCallActivity extends BaseActivity implements DuringCallEvent
                                 Message msg = new Message();
                                 msg.what = 6;
                                 msg.arg1 = memberCount;
-                                msg.arg2 = finalI;
+                                msg.arg2 = answered++;
                                 handler.sendMessage(msg);
                             }
 
@@ -706,7 +707,7 @@ public class MeetingCallActivity extends BaseActivity implements DuringCallEvent
                                 Message msg = new Message();
                                 msg.what = 6;
                                 msg.arg1 = memberCount;
-                                msg.arg2 = finalI;
+                                msg.arg2 = answered++;
                                 handler.sendMessage(msg);
                             }
                         });
@@ -714,7 +715,7 @@ public class MeetingCallActivity extends BaseActivity implements DuringCallEvent
                         Message msg = new Message();
                         msg.what = 6;
                         msg.arg1 = memberCount;
-                        msg.arg2 = i;
+                        msg.arg2 = answered++;
                         handler.sendMessage(msg);
                     }
                 }
