@@ -71,6 +71,10 @@ public class RtmClient {
         });
     }
 
+    // Nothing to free: the in-process server holds no native resources for a client.
+    public void release() {
+    }
+
     public RtmChannel createChannel(String channelId, RtmChannelListener channelListener) {
         return new RtmChannel(this, channelId, channelListener);
     }

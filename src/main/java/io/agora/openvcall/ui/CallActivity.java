@@ -970,8 +970,12 @@ public class CallActivity extends BaseActivity implements DuringCallEventHandler
         try {
             if (mRtmClient != null)
                 mRtmClient.logout(null);
-            if (mRtmChannel != null)
+            if (mRtmChannel != null) {
                 mRtmChannel.leave(null);
+                mRtmChannel.release();
+            }
+            if (mRtmClient != null)
+                mRtmClient.release();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1104,6 +1104,10 @@ public class DealerCallActivity extends BaseActivity implements DuringCallEventH
             }
             if (mRtmChannel != null) {
                 mRtmChannel.leave(null);
+                mRtmChannel.release();
+            }
+            if (mRtmClient != null) {
+                mRtmClient.release();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -1110,6 +1110,7 @@ public class MeetingCallActivity extends BaseActivity implements DuringCallEvent
             }
             if (mRtmClient != null) {
                 mRtmClient.logout(null);
+                mRtmClient.release();
             }
 
         } catch (Exception e) {
