@@ -1107,6 +1107,7 @@ public class MeetingCallActivity extends BaseActivity implements DuringCallEvent
             if (mRtmChannel != null) {
                 mRtmChannel.leave(null);
                 mRtmChannel.release();
+                mRtmChannel = null;
             }
             if (mRtmClient != null) {
                 mRtmClient.logout(null);
@@ -1132,6 +1133,7 @@ public class MeetingCallActivity extends BaseActivity implements DuringCallEvent
             call_timer.cancel();
             call_timer = null;
         }
+        handler.removeCallbacksAndMessages(null); // 含延时刷新成员信息的任务
 
         UserStatusData.ROLE_MAP.clear();
     }
