@@ -940,7 +940,7 @@ public class MeetingCallActivity extends BaseActivity implements DuringCallEvent
         String uid = jsonObject.getString("uid");
         final boolean isMute = jsonObject.getBoolean("open");
 
-        if (TextUtils.isEmpty(uid) || uid.contains(myUid)) {
+        if (TextUtils.isEmpty(uid) || uid.equals(myUid)) {
             mAudioMuted = isMute;
             rtcEngine().muteLocalAudioStream(isMute);
             runOnUiThread(new Runnable() {
