@@ -390,7 +390,7 @@ public class MembersFragment extends BaseFragment implements View.OnClickListene
 
             // The mute-all button is only shown when the ROLE_MAP entry under "0" equals 1. This
             // method never hides it again.
-            if (UserStatusData.ROLE_MAP.get("0") == 1)
+            if (Integer.valueOf(1).equals(UserStatusData.ROLE_MAP.get("0")))
                 ((MemberListFragment) pages.get(0)).showMuteBtn(View.VISIBLE);
         }
     }
@@ -419,6 +419,7 @@ public class MembersFragment extends BaseFragment implements View.OnClickListene
             // first match wins because of the break.
             if (userInfoData != null && memberModel.getMemberId().equals(userInfoData.getUserId())){
                 memberModel.setJoined(true);
+                if (UserStatusData.ROLE_MAP.get(muid) != null)
                 memberModel.setRoleCode(UserStatusData.ROLE_MAP.get(muid));
                 memberModel.setUid(uid);
                 break;

@@ -119,10 +119,10 @@ public class MeetingMemberAdapter extends RecyclerView.Adapter<RecyclerView.View
         myHolder.iv_voice.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int status = UserStatusData.ROLE_MAP.get("0");
+                Integer status = UserStatusData.ROLE_MAP.get("0");
                 // Muting goes ahead only when ROLE_MAP's "0" entry is 1, or when the tapped
                 // member's uid is 0.
-                if (status == 1 || memberModel.getUid()==0) {
+                if (Integer.valueOf(1).equals(status) || memberModel.getUid()==0) {
                     if (muteClickListener != null) {
                         // uid is passed as an unsigned 32-bit value
                         String uid = String.valueOf(memberModel.getUid() & 0xFFFFFFFFL);
