@@ -353,6 +353,7 @@ public class MembersFragment extends BaseFragment implements View.OnClickListene
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    allMembers.clear(); // a partial list would stop the next refetch
                                 }
                             }
                             @Override
@@ -412,8 +413,6 @@ public class MembersFragment extends BaseFragment implements View.OnClickListene
             final long l = uid & 0xffffffffL;
             final String muid = String.valueOf(l);
             final HashMap<Integer, Integer> audioStatus = ((MeetingCallActivity) Objects.requireNonNull(getActivity())).audioStatus;
-            if (audioStatus.get(uid) != null)
-            memberModel.setAudioStatus(audioStatus.get(uid));
             UserInfoData userInfoData = ((MeetingCallActivity) Objects.requireNonNull(getActivity())).userInfo.get(muid);
             // A member is matched by memberId against userInfo's userId, not by userCode. The
             // first match wins because of the break.
@@ -422,6 +421,8 @@ public class MembersFragment extends BaseFragment implements View.OnClickListene
                 if (UserStatusData.ROLE_MAP.get(muid) != null)
                 memberModel.setRoleCode(UserStatusData.ROLE_MAP.get(muid));
                 memberModel.setUid(uid);
+                if (audioStatus.get(uid) != null)
+                memberModel.setAudioStatus(audioStatus.get(uid));
                 break;
             }
         }
