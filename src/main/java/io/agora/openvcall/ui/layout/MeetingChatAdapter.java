@@ -60,7 +60,7 @@ public class MeetingChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         MaterialHolder myHolder = (MaterialHolder) holder;
         RtmModel message = list.get(position);
         // Any exception while binding, such as a message with no sender or content, is printed and
-        // leaves the row partly filled.
+        // leaves the row partly filled, with no content shown and nothing to open.
         try {
             String avatarUrl = message.getFrom().getAvatar();
             // Relative avatar paths get the DMS base URL prefix. A null path stays null, so Glide
@@ -133,6 +133,10 @@ public class MeetingChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 Glide.with(mContext)
                         .load(fileUrl)
                         .into(myHolder.iv_pic);
+            } else {
+                myHolder.tv_text.setVisibility(View.GONE);
+                myHolder.tv_link.setVisibility(View.GONE);
+                myHolder.iv_pic.setVisibility(View.GONE);
             }
             // The listeners are set again on every bind so they read this row's message, not the
             // one the recycled holder showed before.
@@ -171,6 +175,11 @@ public class MeetingChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             });
         } catch (Exception e) {
             e.printStackTrace();
+            myHolder.tv_text.setVisibility(View.GONE);
+            myHolder.tv_link.setVisibility(View.GONE);
+            myHolder.iv_pic.setVisibility(View.GONE);
+            myHolder.tv_link.setOnClickListener(null);
+            myHolder.iv_pic.setOnClickListener(null);
         }
     }
 

@@ -110,10 +110,12 @@ public class MeetingMemberAdapter extends RecyclerView.Adapter<RecyclerView.View
                 }
             }
         }
-        // Audio status 2 shows the microphone-off icon. A null status leaves the icon the recycled
-        // holder already had.
+        // Audio status 2 shows the microphone-off icon. A null status shows the microphone-on icon,
+        // not the one the recycled holder already had.
         if (memberModel.getAudioStatus() != null) {
             myHolder.iv_voice.setImageResource(memberModel.getAudioStatus() == 2 ? R.drawable.btn_meeting_microphone_off : R.drawable.btn_meeting_microphone);
+        } else {
+            myHolder.iv_voice.setImageResource(R.drawable.btn_meeting_microphone);
         }
 
         myHolder.iv_voice.setOnClickListener(new View.OnClickListener() {
