@@ -1208,6 +1208,7 @@ public class MainActivity extends BaseActivity {
     @NeedsPermission({Manifest.permission.READ_EXTERNAL_STORAGE})
     public void needImage(String bizKey) {
         this.bizKey = bizKey;
+        if (!FileUtils.isInside(CommConstants.SD_DATA_PIC, CommConstants.SD_DATA_PIC + bizKey)) return;
         if (isMultiplePicker) {
             isMultiplePicker = false;
             ISNav.getInstance().init(new ImageLoader() {
@@ -1261,6 +1262,7 @@ public class MainActivity extends BaseActivity {
     @NeedsPermission({Manifest.permission.CAMERA})
     public void needCameraCheck(String bizKey) {
         this.bizKey = bizKey;
+        if (!FileUtils.isInside(CommConstants.SD_DATA_PIC, CommConstants.SD_DATA_PIC + bizKey)) return;
         Calendar calendar = Calendar.getInstance();
         long timeInMillis = calendar.getTimeInMillis() / 1000;
         String systemFileName;

@@ -3,6 +3,7 @@ package com.briroza.braun.view;
 import static com.briroza.braun.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -173,6 +174,9 @@ public class MainActivityMediaTest {
         Files.write(new File(activity.getExternalCacheDir(), "notes.txt").toPath(), "notes".getBytes());
         page("getLocalImage", "visit1", "../../../notes.txt");
         assertEquals("getLocalImageCallback()", awaitJs("getLocalImageCallback"));
+        page("showTakePhoto", "../../visit2");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(new File(activity.getExternalCacheDir(), "visit2").exists());
     }
 
     @Test

@@ -159,6 +159,7 @@ public class MembersFragment extends BaseFragment implements View.OnClickListene
 
             @Override
             public void onError(Exception e) {
+                if (isAdded()) showLongToast(getString(R.string.msg_connection_error));
             }
         });
     }
@@ -358,6 +359,7 @@ public class MembersFragment extends BaseFragment implements View.OnClickListene
                             }
                             @Override
                             public void onError(Exception e) {
+                                if (isAdded()) showLongToast(getString(R.string.msg_connection_error));
                             }
                         });
             }
