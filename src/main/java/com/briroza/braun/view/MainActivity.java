@@ -165,8 +165,9 @@ public class MainActivity extends BaseActivity {
         webview = (MFWebView) findViewById(R.id.webview);
         MFWebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         webview.getSettings().setDefaultTextEncodingName("utf-8");
-        webview.addJavascriptInterface(new JSInterface(), "eoopWebView");
         String url = getIntent().getStringExtra("URL");
+        if (StringUtils.empty(url) || Objects.equals(Uri.parse(url).getHost(), Uri.parse(CommConstants.BASE_URL).getHost()))
+            webview.addJavascriptInterface(new JSInterface(), "eoopWebView");//站外地址不带桥接
         String topTitle = getIntent().getStringExtra("TITLE");
         boolean isShowTitle = getIntent().getBooleanExtra("isShowTitle", false);
 

@@ -160,6 +160,7 @@ public class MainActivityHostTest {
             assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
             assertEquals(Uri.parse(link), shadowOf(a).getNextStartedActivity().getData());
         }
+        assertNull(shadowOf(web(open(page("https://other.example/page")).get())).getJavascriptInterface("eoopWebView"));
     }
 
     @Test
