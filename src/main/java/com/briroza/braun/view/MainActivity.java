@@ -154,6 +154,11 @@ public class MainActivity extends BaseActivity {
         mLocationClient.registerLocationListener(myListener);
     }
 
+    /** 是否为本应用的页面（与BASE_URL同一主机） */
+    private static boolean isAppPage(String url) {
+        return Objects.equals(Uri.parse(url).getHost(), Uri.parse(CommConstants.BASE_URL).getHost());
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -166,7 +171,7 @@ public class MainActivity extends BaseActivity {
         MFWebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         webview.getSettings().setDefaultTextEncodingName("utf-8");
         String url = getIntent().getStringExtra("URL");
-        if (StringUtils.empty(url) || Objects.equals(Uri.parse(url).getHost(), Uri.parse(CommConstants.BASE_URL).getHost()))
+        if (StringUtils.empty(url) || isAppPage(url))
             webview.addJavascriptInterface(new JSInterface(), "eoopWebView");//站外地址不带桥接
         String topTitle = getIntent().getStringExtra("TITLE");
         boolean isShowTitle = getIntent().getBooleanExtra("isShowTitle", false);
@@ -233,7 +238,7 @@ public class MainActivity extends BaseActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Log.d("WebViewActivity", "shouldOverrideUrlLoading: " + url);
                 WebView.HitTestResult hitTestResult = view.getHitTestResult();
-                boolean isAppPage = Objects.equals(Uri.parse(url).getHost(), Uri.parse(CommConstants.BASE_URL).getHost());
+                boolean isAppPage = isAppPage(url);
                 if (!TextUtils.isEmpty(url) && (hitTestResult == null || !isAppPage)) {
                     if (!isAppPage) {//拨号和站外地址交给系统处理，不在带桥接的页面中打开
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
