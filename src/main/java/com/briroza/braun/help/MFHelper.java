@@ -25,9 +25,9 @@ public class MFHelper {
             } else {
                 uuid = UUID.nameUUIDFromBytes(androidId.getBytes("UTF-8"));
             }
-            String desUuid = Base64.encodeToString(uuid.toString().getBytes(), Base64.NO_WRAP);
-            MFSPHelper.setString(PREFS_DEVICE_ID, desUuid);
-            return desUuid;
+            String encodedUuid = Base64.encodeToString(uuid.toString().getBytes(), Base64.NO_WRAP);
+            MFSPHelper.setString(PREFS_DEVICE_ID, encodedUuid);
+            return encodedUuid;
         } catch (Exception e) {
             e.printStackTrace();
         }

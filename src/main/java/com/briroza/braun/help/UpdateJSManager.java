@@ -30,10 +30,10 @@ public class UpdateJSManager {
 
     public static void checkJSVersion(final Context context, final Callback callback) {
 
-        String versionJs = MFSPHelper.getString("version_js");
+        String versionJs = MFSPHelper.getString(CommConstants.VERSION_JS);
 
         if (StringUtils.empty(versionJs)) {
-            MFSPHelper.setString("version_js", "1.0.5");
+            MFSPHelper.setString(CommConstants.VERSION_JS, CommConstants.cur_version_js);
         }
 
         HttpManager.getJson(CommConstants.URL_JS_VERSION, new StringCallback() {
@@ -50,7 +50,7 @@ public class UpdateJSManager {
                     String version = jsonObject.getString("version");
                     String downloadUrl = jsonObject.getString("downloadURL");
 
-                    if (!version.equals(MFSPHelper.getString("version_js"))) {
+                    if (!version.equals(MFSPHelper.getString(CommConstants.VERSION_JS))) {
 
                         downloadSkinZip(context, version, downloadUrl, callback);
 
@@ -91,7 +91,7 @@ public class UpdateJSManager {
                     webDist.renameTo(oldDist);
                     ZipUtils.upZipFile(file, CommConstants.SD_DATA_WEB);
                     FileUtils.deleteFile(oldDist);
-                    MFSPHelper.setString("version_js", version);
+                    MFSPHelper.setString(CommConstants.VERSION_JS, version);
                 } catch (IOException e) {
                     e.printStackTrace();
                     FileUtils.deleteFile(webDist);

@@ -38,11 +38,11 @@ public class MFImageHelper {
     public static void setImageView(String url, ImageView iv, int defaultImage) {
         // Options are built on each call so each call gets its own failure image. This overload
         // does not depend on initialize.
-        DisplayImageOptions defaultOptions1 = new DisplayImageOptions.Builder()
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .showImageOnFail(defaultImage)
                 .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
                 .build();
-        ImageLoader.getInstance().displayImage(url, iv, defaultOptions1);
+        ImageLoader.getInstance().displayImage(url, iv, options);
     }
 
     public static void setImageView(String url, ImageView iv) {
@@ -68,15 +68,15 @@ public class MFImageHelper {
      */
     public static Bitmap loadImageSync(String url, ImageSize imageSize,
                                        int defaultImage) {
-        DisplayImageOptions defaultOptions1 = new DisplayImageOptions.Builder()
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .showImageOnFail(defaultImage)
                 .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
                 .build();
         // Without a size, the loader picks the target size itself.
         if (imageSize != null) {
-            return ImageLoader.getInstance().loadImageSync(url, imageSize, defaultOptions1);
+            return ImageLoader.getInstance().loadImageSync(url, imageSize, options);
         } else {
-            return ImageLoader.getInstance().loadImageSync(url, defaultOptions1);
+            return ImageLoader.getInstance().loadImageSync(url, options);
         }
     }
 }

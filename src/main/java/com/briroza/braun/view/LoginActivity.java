@@ -64,12 +64,12 @@ public class LoginActivity extends BaseActivity {
         login_btn = findViewById(R.id.login_btn);
         TextView tv_register = (TextView) findViewById(R.id.tv_register);
 
-        String str = getString(R.string.login_to_register);
-        String str2 = getString(R.string.login_to_register2);
+        String prompt = getString(R.string.login_to_register);
+        String link = getString(R.string.login_to_register2);
         SpannableStringBuilder style = new SpannableStringBuilder();
-        style.append(str);
-        style.append(str2);
-        style.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.login_bt_color)), style.length() - str2.length(), style.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        style.append(prompt);
+        style.append(link);
+        style.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.login_bt_color)), style.length() - link.length(), style.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         tv_register.setText(style);
         tv_register.setOnClickListener(new View.OnClickListener() {
             @Override

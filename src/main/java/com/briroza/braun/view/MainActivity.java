@@ -198,7 +198,7 @@ public class MainActivity extends BaseActivity {
         ivLeft.setOnClickListener(view -> {
             onBackPressed();
         });
-        ivRight = ((TextView) findViewById(R.id.common_top_right));
+        tvRight = ((TextView) findViewById(R.id.common_top_right));
         ivMore = ((ImageView) findViewById(R.id.iv_more));
         rlWeb = ((RelativeLayout) findViewById(R.id.rl_web));
         //请求接口获取气泡
@@ -209,18 +209,18 @@ public class MainActivity extends BaseActivity {
         boolean isShowMore = getIntent().getBooleanExtra("isShowMore", false);
         if (!isShowOption) {
             ivMore.setVisibility(View.GONE);
-            ivRight.setVisibility(View.GONE);
+            tvRight.setVisibility(View.GONE);
         } else {
             if (isShowMore) {
                 ivMore.setVisibility(View.VISIBLE);
-                ivRight.setVisibility(View.GONE);
+                tvRight.setVisibility(View.GONE);
             } else {
                 ivMore.setVisibility(View.GONE);
-                ivRight.setVisibility(View.VISIBLE);
+                tvRight.setVisibility(View.VISIBLE);
             }
         }
 
-        ivRight.setOnClickListener(view -> {
+        tvRight.setOnClickListener(view -> {
             finish();
         });
         ivMore.setOnClickListener(view -> {
@@ -383,9 +383,9 @@ public class MainActivity extends BaseActivity {
         HttpManager.getJsonWithToken(url, new StringCallback() {
 
             @Override
-            public void onResponse(String byResponse) throws JSONException {
+            public void onResponse(String response) throws JSONException {
                 try {
-                    JSONObject jsonObject = JSON.parseObject(byResponse);
+                    JSONObject jsonObject = JSON.parseObject(response);
                     if (jsonObject.containsKey("refName")) {
                         String empName = jsonObject.getString("refName");
                         MFSPHelper.setString("empName", empName);
@@ -507,7 +507,7 @@ public class MainActivity extends BaseActivity {
         StringBuilder fileName = new StringBuilder();
         fileName.append(CommConstants.SD_DATA_PIC).append(System.currentTimeMillis()).append(".jpg");
         mCameraFilePath = fileName.toString();
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri uri = FileUtils.getFileUri(mContext, mCameraFilePath);
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         } else {
@@ -645,7 +645,7 @@ public class MainActivity extends BaseActivity {
                 if (resultCode == RESULT_OK && intent != null) {
                     String interviewRecordId = intent.getStringExtra("interviewRecordId");
                     String interviewerId = intent.getStringExtra("interviewerId");
-                    int role = intent.getIntExtra("role", 1);
+                    int role = intent.getIntExtra("role", CallActivity.VideoCallRoomRole_owner);
                     evaluateJavascript(String.format("showCAT('%1$s','%2$s','%3$s')",
                             interviewRecordId, interviewerId, role));
                 }
@@ -654,7 +654,7 @@ public class MainActivity extends BaseActivity {
                 if (resultCode == RESULT_OK && intent != null) {
                     String interviewRecordId = intent.getStringExtra("interviewRecordId");
                     String interviewerId = intent.getStringExtra("interviewerId");
-                    int role = intent.getIntExtra("role", 1);
+                    int role = intent.getIntExtra("role", DealerCallActivity.VideoCallRoomRole_owner);
                     evaluateJavascript(String.format("showDealerCAT('%1$s','%2$s','%3$s')",
                             interviewRecordId, interviewerId, role));
                 }
@@ -663,7 +663,7 @@ public class MainActivity extends BaseActivity {
                 if (resultCode == RESULT_OK && intent != null) {
                     String evaluateStatus = intent.getStringExtra("evaluateStatus");
                     String talkRecordId = intent.getStringExtra("talkRecordId");
-                    int role = intent.getIntExtra("role", 1);
+                    int role = intent.getIntExtra("role", MeetingCallActivity.VideoCallRoomRole_owner);
                     evaluateJavascript(String.format("showMeetingCAT('%1$s','%2$s','%3$s')",
                             talkRecordId, role, evaluateStatus));
                 }
@@ -707,7 +707,7 @@ public class MainActivity extends BaseActivity {
                 }
                 break;
 
-            case MULTIPLE_HOTO_RESULTCODE:
+            case MULTIPLE_PHOTO_RESULTCODE:
                 if (intent == null)
                     return;
                 DialogUtils.getInstants().showLoadingDialog(mContext, "", false);
@@ -1024,8 +1024,8 @@ public class MainActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onResponse(UploadMode byResponse) throws JSONException {
-                        String url = byResponse.getFileUrl();
+                    public void onResponse(UploadMode response) throws JSONException {
+                        String url = response.getFileUrl();
                         if (!url.startsWith("http"))
                             url = CommConstants.DMS_BASE_URL + url;
                         evaluateJavascript("getRecordUrl('" + url + "')");
@@ -1186,8 +1186,8 @@ public class MainActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onResponse(UploadMode byResponse) throws JSONException {
-                    evaluateJavascript(String.format("getImageFormNative(%1$s)", JSON.toJSONString(byResponse)));
+                public void onResponse(UploadMode response) throws JSONException {
+                    evaluateJavascript(String.format("getImageFormNative(%1$s)", JSON.toJSONString(response)));
                 }
             });
         }
@@ -1252,7 +1252,7 @@ public class MainActivity extends BaseActivity {
                     .build();
 
             // 跳转到图片选择器
-            ISNav.getInstance().toListActivity(this, config, MULTIPLE_HOTO_RESULTCODE);
+            ISNav.getInstance().toListActivity(this, config, MULTIPLE_PHOTO_RESULTCODE);
         } else {
             Intent vIntent = new Intent(Intent.ACTION_PICK, null);
             vIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
@@ -1316,7 +1316,7 @@ public class MainActivity extends BaseActivity {
             try {
                 //文件输出流对象
                 fos = new FileOutputStream(destFile);
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
                     StrictMode.setVmPolicy(builder.build());
                 }
@@ -2296,7 +2296,7 @@ public class MainActivity extends BaseActivity {
     private ValueCallback<Uri[]> mUploadCallBackAboveL;
     private String mCameraFilePath;
     private ImageView ivLeft, ivMore;
-    private TextView ivRight;
+    private TextView tvRight;
     private RelativeLayout rlWeb;
     boolean isWxShare = false;
 
@@ -2309,7 +2309,7 @@ public class MainActivity extends BaseActivity {
     public static final int PHOTO_RESULTCODE = 24;
     public static final int WEB_RESULTCODE = 25;
     public static final int PICTURE_CROPPING_CODE = 34;
-    public static final int MULTIPLE_HOTO_RESULTCODE = 35;//多选结果
+    public static final int MULTIPLE_PHOTO_RESULTCODE = 35;//多选结果
 
     private final static int FILECHOOSER_RESULTCODE_FOR_INPUT_FILE = 26;
 
@@ -2391,9 +2391,9 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void onResponse(String byResponse) throws JSONException {
+            public void onResponse(String response) throws JSONException {
                 try {
-                    JSONObject jsonObject = JSONObject.parseObject(byResponse);
+                    JSONObject jsonObject = JSONObject.parseObject(response);
                     if (jsonObject.getBoolean("result")) {
                         List<BlessMo> mos = JSON.parseArray(jsonObject.getString("data"), BlessMo.class);
                         bellsViews.clear();
@@ -2452,7 +2452,7 @@ public class MainActivity extends BaseActivity {
         View myView = LayoutInflater.from(mContext).inflate(
                 R.layout.web_pop_window, null);
         MFWebView wv_popup_window = (MFWebView) myView.findViewById(R.id.wv_popup_window);
-        wv_popup_window.setBackgroundColor(0);
+        wv_popup_window.setBackgroundColor(Color.TRANSPARENT);
         wv_popup_window.getBackground().setAlpha(0);
         MFWebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         wv_popup_window.addJavascriptInterface(new JSInterface(), "eoopWebView");
@@ -2474,8 +2474,8 @@ public class MainActivity extends BaseActivity {
         PackageManager pm = getPackageManager();
         try {
             PackageInfo pi = pm.getPackageInfo(getPackageName(), 0);
-            final String versioncode = pi.versionName;
-            UpgradeManager.checkAPKVersion(this, versioncode, false, new UpgradeManager.Callback() {
+            final String versionName = pi.versionName;
+            UpgradeManager.checkAPKVersion(this, versionName, false, new UpgradeManager.Callback() {
                 @Override
                 public void onError() {
                 }
@@ -2516,9 +2516,9 @@ public class MainActivity extends BaseActivity {
             String versionName = info.versionName;
             String deviceId = MFHelper.getDeviceId(mContext);
             String userId = MFSPHelper.getString("username");
-            final String mtype = android.os.Build.MODEL; // 手机型号
-            final String mtyb = android.os.Build.BRAND;//手机品牌
-            final String phonebrand = mtyb + " " + mtype;
+            final String model = android.os.Build.MODEL; // 手机型号
+            final String brand = android.os.Build.BRAND;//手机品牌
+            final String phonebrand = brand + " " + model;
             final String phoneversion = Build.VERSION.RELEASE;
 
             object.put("loginCode", userId);

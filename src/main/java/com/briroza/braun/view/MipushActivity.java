@@ -29,23 +29,23 @@ public class MipushActivity extends UmengNotifyClickActivity {
         Log.d(TAG, "MipushActivity---->onMessage");
         // Stays empty when the body is missing or fails to parse, and SplashActivity is launched
         // either way.
-        String pushMassage = "";
+        String pushMessage = "";
         try {
             String body = intent.getStringExtra("body");
             if (!TextUtils.isEmpty(body)) {
                 Log.i(TAG, body);
                 JSONObject jsonObject = JSON.parseObject(body);
-                pushMassage = jsonObject.getString("extra");
+                pushMessage = jsonObject.getString("extra");
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
-        Intent intent2 = new Intent(this, SplashActivity.class);
-        intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent2.setAction(Intent.ACTION_VIEW);
-        intent2.putExtra("pushMessage", pushMassage);
-        startActivity(intent2);
+        Intent splashIntent = new Intent(this, SplashActivity.class);
+        splashIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        splashIntent.setAction(Intent.ACTION_VIEW);
+        splashIntent.putExtra("pushMessage", pushMessage);
+        startActivity(splashIntent);
         // Finishing keeps this pass-through screen out of the back stack.
         finish();
     }

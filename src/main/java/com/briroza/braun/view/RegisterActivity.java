@@ -51,12 +51,12 @@ public class RegisterActivity extends BaseActivity {
 
     private void initViews() {
         TextView tv_login = (TextView) findViewById(R.id.tv_login);
-        String str = getString(R.string.register_to_login);
-        String str2 = getString(R.string.register_to_login2);
+        String prompt = getString(R.string.register_to_login);
+        String link = getString(R.string.register_to_login2);
         SpannableStringBuilder style = new SpannableStringBuilder();
-        style.append(str);
-        style.append(str2);
-        style.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.login_bt_color)), style.length() - str2.length(), style.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        style.append(prompt);
+        style.append(link);
+        style.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.login_bt_color)), style.length() - link.length(), style.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         tv_login.setText(style);
         tv_login.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -165,8 +165,8 @@ public class RegisterActivity extends BaseActivity {
                         String failReason = "";
                         try {
                             JSONObject result = new JSONObject(e.getMessage());
-                            int okValue = result.getInt("code");
-                            if (okValue != 0) {
+                            int resultCode = result.getInt("code");
+                            if (resultCode != 0) {
                                 if (result.has("msg")) {
                                     failReason = result.getString("msg");
                                 }
@@ -188,10 +188,10 @@ public class RegisterActivity extends BaseActivity {
                         try {
                             JSONObject result = new JSONObject(response);
 
-                            int okValue = result.getInt("code");
+                            int resultCode = result.getInt("code");
                             String message = result.getString("message");
 
-                            if (okValue == 0) {
+                            if (resultCode == 0) {
                                 Intent intent = new Intent(RegisterActivity.this, LoginActivity.class);
                                 intent.putExtra("phone", phone);
                                 startActivity(intent);

@@ -136,9 +136,9 @@ public class ScanActivity extends BaseActivity implements QRCodeView.Delegate {
                 public void onResponse(String response) throws JSONException {
                     org.json.JSONObject jsonObject = new org.json.JSONObject(response);
                     if(jsonObject.optInt("code")==0){
-                        org.json.JSONObject objValue = jsonObject.optJSONObject("data");
-                        final String url = objValue.optString("url");
-                        final boolean browserOpen = objValue.optBoolean("browserOpen");
+                        org.json.JSONObject data = jsonObject.optJSONObject("data");
+                        final String url = data.optString("url");
+                        final boolean browserOpen = data.optBoolean("browserOpen");
                         if(!browserOpen){
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             startActivity(intent);

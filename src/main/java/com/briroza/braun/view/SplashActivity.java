@@ -301,13 +301,13 @@ public class SplashActivity extends BaseActivity {
                                 if (pic.exists()) {
                                     Glide.with(SplashActivity.this).load(Uri.fromFile(pic).toString()).diskCacheStrategy(DiskCacheStrategy.SOURCE).listener(new RequestListener<String, GlideDrawable>() {
                                         @Override
-                                        public boolean onException(Exception e, String s, Target<GlideDrawable> target, boolean b) {
+                                        public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                                             completeVideo(0);
                                             return false;
                                         }
 
                                         @Override
-                                        public boolean onResourceReady(GlideDrawable glideDrawable, String s, Target<GlideDrawable> target, boolean b, boolean b1) {
+                                        public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                                             // showTime is in seconds, so 3 becomes 3000 ms for
                                             // completeVideo.
                                             completeVideo(showTime * 1000);
@@ -356,7 +356,6 @@ public class SplashActivity extends BaseActivity {
      */
     private void downLoadFile(final String url, String destFileDir) {
         completeVideo(0);
-        String fileName = url.substring(url.lastIndexOf("/") + 1);
         HttpManager.downloadFile(url, new FileCallBack(destFileDir, "") {
             @Override
             public void onResponse(File response) throws JSONException {
