@@ -43,6 +43,7 @@ import io.agora.openvcall.R;
 import io.agora.openvcall.model.BeforeCallEventHandler;
 import io.agora.openvcall.model.ConstantApp;
 import io.agora.openvcall.model.DuringCallEventHandler;
+import io.agora.openvcall.model.MyEngineEventHandler;
 import io.agora.openvcall.model.Question;
 import io.agora.openvcall.model.User;
 import io.agora.openvcall.ui.layout.GridVideoViewContainer;
@@ -182,7 +183,7 @@ public class CallActivity extends BaseActivity implements DuringCallEventHandler
     };
     boolean hasOwner;
     String firstManager;
-    int finalI = 0;
+    int managerRoundAnswered = 0;
     int answered;//已答复的成员数，每个成员的属性答复一次
     RtmClient mRtmClient;
     RtmChannel mRtmChannel;
@@ -223,7 +224,7 @@ public class CallActivity extends BaseActivity implements DuringCallEventHandler
                             tv_question.setText(curQuestion.getQuestion());
                             if (VideoCallRoomRole == VideoCallRoomRole_member) {
                                 //隐藏倒计时和评分
-                                setQuestionStatus(5);
+                                setQuestionStatus(NEXT_QUESTION_CANDIDATE);
                             } else if (VideoCallRoomRole == VideoCallRoomRole_manager) {//辅面试官
                                 recLen = curQuestion.getQuestionTime();
                                 if (timer == null) {
@@ -231,7 +232,7 @@ public class CallActivity extends BaseActivity implements DuringCallEventHandler
                                 }
                                 ratingBar.setRating(0);
                                 //评分
-                                setQuestionStatus(3);
+                                setQuestionStatus(NEXT_QUESTION_SCORE);
                             }
                         }
                     });
@@ -328,7 +329,7 @@ public class CallActivity extends BaseActivity implements DuringCallEventHandler
                 }
                 if (VideoCallRoomRole == VideoCallRoomRole_owner) {
                     if (responseInfo.isEmpty()) {
-                        setQuestionStatus(0);
+                        setQuestionStatus(NEXT_QUESTION_START);
                         addOrUpdateAttributes();
                     } else {
                         int total = responseInfo.size();
@@ -394,7 +395,7 @@ public class CallActivity extends BaseActivity implements DuringCallEventHandler
             public void onSuccess(List<RtmChannelMember> responseInfo) {
                 hasOwner = false;
                 firstManager = "";
-                finalI = 0;
+                managerRoundAnswered = 0;
                 if (VideoCallRoomRole == VideoCallRoomRole_manager) {
                     int memberCount = responseInfo.size();
                     for (int i = 0; i < memberCount; i++) {
@@ -413,21 +414,21 @@ public class CallActivity extends BaseActivity implements DuringCallEventHandler
                                         }
                                     }
                                 }
-                                finalI += 1;
+                                managerRoundAnswered += 1;
                                 Message message = new Message();
                                 message.what = 7;
                                 message.arg1 = memberCount;
-                                message.arg2 = finalI;
+                                message.arg2 = managerRoundAnswered;
                                 handler.sendMessage(message);
                             }
 
                             @Override
                             public void onFailure(ErrorInfo errorInfo) {
-                                finalI += 1;
+                                managerRoundAnswered += 1;
                                 Message message = new Message();
                                 message.what = 7;
                                 message.arg1 = memberCount;
-                                message.arg2 = finalI;
+                                message.arg2 = managerRoundAnswered;
                                 handler.sendMessage(message);
                             }
                         });
@@ -446,10 +447,10 @@ public class CallActivity extends BaseActivity implements DuringCallEventHandler
         List<RtmAttribute> attrList = new ArrayList<>();
         RtmAttribute userIdAttribute = new RtmAttribute("userId", userId);
         RtmAttribute uidAttribute = new RtmAttribute("uid", myUid);
-        RtmAttribute fromAttribute = new RtmAttribute("role", String.valueOf(VideoCallRoomRole));
+        RtmAttribute roleAttribute = new RtmAttribute("role", String.valueOf(VideoCallRoomRole));
         attrList.add(userIdAttribute);
         attrList.add(uidAttribute);
-        attrList.add(fromAttribute);
+        attrList.add(roleAttribute);
         mRtmClient.addOrUpdateLocalUserAttributes(attrList, null);
         sendChannelMessage();
         if (VideoCallRoomRole == VideoCallRoomRole_owner) {
@@ -581,7 +582,7 @@ public class CallActivity extends BaseActivity implements DuringCallEventHandler
                 tv_score_count.setText(String.format(getString(R.string.rating_score), (int) rating));
             }
         });
-        VideoCallRoomRole = getIntent().getIntExtra("role", 1);
+        VideoCallRoomRole = getIntent().getIntExtra("role", VideoCallRoomRole_owner);
         tv_count_down = (TextView) findViewById(R.id.tv_count_down);
         tv_resume = findViewById(R.id.tv_resume);
         rl_score = findViewById(R.id.rl_score);
@@ -621,9 +622,9 @@ public class CallActivity extends BaseActivity implements DuringCallEventHandler
                 if (tv_text.equals(getString(R.string.tv_start))) {
                     //开始面试
                     if (curQuestion.isFlag()) {
-                        setQuestionStatus(2);
+                        setQuestionStatus(NEXT_QUESTION_END);
                     } else {
-                        setQuestionStatus(1);
+                        setQuestionStatus(NEXT_QUESTION);
                     }
                     if (timer == null) {
                         timeCountdown();
@@ -731,12 +732,12 @@ public class CallActivity extends BaseActivity implements DuringCallEventHandler
         }
         if (minute > 0) {
             String m;
-            int minute1 = minute % 60;
+            int minuteOfHour = minute % 60;
             int hour = minute / 60;
-            if (minute1 >= 10) {
-                m = minute1 + "";
+            if (minuteOfHour >= 10) {
+                m = minuteOfHour + "";
             } else {
-                m = "0" + minute1;
+                m = "0" + minuteOfHour;
             }
             if (hour > 0) {
                 if (hour >= 10) {
@@ -1309,9 +1310,9 @@ public class CallActivity extends BaseActivity implements DuringCallEventHandler
         boolean muted;
 
         switch (type) {
-            case 13: { // connection error
+            case MyEngineEventHandler.EVENT_TYPE_ON_APP_ERROR: { // connection error
                 int subType = (int) data[0];
-                if (subType == 3) {
+                if (subType == MyEngineEventHandler.NO_CONNECTION_ERROR) {
                     String msg = getString(R.string.msg_connection_error);
                     notifyMessageChanged(new io.agora.openvcall.model.Message(new User(0, null), msg));
 
@@ -1320,14 +1321,14 @@ public class CallActivity extends BaseActivity implements DuringCallEventHandler
                 break;
             }
 
-            case 6: // remote video muted
+            case MyEngineEventHandler.EVENT_TYPE_ON_USER_VIDEO_MUTED: // remote video muted
                 peerUid = (int) data[0];
                 muted = (boolean) data[1];
 
                 doHideTargetView(peerUid, muted);
                 break;
 
-            case 7: // remote audio muted
+            case MyEngineEventHandler.EVENT_TYPE_ON_USER_AUDIO_MUTED: // remote audio muted
 
                 peerUid = (int) data[0];
                 muted = (boolean) data[1];
@@ -1339,7 +1340,7 @@ public class CallActivity extends BaseActivity implements DuringCallEventHandler
                 }
                 break;
 
-            case 8: // audio volume indication
+            case MyEngineEventHandler.EVENT_TYPE_ON_SPEAKER_STATS: // audio volume indication
                 IRtcEngineEventHandler.AudioVolumeInfo[] infos = (IRtcEngineEventHandler.AudioVolumeInfo[]) data[0];
 
                 HashMap<Integer, Integer> volume = new HashMap<>();
@@ -1355,7 +1356,7 @@ public class CallActivity extends BaseActivity implements DuringCallEventHandler
                 }
                 break;
 
-            case 10: // remote video stats
+            case MyEngineEventHandler.EVENT_TYPE_ON_USER_VIDEO_STATS: // remote video stats
                 IRtcEngineEventHandler.RemoteVideoStats remoteData = (IRtcEngineEventHandler.RemoteVideoStats) data[0];
                 int totalFrozenTime = remoteData.totalFrozenTime;
                 if ((totalFrozenTime - lastTotalFrozenTime) > 500) {
@@ -1366,21 +1367,21 @@ public class CallActivity extends BaseActivity implements DuringCallEventHandler
                 lastTotalFrozenTime = totalFrozenTime;
                 break;
 
-            case 9: // error
+            case MyEngineEventHandler.EVENT_TYPE_ON_AGORA_MEDIA_ERROR: // error
                 int error = (int) data[0];
                 String description = (String) data[1];
 
                 notifyMessageChanged(new io.agora.openvcall.model.Message(new User(0, null), error + " " + description));
                 break;
 
-            case 3: // channel message
+            case MyEngineEventHandler.EVENT_TYPE_ON_DATA_CHANNEL_MSG: // channel message
                 peerUid = (int) data[0];
                 byte[] content = (byte[]) data[1];
 
                 notifyMessageChanged(new io.agora.openvcall.model.Message(new User(peerUid, String.valueOf(peerUid)), new String(content)));
                 break;
 
-            case 18: // audio route changed
+            case MyEngineEventHandler.EVENT_TYPE_ON_AUDIO_ROUTE_CHANGED: // audio route changed
                 int routing = (int) data[0];
                 //扬声器状态恢复
                 notifyHeadsetPlugged(routing);
@@ -1438,7 +1439,7 @@ public class CallActivity extends BaseActivity implements DuringCallEventHandler
                     rtcEngine().setRemoteUserPriority(uid, io.agora.rtc.Constants.USER_PRIORITY_HIGH);
                     log.debug("setRemoteUserPriority USER_PRIORITY_HIGH " + mUidsList.size() + " " + (0xFFFFFFFFL & uid));
                 } else {
-                    rtcEngine().setRemoteUserPriority(uid, 100);
+                    rtcEngine().setRemoteUserPriority(uid, io.agora.rtc.Constants.USER_PRIORITY_NORMAL);
                     log.debug("setRemoteUserPriority USER_PRIORITY_NORANL " + mUidsList.size() + " " + (0xFFFFFFFFL & uid));
                 }
             }
@@ -1551,7 +1552,7 @@ public class CallActivity extends BaseActivity implements DuringCallEventHandler
                     rtcEngine().setRemoteUserPriority(tempUid, io.agora.rtc.Constants.USER_PRIORITY_HIGH);
                     log.debug("setRemoteUserPriority USER_PRIORITY_HIGH " + mUidsList.size() + " " + (tempUid & 0xFFFFFFFFL));
                 } else {
-                    rtcEngine().setRemoteUserPriority(tempUid, 100);
+                    rtcEngine().setRemoteUserPriority(tempUid, io.agora.rtc.Constants.USER_PRIORITY_NORMAL);
                     log.debug("setRemoteUserPriority USER_PRIORITY_NORANL " + mUidsList.size() + " " + (tempUid & 0xFFFFFFFFL));
                 }
             }
@@ -1599,9 +1600,9 @@ public class CallActivity extends BaseActivity implements DuringCallEventHandler
             @Override
             public void onSuccess(String response) {
                 JSONObject object = JSON.parseObject(response);
-                JSONObject object1 = object.getJSONObject("data");
-                if (object.getIntValue("code") == 0 && object1 != null) {
-                    curQuestion = JSON.parseObject(object1.toJSONString(), Question.class);
+                JSONObject data = object.getJSONObject("data");
+                if (object.getIntValue("code") == 0 && data != null) {
+                    curQuestion = JSON.parseObject(data.toJSONString(), Question.class);
                     if (curQuestion != null) {
                         tv_question.setText(curQuestion.getQuestion());
                         recLen = curQuestion.getQuestionTime();
@@ -1614,21 +1615,21 @@ public class CallActivity extends BaseActivity implements DuringCallEventHandler
                         }
                         if (!isStart) {
                             //即将开始
-                            setQuestionStatus(0);
+                            setQuestionStatus(NEXT_QUESTION_START);
                         } else if (curQuestion.isFlag()) {
                             if (timer == null) {
                                 timeCountdown();
                             }
-                            setQuestionStatus(2);
+                            setQuestionStatus(NEXT_QUESTION_END);
                         } else {
                             //显示倒计时
                             if (timer == null) {
                                 timeCountdown();
                             }
-                            setQuestionStatus(1);
+                            setQuestionStatus(NEXT_QUESTION);
                         }
                         if (NEXT_QUESTION_STATUS != NEXT_QUESTION_START) {
-                            sendQuestionMessage(object1);
+                            sendQuestionMessage(data);
                         }
                     }
                     logModel.setJson(response);
@@ -1652,26 +1653,26 @@ public class CallActivity extends BaseActivity implements DuringCallEventHandler
             return;
         }
         isLoading = true;
-        JSONObject object1 = new JSONObject();
-        object1.put("interviewRecordId", interviewRecordId);
-        object1.put("interviewerId", interviewerId);
-        object1.put("questionId", curQuestion.getId());
-        object1.put("score", (int) ratingBar.getRating());
-        object1.put("sort", curQuestion.getSort());
-        object1.put("role", VideoCallRoomRole);
+        JSONObject params = new JSONObject();
+        params.put("interviewRecordId", interviewRecordId);
+        params.put("interviewerId", interviewerId);
+        params.put("questionId", curQuestion.getId());
+        params.put("score", (int) ratingBar.getRating());
+        params.put("sort", curQuestion.getSort());
+        params.put("role", VideoCallRoomRole);
 
-        logModel.setJson(object1.toJSONString());
+        logModel.setJson(params.toJSONString());
         logModel.setMessage("获取下一题面试题！");
         saveRecordLog("");
 
-        ((AGApplication) getApplication()).getUIController().getNextQuestion(object1.toJSONString(), new UIController.CallBack() {
+        ((AGApplication) getApplication()).getUIController().getNextQuestion(params.toJSONString(), new UIController.CallBack() {
             @Override
             public void onSuccess(String response) {
                 JSONObject object = JSON.parseObject(response);
-                JSONObject object1 = object.getJSONObject("data");
-                if (object.getIntValue("code") == 0 && object1 != null) {
-                    curQuestion = JSON.parseObject(object1.toJSONString(), Question.class);
-                    sendQuestionMessage(object1);
+                JSONObject data = object.getJSONObject("data");
+                if (object.getIntValue("code") == 0 && data != null) {
+                    curQuestion = JSON.parseObject(data.toJSONString(), Question.class);
+                    sendQuestionMessage(data);
                     tv_question.setText(curQuestion.getQuestion());
                     if (notEmpty(curQuestion.getInspectionPoints())) {
                         tv_point.setText(String.format(getString(R.string.text_point), curQuestion.getInspectionPoints()));
@@ -1686,7 +1687,7 @@ public class CallActivity extends BaseActivity implements DuringCallEventHandler
 
                     if (curQuestion.isFlag()) {
                         isSkiped = true;
-                        setQuestionStatus(2);
+                        setQuestionStatus(NEXT_QUESTION_END);
                     }
                     tv_count_down.setTextColor(getColor(android.R.color.white));
                     logModel.setJson(response);
@@ -1753,14 +1754,14 @@ public class CallActivity extends BaseActivity implements DuringCallEventHandler
             return;
         }
         isLoading = true;
-        JSONObject object1 = new JSONObject();
-        object1.put("interviewRecordId", interviewRecordId);
-        object1.put("interviewerId", interviewerId);
-        object1.put("questionId", curQuestion.getId());
-        object1.put("score", (int) ratingBar.getRating());
-        object1.put("sort", curQuestion.getSort());
-        object1.put("role", VideoCallRoomRole);
-        ((AGApplication) getApplication()).getUIController().getNextQuestion(object1.toJSONString(), new UIController.CallBack() {
+        JSONObject params = new JSONObject();
+        params.put("interviewRecordId", interviewRecordId);
+        params.put("interviewerId", interviewerId);
+        params.put("questionId", curQuestion.getId());
+        params.put("score", (int) ratingBar.getRating());
+        params.put("sort", curQuestion.getSort());
+        params.put("role", VideoCallRoomRole);
+        ((AGApplication) getApplication()).getUIController().getNextQuestion(params.toJSONString(), new UIController.CallBack() {
             @Override
             public void onSuccess(String response) {
                 JSONObject object = JSON.parseObject(response);
@@ -1774,7 +1775,7 @@ public class CallActivity extends BaseActivity implements DuringCallEventHandler
                     }
                     if (curQuestion.isFlag()) {
                         //调起结束阶段(答题提前结束)
-                        setQuestionStatus(4);
+                        setQuestionStatus(NEXT_QUESTION_HIDDEN);
                     }
                 }
                 isLoading = false;
@@ -1786,7 +1787,7 @@ public class CallActivity extends BaseActivity implements DuringCallEventHandler
                 isLoading = false;
             }
         });
-        logModel.setJson(object1.toJSONString());
+        logModel.setJson(params.toJSONString());
         logModel.setMessage("副面试官评分！");
         saveRecordLog("");
     }
@@ -1817,13 +1818,13 @@ public class CallActivity extends BaseActivity implements DuringCallEventHandler
         });
     }
 
-    private boolean notEmpty(Object noEmpty) {
-        return noEmpty != null && !"".equals(noEmpty.toString().trim()) && !"null".equalsIgnoreCase(noEmpty.toString().trim()) && !"undefined".equalsIgnoreCase(noEmpty.toString().trim());
+    private boolean notEmpty(Object value) {
+        return value != null && !"".equals(value.toString().trim()) && !"null".equalsIgnoreCase(value.toString().trim()) && !"undefined".equalsIgnoreCase(value.toString().trim());
     }
 
-    private void secondToTime(TextView textView, int timeT) {
-        long minute = timeT / 60;//计算分钟
-        long second = timeT % 60;//计算秒
+    private void secondToTime(TextView textView, int totalSeconds) {
+        long minute = totalSeconds / 60;//计算分钟
+        long second = totalSeconds % 60;//计算秒
         textView.setText(String.format(getString(R.string.question_count_down), unitFormat(minute), unitFormat(second)));
     }
 

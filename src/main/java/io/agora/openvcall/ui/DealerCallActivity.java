@@ -44,6 +44,7 @@ import io.agora.openvcall.R;
 import io.agora.openvcall.model.BeforeCallEventHandler;
 import io.agora.openvcall.model.ConstantApp;
 import io.agora.openvcall.model.DuringCallEventHandler;
+import io.agora.openvcall.model.MyEngineEventHandler;
 import io.agora.openvcall.model.Question;
 import io.agora.openvcall.model.User;
 import io.agora.openvcall.ui.layout.DealerSmallVideoViewAdapter;
@@ -55,6 +56,7 @@ import io.agora.propeller.Constant;
 import io.agora.propeller.UIController;
 import io.agora.propeller.UserStatusData;
 import io.agora.propeller.ui.RecyclerItemClickListener;
+import io.agora.rtc.Constants;
 import io.agora.rtc.IRtcEngineEventHandler;
 import io.agora.rtc.RtcEngine;
 import io.agora.rtc.video.VideoCanvas;
@@ -189,7 +191,7 @@ public class DealerCallActivity extends BaseActivity implements DuringCallEventH
             }
         }
     };
-    int finalI = 0;
+    int managerRoundAnswered = 0;
     int answered;//已答复的成员数，每个成员的属性答复一次
     private RtmChannelListener mRtmChannelListener = new RtmChannelListener() {
 
@@ -718,7 +720,7 @@ public class DealerCallActivity extends BaseActivity implements DuringCallEventH
             public void onSuccess(List<RtmChannelMember> rtmChannelMembers) {
                 hasOwner = false;
                 firstManager = "";
-                finalI = 0;
+                managerRoundAnswered = 0;
                 if (VideoCallRoomRole == VideoCallRoomRole_manager) {
                     int member_count = rtmChannelMembers.size();
                     for (int i = 0; i < member_count; i++) {
@@ -738,21 +740,21 @@ public class DealerCallActivity extends BaseActivity implements DuringCallEventH
                                         }
                                     }
                                 }
-                                finalI++;
+                                managerRoundAnswered++;
                                 Message msg = new Message();
                                 msg.what = 7;
                                 msg.arg1 = member_count;
-                                msg.arg2 = finalI;
+                                msg.arg2 = managerRoundAnswered;
                                 handler.sendMessage(msg);
                             }
 
                             @Override
                             public void onFailure(ErrorInfo errorInfo) {
-                                finalI++;
+                                managerRoundAnswered++;
                                 Message msg = new Message();
                                 msg.what = 7;
                                 msg.arg1 = member_count;
-                                msg.arg2 = finalI;
+                                msg.arg2 = managerRoundAnswered;
                                 handler.sendMessage(msg);
                             }
                         });
@@ -1074,7 +1076,7 @@ public class DealerCallActivity extends BaseActivity implements DuringCallEventH
 
     public void onSwitchSpeakerClicked(View view) {
         RtcEngine rtcEngine = rtcEngine();
-        rtcEngine.setEnableSpeakerphone(mAudioRouting != 3);
+        rtcEngine.setEnableSpeakerphone(mAudioRouting != Constants.AUDIO_ROUTE_SPEAKERPHONE);
     }
 
     public void onFilterClicked(View view) {
@@ -1178,7 +1180,7 @@ public class DealerCallActivity extends BaseActivity implements DuringCallEventH
 
         final NormalDialog dialog = new NormalDialog(mContext);
         dialog.content(content)
-                .style(1)
+                .style(NormalDialog.STYLE_TWO)
                 .titleTextSize(23).show();
 
         dialog.setOnBtnClickL(
@@ -1252,7 +1254,7 @@ public class DealerCallActivity extends BaseActivity implements DuringCallEventH
     }
 
     private void doHideTargetView(int targetUid, boolean hide) {
-        status.put(targetUid, hide ? 1 : 0); // 1: video muted, 0: unmuted
+        status.put(targetUid, hide ? UserStatusData.VIDEO_MUTED : UserStatusData.DEFAULT_STATUS);
         UserStatusData bigBgUser = mGridVideoViewContainer.getItem(0);
 
         if (bigBgUser.mUid == targetUid) {
@@ -1457,14 +1459,14 @@ public class DealerCallActivity extends BaseActivity implements DuringCallEventH
         boolean muted;
 
         switch (type) {
-            case 3: { // data stream message from a peer
+            case MyEngineEventHandler.EVENT_TYPE_ON_DATA_CHANNEL_MSG: { // data stream message from a peer
                 peerUid = (Integer) data[0];
                 byte[] content = (byte[]) data[1];
                 notifyMessageChanged(new io.agora.openvcall.model.Message(new User(peerUid, String.valueOf(peerUid)), new String(content)));
                 break;
             }
 
-            case 6: { // peer video muted
+            case MyEngineEventHandler.EVENT_TYPE_ON_USER_VIDEO_MUTED: { // peer video muted
                 peerUid = (Integer) data[0];
                 muted = (Boolean) data[1];
 
@@ -1472,20 +1474,20 @@ public class DealerCallActivity extends BaseActivity implements DuringCallEventH
                 break;
             }
 
-            case 7: { // peer audio muted
+            case MyEngineEventHandler.EVENT_TYPE_ON_USER_AUDIO_MUTED: { // peer audio muted
                 peerUid = (Integer) data[0];
                 muted = (Boolean) data[1];
 
                 if (mLayoutType == LAYOUT_TYPE_DEFAULT) {
                     HashMap<Integer, Integer> status = new HashMap<>();
-                    status.put(peerUid, muted ? 2 : 0); // 2: audio muted, 0: unmuted
+                    status.put(peerUid, muted ? UserStatusData.AUDIO_MUTED : UserStatusData.DEFAULT_STATUS);
                     mGridVideoViewContainer.notifyUiChanged(mUidsList, config().mUid, status, null);
                 }
 
                 break;
             }
 
-            case 8: { // audio volume indication
+            case MyEngineEventHandler.EVENT_TYPE_ON_SPEAKER_STATS: { // audio volume indication
                 IRtcEngineEventHandler.AudioVolumeInfo[] infos = (IRtcEngineEventHandler.AudioVolumeInfo[]) data[0];
 
                 HashMap<Integer, Integer> volume = new HashMap<>();
@@ -1502,14 +1504,14 @@ public class DealerCallActivity extends BaseActivity implements DuringCallEventH
                 break;
             }
 
-            case 9: { // engine error
+            case MyEngineEventHandler.EVENT_TYPE_ON_AGORA_MEDIA_ERROR: { // engine error
                 int error = (Integer) data[0];
                 String description = (String) data[1];
                 notifyMessageChanged(new io.agora.openvcall.model.Message(new User(0, null), error + " " + description));
                 break;
             }
 
-            case 10: { // remote video stats
+            case MyEngineEventHandler.EVENT_TYPE_ON_USER_VIDEO_STATS: { // remote video stats
                 IRtcEngineEventHandler.RemoteVideoStats stats = (IRtcEngineEventHandler.RemoteVideoStats) data[0];
                 int totalFrozenTime = stats.totalFrozenTime;
                 // show the weak signal hint when the frozen time grew by more than 500 since the last stats
@@ -1522,9 +1524,9 @@ public class DealerCallActivity extends BaseActivity implements DuringCallEventH
                 break;
             }
 
-            case 13: { // application error
+            case MyEngineEventHandler.EVENT_TYPE_ON_APP_ERROR: { // application error
                 int subType = (Integer) data[0];
-                if (subType == 3) {
+                if (subType == MyEngineEventHandler.NO_CONNECTION_ERROR) {
                     String msg = getString(R.string.msg_connection_error);
                     notifyMessageChanged(new io.agora.openvcall.model.Message(new User(0, null), msg));
                     showLongToast(msg);
@@ -1532,7 +1534,7 @@ public class DealerCallActivity extends BaseActivity implements DuringCallEventH
                 break;
             }
 
-            case 18: { // audio route changed
+            case MyEngineEventHandler.EVENT_TYPE_ON_AUDIO_ROUTE_CHANGED: { // audio route changed
                 notifyHeadsetPlugged((Integer) data[0]);
                 break;
             }
@@ -1590,10 +1592,10 @@ public class DealerCallActivity extends BaseActivity implements DuringCallEventH
             if (config().mUid != uid) {
                 if (!setRemoteUserPriorityFlag) {
                     setRemoteUserPriorityFlag = true;
-                    rtcEngine().setRemoteUserPriority(uid, 50);
+                    rtcEngine().setRemoteUserPriority(uid, Constants.USER_PRIORITY_HIGH);
                     log.debug("setRemoteUserPriority USER_PRIORITY_HIGH " + mUidsList.size() + " " + (0xFFFFFFFFL & uid));
                 } else {
-                    rtcEngine().setRemoteUserPriority(uid, 100);
+                    rtcEngine().setRemoteUserPriority(uid, Constants.USER_PRIORITY_NORMAL);
                     log.debug("setRemoteUserPriority USER_PRIORITY_NORANL " + mUidsList.size() + " " + (0xFFFFFFFFL & uid));
                 }
             }
@@ -1717,10 +1719,10 @@ public class DealerCallActivity extends BaseActivity implements DuringCallEventH
         for (Integer tempUid : mUidsList.keySet()) {
             if (config().mUid != tempUid) {
                 if (tempUid == exceptUid) {
-                    rtcEngine().setRemoteUserPriority(tempUid, 50);
+                    rtcEngine().setRemoteUserPriority(tempUid, Constants.USER_PRIORITY_HIGH);
                     log.debug("setRemoteUserPriority USER_PRIORITY_HIGH " + mUidsList.size() + " " + (tempUid & 0xFFFFFFFFL));
                 } else {
-                    rtcEngine().setRemoteUserPriority(tempUid, 100);
+                    rtcEngine().setRemoteUserPriority(tempUid, Constants.USER_PRIORITY_NORMAL);
                     log.debug("setRemoteUserPriority USER_PRIORITY_NORANL " + mUidsList.size() + " " + (tempUid & 0xFFFFFFFFL));
                 }
             }
@@ -1736,7 +1738,7 @@ public class DealerCallActivity extends BaseActivity implements DuringCallEventH
         mAudioRouting = routing;
 
         ImageView iv = (ImageView) findViewById(R.id.switch_speaker_id);
-        if (mAudioRouting == 3) { // 3: speakerphone
+        if (mAudioRouting == Constants.AUDIO_ROUTE_SPEAKERPHONE) {
             iv.setImageResource(R.drawable.btn_speaker);
         } else {
             iv.setImageResource(R.drawable.btn_speaker_off);

@@ -49,6 +49,7 @@ import io.agora.openvcall.model.From;
 import io.agora.openvcall.model.ImContent;
 import io.agora.openvcall.model.ImMessage;
 import io.agora.openvcall.model.MeetingCallEventHandler;
+import io.agora.openvcall.model.MyEngineEventHandler;
 import io.agora.openvcall.model.RtmModel;
 import io.agora.openvcall.model.UserInfoData;
 import io.agora.openvcall.ui.fragment.BaseFragment;
@@ -104,7 +105,7 @@ public class MeetingCallActivity extends BaseActivity implements DuringCallEvent
     public static final int LAYOUT_TYPE_SMALL = 1;
 
     // 会议中角色
-    public int VideoCallRoomRole = 1;
+    public int VideoCallRoomRole = VideoCallRoomRole_owner;
     public static final int VideoCallRoomRole_owner = 1;
     public static final int VideoCallRoomRole_manager = 2;
     public static final int VideoCallRoomRole_member = 101;
@@ -128,7 +129,7 @@ public class MeetingCallActivity extends BaseActivity implements DuringCallEvent
 
     private volatile boolean mMixingAudio = false;
     private volatile boolean mShareScreen = false;
-    private volatile boolean isMShareScreen = false;
+    private volatile boolean mIsSharingScreen = false;
 
     private volatile boolean mFullScreen = false;
 
@@ -256,7 +257,7 @@ public class MeetingCallActivity extends BaseActivity implements DuringCallEvent
         tv_sign_status = findViewById(R.id.tv_sign_status);
         tv_single = findViewById(R.id.tv_single);
         evaluateStatus = getIntent().getStringExtra("evaluateStatus");
-        VideoCallRoomRole = getIntent().getIntExtra("role", 1);
+        VideoCallRoomRole = getIntent().getIntExtra("role", VideoCallRoomRole_owner);
         rl_share_screen = findViewById(R.id.rl_share_screen);
 
         main_frame = findViewById(R.id.main_frame);
@@ -668,7 +669,7 @@ public class MeetingCallActivity extends BaseActivity implements DuringCallEvent
                                     }
                                     if (rtmAttribute.getKey().equals("role")) {
                                         role = Integer.parseInt(rtmAttribute.getValue());
-                                        if (1 == role) {
+                                        if (VideoCallRoomRole_owner == role) {
                                             if (VideoCallRoomRole == VideoCallRoomRole_owner) {
                                                 VideoCallRoomRole = VideoCallRoomRole_member;
                                             }
@@ -731,7 +732,7 @@ public class MeetingCallActivity extends BaseActivity implements DuringCallEvent
     /***************************
      * @Describe：判断通话逻辑
      */
-    int finalI = 0;
+    int managerRoundAnswered = 0;
     ArrayList<String> memberIdList = new ArrayList<>();
 
     ArrayList<String> memberIdList_dealer = new ArrayList<>();
@@ -747,7 +748,7 @@ public class MeetingCallActivity extends BaseActivity implements DuringCallEvent
                 memberIdList_dealer.clear();
                 hasOwner = false;
                 firstManager = "";
-                finalI = 0;
+                managerRoundAnswered = 0;
                 if (rtmChannelMembers.size() > 0) {
                     getUserAttributes(oldManage, rtmChannelMembers, 0);
                 }
@@ -795,12 +796,12 @@ public class MeetingCallActivity extends BaseActivity implements DuringCallEvent
                     UserStatusData.ROLE_MAP.put(oldManage, VideoCallRoomRole_member);
                 }
 
-                finalI++;
+                managerRoundAnswered++;
 
                 Message msg = new Message();
                 msg.what = 7;
                 msg.arg1 = allItemCount;
-                msg.arg2 = finalI;
+                msg.arg2 = managerRoundAnswered;
                 handler.sendMessage(msg);
 
                 if (position + 1 < rtmChannelMembers.size()) {
@@ -811,11 +812,11 @@ public class MeetingCallActivity extends BaseActivity implements DuringCallEvent
 
             @Override
             public void onFailure(ErrorInfo errorInfo) {
-                finalI++;
+                managerRoundAnswered++;
                 Message msg = new Message();
                 msg.what = 7;
                 msg.arg1 = allItemCount;
-                msg.arg2 = finalI;
+                msg.arg2 = managerRoundAnswered;
                 handler.sendMessage(msg);
 
                 if (position + 1 < rtmChannelMembers.size()) {
@@ -832,7 +833,7 @@ public class MeetingCallActivity extends BaseActivity implements DuringCallEvent
         list.add(new RtmAttribute("displayName", Constant.displayName)); // 用户名称
         list.add(new RtmAttribute("role", String.valueOf(VideoCallRoomRole))); // 用户角色
         list.add(new RtmAttribute("avatar", Constant.avatar)); // 头像
-        list.add(new RtmAttribute("isShareScreen", isMShareScreen ? "1":"0"));
+        list.add(new RtmAttribute("isShareScreen", mIsSharingScreen ? "1":"0"));
         mRtmClient.addOrUpdateLocalUserAttributes(list, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
@@ -889,7 +890,7 @@ public class MeetingCallActivity extends BaseActivity implements DuringCallEvent
                 jsonObject.put("userId", userId);
                 jsonObject.put("displayName", Constant.displayName);
                 jsonObject.put("avatar", Constant.avatar);
-                jsonObject.put("isShareScreen", isMShareScreen ? "1":"0");
+                jsonObject.put("isShareScreen", mIsSharingScreen ? "1":"0");
                 sendChannelMessage(jsonObject.toJSONString());
             }
         });
@@ -1078,7 +1079,7 @@ public class MeetingCallActivity extends BaseActivity implements DuringCallEvent
             Log.e(TAG, "Screen share service started");
             // 通知其他人屏幕分享uid
 
-            isMShareScreen = true;
+            mIsSharingScreen = true;
             mShareScreen = true;
 
             runOnUiThread(new Runnable() {
@@ -1227,7 +1228,7 @@ public class MeetingCallActivity extends BaseActivity implements DuringCallEvent
     }
 
     private void hideLocalAudio(int uid, final boolean muted) {
-        audioStatus.put(uid, muted ? 2 : 0);
+        audioStatus.put(uid, muted ? UserStatusData.AUDIO_MUTED : UserStatusData.DEFAULT_STATUS);
         UserStatusData user = mGridVideoViewContainer.getItem(0);
 
         if (user.mUid == uid) {
@@ -1250,7 +1251,7 @@ public class MeetingCallActivity extends BaseActivity implements DuringCallEvent
     }
 
     private void doHideTargetView(int uid, final boolean hide) {
-        status.put(uid, hide ? 1 : 0);
+        status.put(uid, hide ? UserStatusData.VIDEO_MUTED : UserStatusData.DEFAULT_STATUS);
         UserStatusData user = mGridVideoViewContainer.getItem(0);
 
         if (user.mUid == uid) {
@@ -1323,10 +1324,10 @@ public class MeetingCallActivity extends BaseActivity implements DuringCallEvent
             return;
         }
         if (!mShareScreen) {
-            mSSClient.start(mContext, Constant.AGORA_APP_ID, accessToken, channelName, SCREEN_SHARE_UID, new VideoEncoderConfiguration(VideoEncoderConfiguration.VD_1280x720, VideoEncoderConfiguration.FRAME_RATE.FRAME_RATE_FPS_15, 0, VideoEncoderConfiguration.ORIENTATION_MODE.ORIENTATION_MODE_ADAPTIVE));
+            mSSClient.start(mContext, Constant.AGORA_APP_ID, accessToken, channelName, SCREEN_SHARE_UID, new VideoEncoderConfiguration(VideoEncoderConfiguration.VD_1280x720, VideoEncoderConfiguration.FRAME_RATE.FRAME_RATE_FPS_15, VideoEncoderConfiguration.STANDARD_BITRATE, VideoEncoderConfiguration.ORIENTATION_MODE.ORIENTATION_MODE_ADAPTIVE));
         } else {
             final NormalDialog dialog = new NormalDialog(mContext);
-            dialog.content(getString(R.string.meeting_finish_share_tip)).style(1).titleTextSize(23).show();
+            dialog.content(getString(R.string.meeting_finish_share_tip)).style(NormalDialog.STYLE_TWO).titleTextSize(23).show();
             dialog.setOnBtnClickL(new OnBtnClickL() {
                 @Override
                 public void onBtnClick() {
@@ -1337,7 +1338,7 @@ public class MeetingCallActivity extends BaseActivity implements DuringCallEvent
                 public void onBtnClick() {
                     dialog.dismiss();
                     mShareScreen = false;
-                    isMShareScreen = false;
+                    mIsSharingScreen = false;
                     mSSClient.stop(mContext);
                     rl_share_screen.setVisibility(View.INVISIBLE);
                     addOrUpdateAttributes();
@@ -1574,9 +1575,9 @@ public class MeetingCallActivity extends BaseActivity implements DuringCallEvent
     @Override
     public void onRemoteAudioStateChanged(final int uid, int state, int reason, int elapsed) {
         // 1：远端音频开始
-        if (state == 1) {
+        if (state == Constants.REMOTE_AUDIO_STATE_STARTING) {
             // mute off
-            if (audioStatus.get(uid) == 0) {
+            if (audioStatus.get(uid) == UserStatusData.DEFAULT_STATUS) {
                 return;
             }
 
@@ -1597,8 +1598,8 @@ public class MeetingCallActivity extends BaseActivity implements DuringCallEvent
         // 更新成员
         sendChannelMessage();
 
-        status.put(uid, 1);
-        audioStatus.put(uid, 2);
+        status.put(uid, UserStatusData.VIDEO_MUTED);
+        audioStatus.put(uid, UserStatusData.AUDIO_MUTED);
 
         if (uid != SCREEN_SHARE_UID) {
             doRenderRemoteUi(uid);
@@ -1612,7 +1613,7 @@ public class MeetingCallActivity extends BaseActivity implements DuringCallEvent
             doRenderRemoteUi(uid);
         }
         // cancel mute
-        if (status.get(uid) == 0) {
+        if (status.get(uid) == UserStatusData.DEFAULT_STATUS) {
             return;
         }
 
@@ -1754,28 +1755,28 @@ public class MeetingCallActivity extends BaseActivity implements DuringCallEvent
         boolean muted;
 
         switch (type) {
-            case 3: {
+            case MyEngineEventHandler.EVENT_TYPE_ON_DATA_CHANNEL_MSG: {
                 peerUid = (Integer) data[0];
                 byte[] bs = (byte[]) data[1];
                 break;
             }
 
             // 远端视频静音
-            case 6:
+            case MyEngineEventHandler.EVENT_TYPE_ON_USER_VIDEO_MUTED:
                 peerUid = (Integer) data[0];
                 muted = (Boolean) data[1];
                 doHideTargetView(peerUid, muted);
                 break;
 
             // 远端音频静音
-            case 7:
+            case MyEngineEventHandler.EVENT_TYPE_ON_USER_AUDIO_MUTED:
                 peerUid = (Integer) data[0];
                 muted = (Boolean) data[1];
                 hideLocalAudio(peerUid, muted);
                 break;
 
             // 音量提示
-            case 8:
+            case MyEngineEventHandler.EVENT_TYPE_ON_SPEAKER_STATS:
                 IRtcEngineEventHandler.AudioVolumeInfo[] infos = (IRtcEngineEventHandler.AudioVolumeInfo[]) data[0];
                 HashMap<Integer, Integer> volume = new HashMap<>();
                 for (IRtcEngineEventHandler.AudioVolumeInfo each : infos) {
@@ -1785,14 +1786,14 @@ public class MeetingCallActivity extends BaseActivity implements DuringCallEvent
                 }
                 break;
 
-            case 9: {
+            case MyEngineEventHandler.EVENT_TYPE_ON_AGORA_MEDIA_ERROR: {
                 peerUid = (Integer) data[0];
                 String mode = (String) data[1];
                 break;
             }
 
             // 远端视频统计，卡顿时提示信号差
-            case 10:
+            case MyEngineEventHandler.EVENT_TYPE_ON_USER_VIDEO_STATS:
                 IRtcEngineEventHandler.RemoteVideoStats stats = (IRtcEngineEventHandler.RemoteVideoStats) data[0];
                 int totalFrozenTime = stats.totalFrozenTime;
                 if (totalFrozenTime - lastTotalFrozenTime > 500) {
@@ -1805,9 +1806,9 @@ public class MeetingCallActivity extends BaseActivity implements DuringCallEvent
                 break;
 
             // 网络类型变化
-            case 13: {
+            case MyEngineEventHandler.EVENT_TYPE_ON_APP_ERROR: {
                 int subType = (Integer) data[0];
-                if (subType == 3) {
+                if (subType == MyEngineEventHandler.NO_CONNECTION_ERROR) {
                     String msg = getString(R.string.msg_connection_error);
                     Log.d(TAG, msg);
                 }
@@ -1815,7 +1816,7 @@ public class MeetingCallActivity extends BaseActivity implements DuringCallEvent
             }
 
             // 耳机插拔
-            case 18:
+            case MyEngineEventHandler.EVENT_TYPE_ON_AUDIO_ROUTE_CHANGED:
                 notifyHeadsetPlugged((Integer) data[0]);
                 break;
         }
@@ -1989,7 +1990,7 @@ public class MeetingCallActivity extends BaseActivity implements DuringCallEvent
                         // click small video view
                         final int clickUid = mSmallVideoViewAdapter.getUid(position);
 
-                        if (isMShareScreen) {
+                        if (mIsSharingScreen) {
                             return;
                         }
 

@@ -152,7 +152,7 @@ public class CallActivityTest {
         peerClients.get(0).logout(callback(done));
         await(() -> done.size() == 1);
         owner.leaveChannel();
-        await(() -> a.finalI == 2);
+        await(() -> a.managerRoundAnswered == 2);
         assertEquals("10", a.firstManager);
         peerClients.get(1).getUserAttributes("11", callback(done)); // answered after the screen's round
         await(() -> done.size() == 2);

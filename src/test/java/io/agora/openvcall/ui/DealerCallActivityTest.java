@@ -207,7 +207,7 @@ public class DealerCallActivityTest {
         peerRtm("2000", "2"); // listed, and answered, after me
         owner.logout(null);
         ownerEngine.leaveChannel();
-        await(() -> call.finalI == 2);
+        await(() -> call.managerRoundAnswered == 2);
         assertEquals("2000", call.firstManager);
     }
 
