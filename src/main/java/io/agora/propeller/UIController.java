@@ -28,7 +28,7 @@ public interface UIController {
     void saveRoomMessage(String data, CallBack callBack);
 
     void searchMember(Map<String, String> params, CallBack callBack);
-    void getRoomMessage(String UserId, String TalkResultId, CallBack callBack);
+    void getRoomMessage(String recordId, String roomId, CallBack callBack);
 
     void addMember(String data, CallBack callBack);
 

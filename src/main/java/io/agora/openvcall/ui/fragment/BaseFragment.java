@@ -31,7 +31,7 @@ public class BaseFragment extends Fragment {
     }
 
     public interface MuteButtonClickListener {
-        void muteAll(boolean muted, String member);
+        void muteAll(boolean muted, String uid);
     }
     public interface OnInviteClickListener {
         void invite(MemberModel memberModel);

@@ -305,8 +305,8 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                         uri = data.getData(); // 获取用户选择文件的URI
                         // getNewPath turns the picked URI into a local path under DMS_UPLOAD_PATH.
                         // An empty path uploads nothing, and any exception is only printed.
-                        String coursePath = Constant.DMS_UPLOAD_PATH;
-                        String filePath = FileUtils.getNewPath(mContext, coursePath, uri);
+                        String uploadDir = Constant.DMS_UPLOAD_PATH;
+                        String filePath = FileUtils.getNewPath(mContext, uploadDir, uri);
                         if (!TextUtils.isEmpty(filePath)) {
                             doUpload(FILE_TYPE.FILE_TYPE_FILE, filePath);
                         }
@@ -320,8 +320,8 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 }
                 try {
                     Uri uri = data.getData(); // 获取用户选择文件的URI
-                    String coursePath = Constant.DMS_UPLOAD_PATH;
-                    String filePath = FileUtils.getNewPath(mContext, coursePath, uri);
+                    String uploadDir = Constant.DMS_UPLOAD_PATH;
+                    String filePath = FileUtils.getNewPath(mContext, uploadDir, uri);
                     if (!TextUtils.isEmpty(filePath)) {
                         doUpload(FILE_TYPE.FILE_TYPE_IMAGE, filePath);
                     }
@@ -345,9 +345,9 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
                 // Expects {"fileUpload": {"id", "fileUrl", "fileName", "fileType", "fileEntity":
                 // {"fileSize", "fileMetaMap": {"width", "height"}}}}. A response without
                 // fileUpload, or no send listener, sends nothing.
-                JSONObject obj = JSON.parseObject(response);
-                if (obj.containsKey("fileUpload") && sendMessageListener != null) {
-                    JSONObject fileUpload = obj.getJSONObject("fileUpload");
+                JSONObject jsonObject = JSON.parseObject(response);
+                if (jsonObject.containsKey("fileUpload") && sendMessageListener != null) {
+                    JSONObject fileUpload = jsonObject.getJSONObject("fileUpload");
                     String dmsId = fileUpload.getString("id");
                     String fileUrl = fileUpload.getString("fileUrl");
                     String fileName = fileUpload.getString("fileName");

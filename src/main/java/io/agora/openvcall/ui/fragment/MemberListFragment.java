@@ -143,7 +143,7 @@ public class MemberListFragment extends BaseFragment{
      * mute_btn is only assigned in onViewCreated, so this must not be called before the view
      * exists.
      */
-    public void showMuteBtn(int visible){
-        mute_btn.setVisibility(visible);
+    public void showMuteBtn(int visibility){
+        mute_btn.setVisibility(visibility);
     }
 }

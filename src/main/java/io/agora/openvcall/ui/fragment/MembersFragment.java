@@ -135,12 +135,12 @@ public class MembersFragment extends BaseFragment implements View.OnClickListene
         //查询成员
         ((AGApplication) Objects.requireNonNull(getActivity()).getApplication()).getUIController().searchMember(params, new UIController.CallBack() {
             @Override
-            public void onSuccess(String str) {
+            public void onSuccess(String response) {
                 // The previous results are cleared before parsing, so a new response never adds to
                 // an older one.
                 searchMembers.clear();
 
-                JSONObject jsonObject = JSON.parseObject(str);
+                JSONObject jsonObject = JSON.parseObject(response);
                 if (jsonObject.getIntValue("code") == 0){
 
                     ArrayList<MemberModel> members = (ArrayList<MemberModel>) JSON.parseArray(jsonObject.getString("data"), MemberModel.class);
@@ -227,10 +227,9 @@ public class MembersFragment extends BaseFragment implements View.OnClickListene
         }
     }
     /**
-     * These ids equal MEETING_YES and MEETING_NO, and their order decides the page index each list
-     * is pushed to.
+     * The order of these ids decides the page index each list is pushed to.
      */
-    private String[] ids = {"1","2"};
+    private String[] ids = {MemberListFragment.MEETING_YES, MemberListFragment.MEETING_NO};
     private void initTabAndPager() {
         String[] tabs = {getString(R.string.in_meeting),getString(R.string.not_in)};
         initNewsViewPage();
@@ -263,9 +262,9 @@ public class MembersFragment extends BaseFragment implements View.OnClickListene
             MemberListFragment fragment = MemberListFragment.newInstance(ids[i]);
             fragment.setMuteButtonClickListener(new MuteButtonClickListener() {
                 @Override
-                public void muteAll(boolean flag,String uid) {
+                public void muteAll(boolean isMute,String uid) {
                     if (muteButtonClickListener != null)
-                        muteButtonClickListener.muteAll(flag,uid);
+                        muteButtonClickListener.muteAll(isMute,uid);
                 }
             });
 
@@ -289,25 +288,25 @@ public class MembersFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void addMember(MemberModel memberModel,boolean isAll){
-        JSONObject jsonObject1 = new JSONObject();
+        JSONObject requestBody = new JSONObject();
         String[] userCodes = new String[1];
         userCodes[0] = memberModel.getUserCode();
         // The API takes addUserCode as an array, here with exactly one entry.
-        jsonObject1.put("addUserCode",userCodes);
-        jsonObject1.put("recordId",talkRecordId);
-        jsonObject1.put("roomId",talkRoomId);
+        requestBody.put("addUserCode",userCodes);
+        requestBody.put("recordId",talkRecordId);
+        requestBody.put("roomId",talkRoomId);
         //添加参会人
-        ((AGApplication) Objects.requireNonNull(getActivity()).getApplication()).getUIController().addMember(JSON.toJSONString(jsonObject1), new UIController.CallBack() {
+        ((AGApplication) Objects.requireNonNull(getActivity()).getApplication()).getUIController().addMember(JSON.toJSONString(requestBody), new UIController.CallBack() {
             @Override
-            public void onSuccess(String str) {
-                JSONObject jsonObject = JSON.parseObject(str);
+            public void onSuccess(String response) {
+                JSONObject jsonObject = JSON.parseObject(response);
                 if (jsonObject.getIntValue("code") == 0){
                     showLongToast(getString(R.string.invite_success));
                     if (isAll) {
                         //发送邀请消息
-                        JSONObject jsonObject2 = new JSONObject();
-                        jsonObject2.put("rtm_type", "invite");
-                        ((MeetingCallActivity) Objects.requireNonNull(getActivity())).sendChannelMessage(jsonObject2.toJSONString());
+                        JSONObject inviteMessage = new JSONObject();
+                        inviteMessage.put("rtm_type", "invite");
+                        ((MeetingCallActivity) Objects.requireNonNull(getActivity())).sendChannelMessage(inviteMessage.toJSONString());
                         //查询参会人视图
                         MembersFragment.this.getAllMembers();
                     }
@@ -334,13 +333,13 @@ public class MembersFragment extends BaseFragment implements View.OnClickListene
                 ((AGApplication) Objects.requireNonNull(getActivity()).getApplication()).getUIController()
                         .getTalkMembers(talkRecordId, new UIController.CallBack() {
                             @Override
-                            public void onSuccess(String str) {
+                            public void onSuccess(String response) {
                                 // This is cleared again inside the callback. If onResume and
                                 // getAllMembers both start requests, the later response replaces
                                 // the list rather than adding duplicates.
                                 allMembers.clear();
                                 try {
-                                    JSONObject jsonObject = JSON.parseObject(str);
+                                    JSONObject jsonObject = JSON.parseObject(response);
                                     JSONObject jsonObjectData = jsonObject.getJSONObject("data");
                                     if (jsonObjectData != null && jsonObject.getIntValue("code") == 0) {
                                         ArrayList<MemberModel> presenterList = (ArrayList<MemberModel>) JSON.parseArray(jsonObjectData.getString("presenterList"), MemberModel.class);
@@ -393,7 +392,7 @@ public class MembersFragment extends BaseFragment implements View.OnClickListene
 
             // The mute-all button is only shown when the ROLE_MAP entry under "0" equals 1. This
             // method never hides it again.
-            if (Integer.valueOf(1).equals(UserStatusData.ROLE_MAP.get("0")))
+            if (Integer.valueOf(MeetingCallActivity.VideoCallRoomRole_owner).equals(UserStatusData.ROLE_MAP.get("0")))
                 ((MemberListFragment) pages.get(0)).showMuteBtn(View.VISIBLE);
         }
     }
@@ -401,7 +400,7 @@ public class MembersFragment extends BaseFragment implements View.OnClickListene
         // Every pass starts from "not joined" with role 101. A member who left the channel is then
         // listed as not joined, not kept at a stale state.
         memberModel.setJoined(false);
-        memberModel.setRoleCode(101);
+        memberModel.setRoleCode(MeetingCallActivity.VideoCallRoomRole_member);
 
         HashMap<Integer,SurfaceView> mUidsList = ((MeetingCallActivity) Objects.requireNonNull(getActivity())).mUidsList;
         Set<Integer> uIds = mUidsList.keySet();
@@ -412,8 +411,8 @@ public class MembersFragment extends BaseFragment implements View.OnClickListene
             if (MeetingCallActivity.SCREEN_SHARE_UID.equals(uid))
                 continue;
             // uid 按无符号数转为字符串
-            final long l = uid & 0xffffffffL;
-            final String muid = String.valueOf(l);
+            final long unsignedUid = uid & 0xffffffffL;
+            final String muid = String.valueOf(unsignedUid);
             final HashMap<Integer, Integer> audioStatus = ((MeetingCallActivity) Objects.requireNonNull(getActivity())).audioStatus;
             UserInfoData userInfoData = ((MeetingCallActivity) Objects.requireNonNull(getActivity())).userInfo.get(muid);
             // A member is matched by memberId against userInfo's userId, not by userCode. The

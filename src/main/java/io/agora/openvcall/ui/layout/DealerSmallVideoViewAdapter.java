@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.SurfaceView;
 
 import io.agora.openvcall.R;
+import io.agora.openvcall.ui.DealerCallActivity;
 import io.agora.propeller.UserStatusData;
 
 import java.util.HashMap;
@@ -26,9 +27,9 @@ public class DealerSmallVideoViewAdapter extends SmallVideoViewAdapter {
             return null;
         }
         switch (role) {
-            case 1:
+            case DealerCallActivity.VideoCallRoomRole_owner:
                 return mActivity.getString(R.string.role_owner);
-            case 2:
+            case DealerCallActivity.VideoCallRoomRole_manager:
                 return mActivity.getString(R.string.role_manager);
             default:
                 return null;

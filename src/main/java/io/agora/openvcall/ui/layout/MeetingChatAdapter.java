@@ -52,12 +52,12 @@ public class MeetingChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         } else {
             v = (ViewGroup) mInflater.inflate(R.layout.item_meeting_chat_right, parent, false);
         }
-        return new MaterialHolder(v);
+        return new ChatHolder(v);
     }
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        MaterialHolder myHolder = (MaterialHolder) holder;
+        ChatHolder myHolder = (ChatHolder) holder;
         RtmModel message = list.get(position);
         // Any exception while binding, such as a message with no sender or content, is printed and
         // leaves the row partly filled, with no content shown and nothing to open.
@@ -110,7 +110,7 @@ public class MeetingChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // ratio is height over width. With a 1080 px screen, an 800x400 image becomes
                 // 540x270 and a 400x800 image becomes 270x540. If the width is 0 and the height is
                 // not, the ratio is infinite and the view width becomes 0.
-                float ratio = (float) h / w;
+                float ratio = h / w;
                 ViewGroup.LayoutParams para;
                 para = myHolder.iv_pic.getLayoutParams();
                 // Fit the image into half the screen width, keeping its aspect ratio
@@ -149,10 +149,10 @@ public class MeetingChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         String fileUrl = message.getMessage().getContent().getFileUrl();
                         String iDocViewUrl = getIDocViewUrl(fileUrl);
                         if (!TextUtils.isEmpty(iDocViewUrl)) {
-                            Intent i = new Intent();
-                            i.putExtra("URL", iDocViewUrl);
-                            i.putExtra("isShowTitle", true);
-                            ((AGApplication) mContext.getApplication()).getUIController().startWebViewActivity(mContext, i);
+                            Intent intent = new Intent();
+                            intent.putExtra("URL", iDocViewUrl);
+                            intent.putExtra("isShowTitle", true);
+                            ((AGApplication) mContext.getApplication()).getUIController().startWebViewActivity(mContext, intent);
                         }
                     }
                 }
@@ -165,10 +165,10 @@ public class MeetingChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     if (!TextUtils.isEmpty(fileUrl)) {
                         String iDocViewUrl = getIDocViewUrl(fileUrl);
                         if (!TextUtils.isEmpty(iDocViewUrl)) {
-                            Intent i = new Intent();
-                            i.putExtra("URL", iDocViewUrl);
-                            i.putExtra("isShowTitle", true);
-                            ((AGApplication) mContext.getApplication()).getUIController().startWebViewActivity(mContext, i);
+                            Intent intent = new Intent();
+                            intent.putExtra("URL", iDocViewUrl);
+                            intent.putExtra("isShowTitle", true);
+                            ((AGApplication) mContext.getApplication()).getUIController().startWebViewActivity(mContext, intent);
                         }
                     }
                 }
@@ -209,7 +209,7 @@ public class MeetingChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         return list.size();
     }
 
-    public static class MaterialHolder extends RecyclerView.ViewHolder {
+    public static class ChatHolder extends RecyclerView.ViewHolder {
         public final ImageView iv_avatar;
         public final TextView tv_display_name;
         public final TextView tv_send_time;
@@ -217,7 +217,7 @@ public class MeetingChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public final TextView tv_link;
         public final ImageView iv_pic;
 
-        public MaterialHolder(View v) {
+        public ChatHolder(View v) {
             super(v);
             iv_avatar = (ImageView) v.findViewById(R.id.iv_avatar);
             tv_display_name = (TextView) v.findViewById(R.id.tv_display_name);
@@ -233,7 +233,7 @@ public class MeetingChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         mContext = activity;
         this.list = new ArrayList<>();
         // Screen width is read once here, and image messages are sized against half of it.
-        width = (float) ViewUtil.getScreenWidth(mContext);
+        width = ViewUtil.getScreenWidth(mContext);
     }
 
     /**

@@ -49,12 +49,12 @@ public class MeetingMaterialAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             @Override
             public void onClick(View v) {
                 // An empty or null file URL yields "", so no activity starts.
-                String fileUrl = getIDocViewUrl(file.getFileUrl());
-                if (!TextUtils.isEmpty(fileUrl)) {
-                    Intent i = new Intent();
-                    i.putExtra("URL", fileUrl);
-                    i.putExtra("isShowTitle", true);
-                    ((AGApplication) mContext.getApplication()).getUIController().startWebViewActivity(mContext, i);
+                String iDocViewUrl = getIDocViewUrl(file.getFileUrl());
+                if (!TextUtils.isEmpty(iDocViewUrl)) {
+                    Intent intent = new Intent();
+                    intent.putExtra("URL", iDocViewUrl);
+                    intent.putExtra("isShowTitle", true);
+                    ((AGApplication) mContext.getApplication()).getUIController().startWebViewActivity(mContext, intent);
                 }
             }
         });

@@ -16,6 +16,8 @@ import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 
 import io.agora.openvcall.R;
 import io.agora.openvcall.model.MemberModel;
+import io.agora.openvcall.ui.MeetingCallActivity;
+import io.agora.openvcall.ui.fragment.MemberListFragment;
 import io.agora.propeller.Constant;
 import io.agora.propeller.UserStatusData;
 
@@ -38,15 +40,15 @@ public class MeetingMemberAdapter extends RecyclerView.Adapter<RecyclerView.View
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         ViewGroup v = (ViewGroup) mInflater.inflate(R.layout.item_meeting_member, parent, false);
-        return new MaterialHolder(v);
+        return new MemberHolder(v);
     }
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        MaterialHolder myHolder = (MaterialHolder) holder;
+        MemberHolder myHolder = (MemberHolder) holder;
         MemberModel memberModel = memberList.get(position);
         // meetingType must not be null, since equals is called on it.
-        if (meetingType.equals("1")) {
+        if (meetingType.equals(MemberListFragment.MEETING_YES)) {
             myHolder.tv_role.setVisibility(View.VISIBLE);
             myHolder.iv_voice.setVisibility(View.VISIBLE);
             myHolder.tv_status.setVisibility(View.GONE);
@@ -77,7 +79,7 @@ public class MeetingMemberAdapter extends RecyclerView.Adapter<RecyclerView.View
         myHolder.tv_userName.setText(memberModel.getEmpName());
         // Runs after the meeting-type block and overrides its role and status visibility. Role
         // code 1 shows the role tag, and any other code shows the status label.
-        if (1 == memberModel.getRoleCode()) {
+        if (MeetingCallActivity.VideoCallRoomRole_owner == memberModel.getRoleCode()) {
             myHolder.tv_role.setVisibility(View.VISIBLE);
             myHolder.tv_status.setVisibility(View.GONE);
         } else {
@@ -86,7 +88,7 @@ public class MeetingMemberAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
 
         // For type "3", getRoleCodes must not be null.
-        if (meetingType.equals("3")) {
+        if (meetingType.equals(MemberListFragment.MEETING_SEARCH)) {
             myHolder.iv_avatar.setVisibility(View.GONE);
             myHolder.tv_status.setVisibility(View.GONE);
             myHolder.tv_mail.setVisibility(View.VISIBLE);
@@ -121,10 +123,10 @@ public class MeetingMemberAdapter extends RecyclerView.Adapter<RecyclerView.View
         myHolder.iv_voice.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Integer status = UserStatusData.ROLE_MAP.get("0");
+                Integer localRole = UserStatusData.ROLE_MAP.get("0");
                 // Muting goes ahead only when ROLE_MAP's "0" entry is 1, or when the tapped
                 // member's uid is 0.
-                if (Integer.valueOf(1).equals(status) || memberModel.getUid()==0) {
+                if (Integer.valueOf(MeetingCallActivity.VideoCallRoomRole_owner).equals(localRole) || memberModel.getUid()==0) {
                     if (muteClickListener != null) {
                         // uid is passed as an unsigned 32-bit value
                         String uid = String.valueOf(memberModel.getUid() & 0xFFFFFFFFL);
@@ -155,7 +157,7 @@ public class MeetingMemberAdapter extends RecyclerView.Adapter<RecyclerView.View
         return memberList.size();
     }
 
-    public static class MaterialHolder extends RecyclerView.ViewHolder {
+    public static class MemberHolder extends RecyclerView.ViewHolder {
         public final ImageView iv_avatar;
         public final TextView tv_userName;
         public final TextView tv_role;
@@ -164,7 +166,7 @@ public class MeetingMemberAdapter extends RecyclerView.Adapter<RecyclerView.View
         public final TextView tv_invite;
         public final ImageView iv_voice;
 
-        public MaterialHolder(View v) {
+        public MemberHolder(View v) {
             super(v);
             iv_avatar = (ImageView) v.findViewById(R.id.iv_avatar);
             tv_userName = (TextView) v.findViewById(R.id.tv_userName);

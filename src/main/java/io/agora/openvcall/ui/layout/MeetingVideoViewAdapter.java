@@ -2,6 +2,7 @@ package io.agora.openvcall.ui.layout;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.SurfaceView;
 import android.view.View;
@@ -121,7 +122,7 @@ public abstract class MeetingVideoViewAdapter extends RecyclerView.Adapter<Recyc
         customizedInit(uids, true);
     }
 
-    public abstract void notifyUiChanged(HashMap<Integer, SurfaceView> uids, int uid, HashMap<Integer, Integer> audioStatus, HashMap<Integer, Integer> videoStatus);
+    public abstract void notifyUiChanged(HashMap<Integer, SurfaceView> uids, int uid, HashMap<Integer, Integer> status, HashMap<Integer, Integer> volume);
 
     protected abstract void customizedInit(HashMap<Integer, SurfaceView> uids, boolean init);
 
@@ -150,12 +151,12 @@ public abstract class MeetingVideoViewAdapter extends RecyclerView.Adapter<Recyc
 
             if (user.mUid == mExceptedUid) {
                 target.setBackgroundColor(mContext.getColor(android.R.color.transparent));
-                ((VideoHolder) holder).ll_big.setVisibility(View.VISIBLE);
-                ((VideoHolder) holder).ll_small.setVisibility(View.GONE);
+                myHolder.ll_big.setVisibility(View.VISIBLE);
+                myHolder.ll_small.setVisibility(View.GONE);
             } else {
                 target.setBackground(ContextCompat.getDrawable(mContext, R.drawable.stroke_bg_white));
-                ((VideoHolder) holder).ll_big.setVisibility(View.GONE);
-                ((VideoHolder) holder).ll_small.setVisibility(View.VISIBLE);
+                myHolder.ll_big.setVisibility(View.GONE);
+                myHolder.ll_small.setVisibility(View.VISIBLE);
             }
 
             // addView throws IllegalStateException if target still has a parent, so it is detached
@@ -170,15 +171,15 @@ public abstract class MeetingVideoViewAdapter extends RecyclerView.Adapter<Recyc
         // current time and ends the bind early.
         if (user.mStatus != null) {
             // 设置视频 / 音频枷锁
-            if ((user.mStatus & 1) != 0) {
+            if ((user.mStatus & UserStatusData.VIDEO_MUTED) != 0) {
                 myHolder.mAvatar.setVisibility(View.VISIBLE);
                 myHolder.mMaskView.setBackgroundColor(mContext.getResources().getColor(android.R.color.darker_gray));
             } else {
                 myHolder.mAvatar.setVisibility(View.GONE);
-                myHolder.mMaskView.setBackgroundColor(0x00000000);
+                myHolder.mMaskView.setBackgroundColor(Color.TRANSPARENT);
             }
 
-            if ((user.mStatus & 2) != 0) {
+            if ((user.mStatus & UserStatusData.AUDIO_MUTED) != 0) {
                 myHolder.mIndicator.setTag(System.currentTimeMillis());
                 return;
             } else {
@@ -223,7 +224,7 @@ public abstract class MeetingVideoViewAdapter extends RecyclerView.Adapter<Recyc
         Glide.with(mContext).load(avatarUrl).error(R.drawable.avatar_man).into(myHolder.mAvatar);
 
         //判断用户是否是管理员
-        if (UserStatusData.ROLE_MAP.containsKey(uid) && UserStatusData.ROLE_MAP.get(uid) == 1) {
+        if (UserStatusData.ROLE_MAP.containsKey(uid) && UserStatusData.ROLE_MAP.get(uid) == MeetingCallActivity.VideoCallRoomRole_owner) {
             myHolder.role.setVisibility(View.VISIBLE);
             myHolder.role_s.setVisibility(View.VISIBLE);
         } else {

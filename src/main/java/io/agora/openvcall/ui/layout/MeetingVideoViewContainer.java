@@ -51,20 +51,19 @@ public class MeetingVideoViewContainer extends RecyclerView {
     }
 
     /**
-     * Shows the user of uids (uid, the big user) with its video status; third is passed on as the
-     * volumes.
+     * Shows the user of uids (uid, the big user) with its video status and volumes.
      */
     public void notifyUiChanged(HashMap<Integer, SurfaceView> uids, int uid, HashMap<Integer, Integer> status,
-                                HashMap<Integer, Integer> audioStatus, HashMap<Integer, Integer> third) {
+                                HashMap<Integer, Integer> audioStatus, HashMap<Integer, Integer> volume) {
         mAdapter.setAudioStatus(audioStatus);
-        mAdapter.notifyUiChanged(uids, uid, status, third);
+        mAdapter.notifyUiChanged(uids, uid, status, volume);
     }
 
     /**
      * The screen calls this while the big user stays the same: only its states change.
      */
     public void notifyUiChangedOnlyData(HashMap<Integer, SurfaceView> uids, int uid, HashMap<Integer, Integer> status,
-                                        HashMap<Integer, Integer> audioStatus, HashMap<Integer, Integer> third) {
-        notifyUiChanged(uids, uid, status, audioStatus, third);
+                                        HashMap<Integer, Integer> audioStatus, HashMap<Integer, Integer> volume) {
+        notifyUiChanged(uids, uid, status, audioStatus, volume);
     }
 }
