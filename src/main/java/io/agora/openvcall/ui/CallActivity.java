@@ -265,7 +265,7 @@ public class CallActivity extends BaseActivity implements DuringCallEventHandler
     private final int NEXT_QUESTION_SCORE = 3;//评分
     private final int NEXT_QUESTION_HIDDEN = 4;//面试结束
     private final int NEXT_QUESTION_CANDIDATE = 5;//面试者
-    private int NEXT_QUESTION_STATUS = NEXT_QUESTION_START;
+    private int questionStatus = NEXT_QUESTION_START;
 
     private void initRTM() {
         try {
@@ -492,7 +492,7 @@ public class CallActivity extends BaseActivity implements DuringCallEventHandler
 
     private void sendQuestionMessage() {
         if (VideoCallRoomRole == VideoCallRoomRole_owner) {
-            if (curQuestion != null && NEXT_QUESTION_STATUS != NEXT_QUESTION_START) {
+            if (curQuestion != null && questionStatus != NEXT_QUESTION_START) {
                 JSONObject object = JSON.parseObject(JSON.toJSONString(curQuestion));
                 object.put("rtm_type", "switch_question");
                 sendChannelMessage(object.toJSONString());
@@ -702,14 +702,14 @@ public class CallActivity extends BaseActivity implements DuringCallEventHandler
                 if (call_recLen <= 0) {
                     call_timer.cancel();
                     if (VideoCallRoomRole == VideoCallRoomRole_owner && curQuestion != null) {
-                        if (NEXT_QUESTION_STATUS == NEXT_QUESTION) {//等待评分
+                        if (questionStatus == NEXT_QUESTION) {//等待评分
                             setQuestionStatus(NEXT_QUESTION_SCORE);
-                        } else if (NEXT_QUESTION_STATUS == NEXT_QUESTION_START) {//面试结束
+                        } else if (questionStatus == NEXT_QUESTION_START) {//面试结束
                             setQuestionStatus(NEXT_QUESTION_HIDDEN);
                         }
                     }
                 } else if (call_recLen == skipPoint) {//切换下一题
-                    if (!isSkiped && VideoCallRoomRole == VideoCallRoomRole_owner && NEXT_QUESTION_STATUS != NEXT_QUESTION_END) {
+                    if (!isSkiped && VideoCallRoomRole == VideoCallRoomRole_owner && questionStatus != NEXT_QUESTION_END) {
                         getNextQuestion();
                     }
                 }
@@ -1628,7 +1628,7 @@ public class CallActivity extends BaseActivity implements DuringCallEventHandler
                             }
                             setQuestionStatus(NEXT_QUESTION);
                         }
-                        if (NEXT_QUESTION_STATUS != NEXT_QUESTION_START) {
+                        if (questionStatus != NEXT_QUESTION_START) {
                             sendQuestionMessage(data);
                         }
                     }
@@ -1706,7 +1706,7 @@ public class CallActivity extends BaseActivity implements DuringCallEventHandler
     }
 
     private void setQuestionStatus(int status) {
-        NEXT_QUESTION_STATUS = status;
+        questionStatus = status;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

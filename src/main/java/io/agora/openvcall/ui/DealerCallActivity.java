@@ -261,7 +261,7 @@ public class DealerCallActivity extends BaseActivity implements DuringCallEventH
     private final int NEXT_QUESTION_SCORE = 3;
     private final int NEXT_QUESTION_HIDDEN = 4;
     private final int NEXT_QUESTION_CANDIDATE = 5;
-    private int NEXT_QUESTION_STATUS = 0;
+    private int questionStatus = NEXT_QUESTION_START;
     private Question curQuestion;
     boolean hasOwner;
     String firstManager;
@@ -823,7 +823,7 @@ public class DealerCallActivity extends BaseActivity implements DuringCallEventH
 
     private void sendQuestionMessage() {
         if (VideoCallRoomRole == VideoCallRoomRole_owner) {
-            if (curQuestion != null && NEXT_QUESTION_STATUS != NEXT_QUESTION_START) {
+            if (curQuestion != null && questionStatus != NEXT_QUESTION_START) {
                 JSONObject object = JSON.parseObject(JSON.toJSONString(curQuestion));
                 object.put("rtm_type", "switch_question");
             }
@@ -840,7 +840,7 @@ public class DealerCallActivity extends BaseActivity implements DuringCallEventH
     }
 
     private void setQuestionStatus(int status) {
-        this.NEXT_QUESTION_STATUS = status;
+        this.questionStatus = status;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1796,7 +1796,7 @@ public class DealerCallActivity extends BaseActivity implements DuringCallEventH
                             }
                         }
 
-                        if (NEXT_QUESTION_STATUS != NEXT_QUESTION_START) {
+                        if (questionStatus != NEXT_QUESTION_START) {
 
                             sendQuestionMessage(data);
                         }
